@@ -1,0 +1,281 @@
+package com.zenvovio.chathu5.chat;
+
+import android.app.Activity;
+import android.graphics.Color;
+
+import com.zenvovio.chathu5.ChathuStartActivity;
+import com.zenvovio.chathu5.R;
+import com.zenvovio.chathu5.chat.model.UserRecord;
+import com.zenvovio.chathu5.items.ChatMessage;
+import com.zenvovio.chathu5.items.adapter.ChatMessageAdapter;
+import com.zenvovio.chathu5.util.TextNormalizer;
+import com.twotoasters.jazzylistview.JazzyListView;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public class ChatRoomManager extends UserDirectory{
+    public static ArrayList<String> searchUsers(String text)
+    {
+        ArrayList<ChatMessage> messages2 = new ArrayList<ChatMessage>();
+        final ChatMessageAdapter adapter = new ChatMessageAdapter(null, ChathuStartActivity.context, R.layout.rtbs_list_adapter, R.list_itemx.label, R.list_itemx.age, messages2 ,true);
+
+        final ArrayList<String> searchUsers = new ArrayList<String>();
+        final JazzyListView listView = (JazzyListView) ((Activity)ChathuStartActivity.context).findViewById(R.id.listViewSearch);
+        listView.setTransitionEffect(new com.twotoasters.jazzylistview.a.c());
+
+        int start = ChatScreen.spinnerOne.getSelectedItemPosition();
+        int end = ChatScreen.spinnerTwo.getSelectedItemPosition();
+        int type = ChatScreen.spinnerThree.getSelectedItemPosition();
+
+        final String sex = ChatConfig.accessLevels[type];
+        final String sexTitleString = ChatScreen.spinnerThree.getSelectedItem().toString();
+
+        for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
+            Object obj = entry.getValue();
+            UserRecord ue = (UserRecord)obj;
+            String lowerUN = TextNormalizer.normalizeForSearch(ue.getName());
+
+            if(lowerUN.indexOf(text)>-1)
+            {
+                String uN = ue.getName();
+                String sex2 = ue.getGender();
+
+                int level = ue.getGroup();
+                byte access = ue.getLevel();
+
+                boolean isIgnored = ue.isMarked();
+
+                if(sex.equals("moder"))
+                {
+                    if(uN.toLowerCase().contains("moder"))
+                    {
+                        int foregroundColor = 0;
+                        if(level==0) foregroundColor = Color.rgb(153, 189, 226);
+                        if(level==1) foregroundColor = Color.rgb(238,238,238);
+                        if(level==2) foregroundColor = Color.rgb(134,169,205);
+                        if(level==3) foregroundColor = Color.rgb(184, 179, 150);
+
+                        int textColor = 0;
+                        if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
+                        if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
+                        if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
+                        ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
+                        if(ChatConnection.friendNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                        else if(ChatConnection.bannedNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+
+                        searchUsers.add(uN);
+
+                    }
+                }
+                else if(access>=start && access<=end)
+                {
+                    int foregroundColor = 0;
+                    if(level==0) foregroundColor = Color.rgb(153, 189, 226);
+                    if(level==1) foregroundColor = Color.rgb(238,238,238);
+                    if(level==2) foregroundColor = Color.rgb(134,169,205);
+                    if(level==3) foregroundColor = Color.rgb(184, 179, 150);
+
+                    int textColor = 0;
+                    if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
+                    if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
+                    if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
+                    ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
+                    if(ChatConnection.friendNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                    else if(ChatConnection.bannedNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+
+                    if(sexTitleString.equals("mindenki"))
+                    {
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        searchUsers.add(uN);
+                    }
+                    else if(sexTitleString.equals("nő") && sex2.equals("female"))
+                    {
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        searchUsers.add(uN);
+                    }
+                    else if(sexTitleString.equals("nő+titkos") && (sex2.equals("female") || sex2.equals("secret")))
+                    {
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        searchUsers.add(uN);
+                    }
+                    else if(sexTitleString.equals("titkos") && sex2.equals("secret"))
+                    {
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        searchUsers.add(uN);
+                    }
+                    else if(sexTitleString.equals("férfi+titkos") && (sex2.equals("male") || sex2.equals("secret")))
+                    {
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        searchUsers.add(uN);
+                    }
+                    else if(sexTitleString.equals("férfi") && sex2.equals("male"))
+                    {
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        searchUsers.add(uN);
+                    }
+
+                }
+            }
+        }
+
+        ((Activity)ChathuStartActivity.context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // the list is only shown when the result stays below 3500 entries
+                if(adapter.getCount()<3500)
+                {
+                    listView.setAdapter(adapter);
+                    adapter.sortable = true;
+                    adapter.sortBy(ChatMessage.SortOrder.SORT_ABC);
+                    adapter.refresh();
+                }
+            }
+        });
+
+
+        return searchUsers;
+    }
+
+
+    public UserRecord getUser(int uId)
+    {
+        UserRecord ue = null;
+        try
+        {
+            ue = itemsById.get(uId);
+            return ue;
+        }
+        catch(Exception e)
+        {
+
+        }
+        return ue;
+    }
+
+    public String getColorHex(int uId)
+    {
+        String csl2 = "ffffff";
+        try
+        {
+            csl2 = itemsById.get(uId).getColorHex();
+        }
+        catch(Exception e)
+        {
+            csl2 = "ffffff";
+        }
+
+        return csl2;
+    }
+
+    public String findNameById(int gId)
+    {
+
+        for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
+            Object obj = entry.getValue();
+            UserRecord ue = (UserRecord)obj;
+
+            if(ue.getAge()==gId)
+            {
+                return ue.getName();
+            }
+        }
+        return "-unknown-";
+    }
+
+    public String getName(int uId)
+    {
+        String unam = "-unknown-";
+        try
+        {
+            unam = itemsById.get(uId).getName();
+        }
+        catch(Exception e)
+        {
+
+        }
+
+        return unam;
+    }
+
+    public byte getLevel(int uId)
+    {
+        byte lvl = 0;
+        try
+        {
+            lvl = itemsById.get(uId).getLevel();
+        }
+        catch(Exception e)
+        {
+
+        }
+
+        return lvl;
+    }
+
+    public static int findIdByName(String name)
+    {
+        UserRecord ue = null;
+        String lowerUN = TextNormalizer.normalizeForSearch(name);
+        for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
+            Object obj = entry.getValue();
+            ue = (UserRecord)obj;
+            if(ue!=null)
+            {
+                if(ue.getLowerName().equals(lowerUN)) return ue.getId();
+            }
+        }
+
+        return -1;
+    }
+
+    public static int findAgeByName(String name)
+    {
+        UserRecord ue = null;
+        String lowerUN = TextNormalizer.normalizeForSearch(name);
+        for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
+            Object obj = entry.getValue();
+            ue = (UserRecord)obj;
+            if(ue!=null)
+            {
+                if(ue.getLowerName().equals(lowerUN)) return ue.getAge();
+            }
+        }
+
+        return -1;
+    }
+
+    public String getGender(int uId)
+    {
+
+        String gnd = "secret";
+        try
+        {
+            gnd = itemsById.get(uId).getGender();
+        }
+        catch(Exception e)
+        {
+
+        }
+
+        return gnd;
+    }
+
+    public int findGroupByName(String uName)
+    {
+        String lowerUN = TextNormalizer.normalizeForSearch(uName);
+        for(Map.Entry<Integer, UserRecord> entry : itemsById.entrySet())
+        {
+            UserRecord ue = entry.getValue();
+
+            if(ue.getLowerName().equals(lowerUN))
+            {
+                return ue.getGroup();
+            }
+        }
+
+        return 0;
+    }
+}
