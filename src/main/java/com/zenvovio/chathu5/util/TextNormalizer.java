@@ -102,7 +102,7 @@ public class TextNormalizer {
 		if (text.contains(upperOTilde))
 			text = upperOTildePattern.matcher(text).replaceAll("\u0150");
 		if (text.contains(lowerUTilde))
-			text = lowerUTildePattern.matcher(text).replaceAll("\u0170");
+			text = lowerUTildePattern.matcher(text).replaceAll("\u0171");
 		if (text.contains(lowerUCircumflex))
 			text = lowerUCircumflexPattern.matcher(text).replaceAll("\u0171");
 		if (text.contains("&&"))
