@@ -1,0 +1,32 @@
+// Stand-in for the Facebook SDK's ShareLinkContent, made by its Builder. Nothing is ever shared, so
+// the link's title, description and address are not kept.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public class ShareLinkContent {
+
+	private ShareLinkContent() {
+	}
+
+	public static class Builder {
+
+		/** Sets the content title. */
+		public Builder b(String title) {
+			return this;
+		}
+
+		/** Sets the content description. */
+		public Builder a(String description) {
+			return this;
+		}
+
+		public Builder setContentUrl(Uri contentUrl) {
+			return this;
+		}
+
+		public ShareLinkContent build() {
+			return new ShareLinkContent();
+		}
+	}
+}

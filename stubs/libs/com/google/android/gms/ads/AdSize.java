@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' AdSize: only the BANNER size, which has no effect.
+package com.google.android.gms.ads;
+
+public class AdSize {
+	public static final AdSize BANNER = new AdSize();
+
+	private AdSize() {
+	}
+}
