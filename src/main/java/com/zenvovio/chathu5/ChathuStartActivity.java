@@ -271,7 +271,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				});
 				ChatScreen.drawerPlaceholder.startAnimation(anim);
 			}
-			else if (ChatScreen.bottomDrawer.f()) ChatScreen.bottomDrawer.d();
+			else if (ChatScreen.bottomDrawer.isOpened()) ChatScreen.bottomDrawer.animateClose();
 			else if (ChatScreen.slidingMenu.d()) {
 				CommonUtils.fadeOut(ChathuStartActivity.context, ChatScreen.leftMenuLayer, R.anim.animalpha_out);
 				ChatScreen.slidingMenu.c();
@@ -517,7 +517,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 		        @Override
 		        public void run() {
 	        		if (CameraActivity.photoPath!=null && !CameraActivity.photoPath.startsWith("http://")) {  			
-			        	ChatScreen.bottomDrawer.e();
+			        	ChatScreen.bottomDrawer.animateOpen();
 			    		final PhotoShareDialog dialog = new PhotoShareDialog(context, "<b>Biztosan belinkeled ezt a képet?</b>"+
 				        		"<br><small>AndroidGallery mappába tölti fel, törölni az oldalmenüben tudod, rögtön belinkeli a közösbe / privátba..</small>");
 			    		Logger.log(CameraActivity.photoPath);
@@ -525,7 +525,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				        		new View.OnClickListener() {
 				                	@Override
 				        			public void onClick(View v) {
-				                		if (ChatScreen.bottomDrawer!=null && ChatScreen.bottomDrawer.f()) ChatScreen.bottomDrawer.d();
+				                		if (ChatScreen.bottomDrawer!=null && ChatScreen.bottomDrawer.isOpened()) ChatScreen.bottomDrawer.animateClose();
 				                		PhotoUploader.uploadToNewAlbum(CameraActivity.photoPath);
 				                		ChatScreen.lastImageSentTime=System.currentTimeMillis();
 				                		dialog.hideInstantly();
@@ -569,14 +569,14 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	        cursor.close();
 	        if (photoPath==null || photoPath.startsWith("http://")) CommonUtils.showWarningToast(context, "Nem megfelelő kép, kérlek válassz mást!");
 	        	else {
-		        	ChatScreen.bottomDrawer.e();
+		        	ChatScreen.bottomDrawer.animateOpen();
 		    		final PhotoShareDialog dialog = new PhotoShareDialog(context, "<b>Biztosan belinkeled ezt a képet?</b>"+
 			        		"<br><small>AndroidGallery mappába tölti fel, törölni az oldalmenüben tudod, rögtön belinkeli a közösbe / privátba..</small>");
 			        dialog.addButtons("igen", "nem",
 			        		new View.OnClickListener() {
 			                	@Override
 			        			public void onClick(View v) {
-		                			if (ChatScreen.bottomDrawer!=null && ChatScreen.bottomDrawer.f()) ChatScreen.bottomDrawer.d();
+		                			if (ChatScreen.bottomDrawer!=null && ChatScreen.bottomDrawer.isOpened()) ChatScreen.bottomDrawer.animateClose();
 			                		PhotoUploader.uploadToNewAlbum(photoPath);
 			                		ChatScreen.lastImageSentTime=System.currentTimeMillis();
 			                		dialog.hideInstantly();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.zenvovio.chathu5.chat.UserInfoLoader;
-import com.zenvovio.chathu5.items.adapters.PictureAdapter;
+import com.zenvovio.chathu5.items.adapters.ImagePagerAdapter;
 
 /**
  * Full-screen pager over UserInfoLoader.pictureUrls. context, pager and menuLayer are static
@@ -23,7 +23,7 @@ public class ChathuUserPicturesActivity extends Activity {
 
 	private TextView descriptionView;
 	public static JazzyViewPager pager;
-	private PictureAdapter adapter;
+	private ImagePagerAdapter adapter;
 	private ProgressBar progressBar;
 
 	public static LinearLayout menuLayer;
@@ -51,7 +51,7 @@ public class ChathuUserPicturesActivity extends Activity {
 
 		descriptionView.bringToFront();
 
-		adapter = new PictureAdapter(context, UserInfoLoader.pictureUrls);
+		adapter = new ImagePagerAdapter(context, UserInfoLoader.pictureUrls);
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(0);
 	}

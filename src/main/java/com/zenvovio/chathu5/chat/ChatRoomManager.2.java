@@ -7,7 +7,7 @@ import com.zenvovio.chathu5.ChathuStartActivity;
 import com.zenvovio.chathu5.R;
 import com.zenvovio.chathu5.chat.model.UserRecord;
 import com.zenvovio.chathu5.items.ChatMessage;
-import com.zenvovio.chathu5.items.adapter.ChatMessageAdapter;
+import com.zenvovio.chathu5.items.adapters.ChatMessageAdapter;
 import com.zenvovio.chathu5.util.TextNormalizer;
 import com.twotoasters.jazzylistview.JazzyListView;
 
@@ -18,7 +18,7 @@ public class ChatRoomManager extends UserDirectory{
     public static ArrayList<String> searchUsers(String text)
     {
         ArrayList<ChatMessage> messages2 = new ArrayList<ChatMessage>();
-        final ChatMessageAdapter adapter = new ChatMessageAdapter(null, ChathuStartActivity.context, R.layout.rtbs_list_adapter, R.list_itemx.label, R.list_itemx.age, messages2 ,true);
+        final ChatMessageAdapter adapter = new ChatMessageAdapter(null, ChathuStartActivity.context, R.layout.rtbs_list_adapter, R.id.label, R.id.age, messages2 ,true);
 
         final ArrayList<String> searchUsers = new ArrayList<String>();
         final JazzyListView listView = (JazzyListView) ((Activity)ChathuStartActivity.context).findViewById(R.id.listViewSearch);
@@ -128,9 +128,9 @@ public class ChatRoomManager extends UserDirectory{
                 if(adapter.getCount()<3500)
                 {
                     listView.setAdapter(adapter);
-                    adapter.sortable = true;
+                    adapter.autoSort = true;
                     adapter.sortBy(ChatMessage.SortOrder.SORT_ABC);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

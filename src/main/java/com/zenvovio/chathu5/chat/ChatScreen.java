@@ -64,8 +64,8 @@ import com.zenvovio.chathu5.camera.PhotoUploader;
 import com.zenvovio.chathu5.chat.filter.ProfanityFilter;
 import com.zenvovio.chathu5.items.ChatMessage;
 import com.zenvovio.chathu5.items.adapters.ChatMessageAdapter;
-import com.zenvovio.chathu5.items.adapters.GalleryAdapter;
-import com.zenvovio.chathu5.items.adapters.RoomListAdapter;
+import com.zenvovio.chathu5.items.adapters.ImageGridAdapter;
+import com.zenvovio.chathu5.items.adapters.SimpleUserAdapter;
 import com.zenvovio.chathu5.items.customviews.EditTextBackEvent;
 import com.zenvovio.chathu5.items.customviews.ChatListView;
 import com.zenvovio.chathu5.items.customviews.HexagonImageView;
@@ -109,7 +109,7 @@ public class ChatScreen {
 	public static FrameLayout sideUsersContainer;
 	public static JazzyListView roomsListView;
 	static JazzyGridView galleryGrid;
-	public static GalleryAdapter galleryAdapter;
+	public static ImageGridAdapter galleryAdapter;
 	/**
 	 * Bound to the Looper of the thread that loads this class. All posts below run there.
 	 */
@@ -207,7 +207,7 @@ public class ChatScreen {
 			ChatListView chl = ChathuService.connection.findChat(roomName);
 			if (chl != null) {
 
-				String html = chl.getHtmlText();
+				String html = chl.toHtml();
 
 				String filename = "c" + CommonUtils.getDateStamp() + ".html";
 
@@ -734,7 +734,7 @@ public class ChatScreen {
 
 		ChatMessageAdapter adapter = new ChatMessageAdapter(null,
 				ChatScreen.context, R.layout.rtbs_list_adapter,
-				R.list_itemx.label, R.list_itemx.age, chat.getEntries());
+				R.id.label, R.id.age, chat.getMessages());
 
 		// Preference "sort" equal to 1 sorts alphabetically. Any other value, including the
 		// default 0, sorts by login time.
@@ -743,7 +743,7 @@ public class ChatScreen {
 		else
 			adapter.sortBy(ChatMessage.SortOrder.SORT_LOGINTIME);
 
-		adapter.sortEnabled = true;
+		adapter.autoSort = true;
 
 		sideUsersChat.getListView().setAdapter(adapter);
 
@@ -801,7 +801,7 @@ public class ChatScreen {
 		
 		if (chatToShow != null) {
 			
-			chatToShow.refresh();
+			chatToShow.getAdapter().notifyDataSetChanged();
 			if (chatToShow.getContainer().getVisibility() != View.VISIBLE)
 				chatToShow.show();
 		}
@@ -1410,7 +1410,7 @@ public class ChatScreen {
 		galleryGrid.setVerticalSpacing(1);
 		galleryGrid.setHorizontalSpacing(1);
 
-		galleryAdapter = new GalleryAdapter(context);
+		galleryAdapter = new ImageGridAdapter(context);
 
 		galleryGrid.setAdapter(galleryAdapter);
 		galleryGrid.setDrawSelectorOnTop(true);
@@ -1630,7 +1630,7 @@ public class ChatScreen {
 					// sent later is segment 2 of that chat's room key, not segment 3 of the head
 					// text.
 					ChatListView rtb = sc.findChat(name + "/");
-					String subid3 = rtb.getRoomKey().toString().split("/")[2];
+					String subid3 = rtb.getRoomName().toString().split("/")[2];
 
 					boolean r = false;
 
@@ -2118,25 +2118,25 @@ public class ChatScreen {
 
 		ArrayList<ChatMessage> entries = new ArrayList<ChatMessage>();
 
-		final RoomListAdapter adapter = new RoomListAdapter(context,
+		final SimpleUserAdapter adapter = new SimpleUserAdapter(context,
 				R.layout.rtbs_list_adapter, entries);
 
 		for (int i = 0; i < rooms.length; i++) {
 			if (isconfroom[i]) {
 				adapter.addRoom(rooms[i], Color.parseColor("#feae03"), roomsid[i]);
 
-				adapter.getMessage(adapter.getCount() - 1).setKind(
+				adapter.getUserItem(adapter.getCount() - 1).setUserType(
 						ChatMessage.MessageKind.USER_TYPE_FRIEND);
 			} else {
 				adapter.addRoom(rooms[i], Color.WHITE, roomsid[i]);
 
-				adapter.getMessage(adapter.getCount() - 1).setKind(
+				adapter.getUserItem(adapter.getCount() - 1).setUserType(
 						ChatMessage.MessageKind.USER_TYPE_NORMAL);
 			}
 
 		}
 		
-		adapter.finishLoading();
+		adapter.sortAlphabetically();
 		adapter.notifyDataSetChanged();
 
 		roomsListView.setAdapter(adapter);
@@ -2176,7 +2176,7 @@ public class ChatScreen {
 							int position, long arg3) {
 
 						// Joins by the room id stored on the clicked entry.
-						String roomid = adapter.items.get(position).roomid + "";
+						String roomid = adapter.items.get(position).extraValue + "";
 						
 						ChathuService.connection
 								.joinRoom(roomid);
@@ -2194,8 +2194,8 @@ public class ChatScreen {
 		for (int i = 0; i < ChatSocketClient.userListeners.size(); i++) {
 			cl = ChatSocketClient.userListeners.get(i);
 			if (cl != null) {
-				if (cl.hasChat(chatName))
-					cl.setUnreadCount(chatName, unread);
+				if (cl.containsItem(chatName))
+					cl.updateMessage(chatName, unread);
 
 			}
 
@@ -2235,10 +2235,10 @@ public class ChatScreen {
 					// Public room keys carry the room name in segment 3. Private keys carry the
 					// partner name in segment 0.
 					titleText.setText(Html.fromHtml("<b><font color='#ffffff'>"
-							+ lv.getRoomKey().split("/")[3]
+							+ lv.getRoomName().split("/")[3]
 							+ "</font></b> szoba"));
 
-					sideUsersTitle.setText(lv.getRoomKey().split("/")[3]);
+					sideUsersTitle.setText(lv.getRoomName().split("/")[3]);
 					titleText.setVisibility(View.VISIBLE);
 
 					((LinearLayout.LayoutParams) subtitleText
@@ -2261,24 +2261,24 @@ public class ChatScreen {
 					titleText.startAnimation(Animations.slideRightIn);
 					menuIcon.startAnimation(Animations.topToBottom);
 					titleText.setText(Html.fromHtml("<b><font color='#ffffff'>"
-							+ lv.getRoomKey().split("/")[0]
+							+ lv.getRoomName().split("/")[0]
 							+ "</font></b> privátja"));
 
-					sideUsersTitle.setText(lv.getRoomKey().split("/")[0]);
+					sideUsersTitle.setText(lv.getRoomName().split("/")[0]);
 
 				}
 
 				MyButtonPublicPrivate b = (MyButtonPublicPrivate) ChathuService.connection
-						.findButton(lv.getRoomKey());
+						.findButton(lv.getRoomName());
 
 				if (b != null)
 					b.setPrivateCount(0);
 
-				if (lv.getRoomKey().toString().indexOf("/") > -1) {
+				if (lv.getRoomName().toString().indexOf("/") > -1) {
 
 					// ".." in segment 1 marks a private chat, which shows the user info and ban
 					// buttons. Otherwise the room layout with the rooms button is used.
-					if (lv.getRoomKey().toString().split("/")[1].equals("..")) {
+					if (lv.getRoomName().toString().split("/")[1].equals("..")) {
 
 						updateLayoutForScreen();
 
@@ -2314,7 +2314,7 @@ public class ChatScreen {
 
 				}
 
-				lv.refresh();
+				lv.getAdapter().notifyDataSetChanged();
 
 			} else {
 				lv.hide();

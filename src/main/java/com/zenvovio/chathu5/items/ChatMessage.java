@@ -98,6 +98,12 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	public String getText(){
 		return label;
 	}
+	/**
+	 * The label, so that rows stay apart when a list is de-duplicated by key.
+	 */
+	public String getKey(){
+		return label;
+	}
 	public int getAge(){
 		return age;
 	}

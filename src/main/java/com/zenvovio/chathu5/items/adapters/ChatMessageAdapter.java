@@ -68,7 +68,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 	}
 	
 	public Object getItem(int position) {
-		return getUserAt(position);
+		return getMessageAt(position);
 	}
 
 	
@@ -80,7 +80,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		notifyDataSetChanged();
 	}
 	
-	public void addUser(String who, int color,int backGroundColor,Integer age, String gender, boolean vip,ChatMessage.MessageKind userType, long loginTime){
+	public void addMessage(String who, int color,int backGroundColor,Integer age, String gender, boolean vip,ChatMessage.MessageKind userType, long loginTime){
 		// age is unboxed here, so it must not be null.
 		items.add(new ChatMessage(who,color,backGroundColor,age,gender,vip,userType,loginTime));
 		if(autoSort)
@@ -88,7 +88,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		this.notifyDataSetChanged();
 	}
 	
-	public void addUser(String who, int color){
+	public void addItem(String who, int color){
 		items.add(new ChatMessage(who,color));
 		if(autoSort)
 			sortItems();
@@ -104,7 +104,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 	/**
 	 * Sorts immediately, whatever autoSort is set to.
 	 */
-	public void setSortMode(ChatMessage.SortOrder i){
+	public void sortBy(ChatMessage.SortOrder i){
 		sortMode=i;
 		sortItems();
 	}
@@ -124,7 +124,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		}
 	}
 	
-	public void removeUser(String who){
+	public void applyFilter(String who){
 		// Any exception during removal is ignored; the list is left as it was at that point.
 		try{
 				int id=-1;		
@@ -164,12 +164,12 @@ public class ChatMessageAdapter extends ArrayAdapter {
 			return "";
 		}		
 	}
-	public String getNameAt(int i){
+	public String getItemText(int i){
 		String str = items.get(i).getLabel();
 		return new StringBuilder(String.valueOf(str)).toString();
 	}
 	
-	public ChatMessage getUserAt(int i){
+	public ChatMessage getMessageAt(int i){
 		return items.get(i);
 	}
 	
@@ -272,8 +272,8 @@ public class ChatMessageAdapter extends ArrayAdapter {
 							label.setEllipsize(TextUtils.TruncateAt.END);
 							
 							
-							ImageView imgView=(ImageView) row.findViewById(R.list_itemx.imgvip);
-							ImageView imgView2=(ImageView) row.findViewById(R.list_itemx.imgonline);	
+							ImageView imgView=(ImageView) row.findViewById(R.id.imgvip);
+							ImageView imgView2=(ImageView) row.findViewById(R.id.imgonline);	
 	
 							String str=new StringBuilder(String.valueOf(xx.getAge())).toString();
 	

@@ -29,7 +29,7 @@ public class ImageGridAdapter extends BaseAdapter{
         inflater = LayoutInflater.from(context);
     }
 
-    public void addItem(final Bitmap image, final String path) {
+    public void addImage(final Bitmap image, final String path) {
         items.add(new Pair(image,path));
     }
 
@@ -77,8 +77,8 @@ public class ImageGridAdapter extends BaseAdapter{
             	   CommonUtils.showWarningToast(ChatScreen.context, "20 mpercenként oszthatsz meg egy képet! Még "+((int)(20-(System.currentTimeMillis()-ChatScreen.lastImageSentTime)/1000))+" mperc!");
                }else
                if(ChatScreen.galleryAdapter.getPath(position).equals("tobbkep")){
-            	   if(ChatScreen.bottomDrawer.isOpen())
-            		   ChatScreen.bottomDrawer.close();
+            	   if(ChatScreen.bottomDrawer.isOpened())
+            		   ChatScreen.bottomDrawer.animateClose();
 	            	ChatOptionsMenu.showCameraMenu(ChatScreen.context);
                }else{
             	   File fi=new File(ChatScreen.galleryAdapter.getPath(position));

@@ -32,7 +32,7 @@ public class SimpleUserAdapter extends ArrayAdapter {
 	public Object getItem(int position) {
 		return getUserItem(position);
 	}
-	public void addItem(String i,int textColor,int backGroundColor){
+	public void addRoom(String i,int textColor,int backGroundColor){
 		// The third argument goes to ChatMessage's extraValue constructor, not to its background
 		// colour.
 		items.add(new ChatMessage(i,textColor,backGroundColor));
@@ -55,15 +55,15 @@ public class SimpleUserAdapter extends ArrayAdapter {
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			row = inflater.inflate(layoutResId, null);
 		}
-		TextView label=(TextView)row.findViewById(R.list_itemx.label);
-		TextView age=(TextView)row.findViewById(R.list_itemx.age);
+		TextView label=(TextView)row.findViewById(R.id.label);
+		TextView age=(TextView)row.findViewById(R.id.age);
         label.setTextColor(items.get(position).getTextColor());
         // Shows only the text before the first '/', so "anna/123" is shown as "anna".
         label.setText(items.get(position).getLabel().split("/")[0]);
         label.setPadding(25, 3, 0, 3);
 	    label.setSingleLine();
-	    row.findViewById(R.list_itemx.imgvip).setVisibility(View.GONE);
-	    row.findViewById(R.list_itemx.imgonline).setVisibility(View.GONE);
+	    row.findViewById(R.id.imgvip).setVisibility(View.GONE);
+	    row.findViewById(R.id.imgonline).setVisibility(View.GONE);
 	    age.setVisibility(View.GONE);
 	    
 		return row;

@@ -77,7 +77,7 @@ public class ChatListView {
 			roomType = ListType.room_private;
 		
 		ArrayList<ChatMessage> initialMessages = new ArrayList<ChatMessage>();
-		adapter = new ChatMessageAdapter(this, context, R.layout.rtbs_list_adapter, R.list_itemx.label, R.list_itemx.age, initialMessages);
+		adapter = new ChatMessageAdapter(this, context, R.layout.rtbs_list_adapter, R.id.label, R.id.age, initialMessages);
 		
 		// User lists sort by the "sort" preference: 1 is alphabetical, any other value is login
 		// time. Chat rooms instead pin the view to the newest item.
@@ -88,7 +88,7 @@ public class ChatListView {
 			else {
 				adapter.sortBy(ChatMessage.SortOrder.SORT_LOGINTIME);
 			}
-			adapter.sortEnabled = true;
+			adapter.autoSort = true;
 			listView.setScrollbarFadingEnabled(false);
 		}
 		else {
@@ -192,14 +192,14 @@ public class ChatListView {
 		String result = "<body style='background:#212052; font-family:arial'>";
 		for(int i=0;i<count;i++) {
 			ChatMessage msg = adapter.getMessageAt(i);
-			String color = String.format("#%06X", 0xFFFFFF & msg.getColor());
+			String color = String.format("#%06X", 0xFFFFFF & msg.getTextColor());
 			String itemText = msg.getText();
 			itemText = itemText.replaceAll("<", "&lt;");
 			itemText = itemText.replaceAll(">", "&gt;");
 			itemText = itemText.replaceAll("\\[", "<b>[");
 			itemText = itemText.replaceAll("\\]", "]</b>");
 			if(!itemText.contains(" **** Kilépett") && !itemText.contains(" **** Belépett"))
-				result += "<font color='#"+color+"'>"+itemText+"<br>\n";
+				result += "<font color='"+color+"'>"+itemText+"<br>\n";
 		}
 		result += "</body>";
 		
@@ -226,7 +226,7 @@ public class ChatListView {
 	 */
 	public void addTimedMessage(String text, int color, int secondsLeft) {
 		try {
-			adapter.addTimedItem(text, color, secondsLeft,true);
+			adapter.addUser(text, color, secondsLeft,true);
 			trimAdapter(threshold);
 			if(!userList)
 				scrollToBottom();
@@ -242,7 +242,7 @@ public class ChatListView {
 	}
 	
 	public void updateMessage(String text,int newColor) {
-		adapter.updateItem(text, newColor);
+		adapter.highlightUser(text, newColor);
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -261,7 +261,7 @@ public class ChatListView {
 				else {
 					adapter.sortBy(ChatMessage.SortOrder.SORT_LOGINTIME);
 				}
-				adapter.sortEnabled = true;
+				adapter.autoSort = true;
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -275,7 +275,7 @@ public class ChatListView {
 		if(!userList)
 			adapter.addItem(itemText, itemColor);
 		else {
-			adapter.addFullItem(itemText, itemColor, itemTimer, itemTicker, key, controlColor, messageKind, time);
+			adapter.addMessage(itemText, itemColor, itemTimer, itemTicker, key, controlColor, messageKind, time);
 			if(userList) {
 				if(Prefs.getInt2("sort", 0) == 1) {
 					adapter.sortBy(ChatMessage.SortOrder.SORT_ABC);
@@ -283,7 +283,7 @@ public class ChatListView {
 				else {
 					adapter.sortBy(ChatMessage.SortOrder.SORT_LOGINTIME);
 				}
-				adapter.sortEnabled = true;
+				adapter.autoSort = true;
 			}
 		}
 		
@@ -334,13 +334,16 @@ public class ChatListView {
 		return rootLayout;
 	}
 	public String getTitle() {
-		return adapter.getRoomName();
+		return roomName;
+	}
+	public String getLastMessage() {
+		return adapter.getLastName();
 	}
 	/**
 	 * Text of the second-to-last item; " " when there are fewer than two items or the lookup
 	 * throws.
 	 */
-	public String getLastItemText() {
+	public String getPreviousMessage() {
 		String result = " ";
 		try {
 			result = adapter.getItemText(adapter.items.size()-2);
@@ -371,7 +374,7 @@ public class ChatListView {
 			}
 		}
 		
-		adapter = new ChatMessageAdapter(this, context, R.layout.rtbs_list_adapter, R.list_itemx.label, R.list_itemx.age, safeList);
+		adapter = new ChatMessageAdapter(this, context, R.layout.rtbs_list_adapter, R.id.label, R.id.age, safeList);
 		adapter.sortBy(sortOrder);
 		listView.setAdapter(adapter);
 		listView.onRestoreInstanceState(previousState);
@@ -393,7 +396,7 @@ public class ChatListView {
 
 	private void trimAdapter(int threshold) {
 		if(listView.getCount() > threshold) {
-			adapter.trimOldest();
+			adapter.removeFirst();
 		}
 		adapter.notifyDataSetChanged();
 	}
