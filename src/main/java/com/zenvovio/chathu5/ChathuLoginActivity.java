@@ -73,6 +73,7 @@ public class ChathuLoginActivity extends Activity {
         AppSetup.setup(this);
         // reload version
         AppVersion.load(context); // update program version
+        RatePrompt.maybePromptRating(context);
         ((TextView) findViewById(R.id.TextViewVersion)).setTextSize(60.0f);
 
         final TextView RipUserField = (TextView) findViewById(R.id.TextViewLoginsign);

@@ -146,10 +146,10 @@ public class ChathuOptionsAvtivity extends Activity {
 
 		/* RELOAD SETTINGS */
 		int sort = Prefs.getInt2("sort", 0);
-		// The default is the first entry of ChatConnection.colorCodes. It must stay in sync with
+		// The default is the first entry of ChatConnection.palette. It must stay in sync with
 		// the defaults used in the picker and in the OK handler.
 		int _color = Prefs.getInt2("color",
-				Color.parseColor("#" + ChatConnection.colorCodes[0]));
+				Color.parseColor("#" + ChatConnection.palette[0]));
 		int savePass = Prefs.getInt2("save_pass", 1);
 		int time = Prefs.getInt2("time", 1);
 		int disturb = Prefs.getInt2("disturb", 0);
@@ -157,7 +157,7 @@ public class ChathuOptionsAvtivity extends Activity {
 		int reconnect = Prefs.getInt2("reconnect", 0);
 		int showInList = Prefs.getInt2("showinlist", 0);
 		// A stored 0 means no theme color has been chosen. The preview then falls back to
-		// themeColorCodes[0].
+		// darkPalette[0].
 		int _themeColor = Prefs.getInt2("ThemeColor", 0);
 		int alwaysOn = Prefs.getInt2("alwayson", 0);
 
@@ -296,8 +296,8 @@ public class ChathuOptionsAvtivity extends Activity {
 								colorDialog.dismiss();
 								}
 						}, Prefs.getInt2("color",
-								Color.parseColor("#" + ChatConnection.colorCodes[0])),
-						ChatConnection.colorCodes, 6, Color.BLACK, "Válassz");
+								Color.parseColor("#" + ChatConnection.palette[0])),
+						ChatConnection.palette, 6, Color.BLACK, "Válassz");
 				colorDialog.setCancelable(true);
 				colorDialog.show();
 				// The size is set after show(), once the dialog window exists.
@@ -315,7 +315,7 @@ public class ChathuOptionsAvtivity extends Activity {
 			themeColorView.setBackgroundDrawable(makeRoundedBackground(Color.parseColor("#" + hexCode)));
 		}
 		else
-			themeColorView.setBackgroundDrawable(makeRoundedBackground(Color.parseColor("#" + ChatConnection.themeColorCodes[0])));
+			themeColorView.setBackgroundDrawable(makeRoundedBackground(Color.parseColor("#" + ChatConnection.darkPalette[0])));
 		
 		themeColorButton.setVisibility(View.GONE);
 		
@@ -338,7 +338,7 @@ public class ChathuOptionsAvtivity extends Activity {
 								themeDialog.dismiss();
 								}
 						}, Prefs.getInt2("ThemeColor", 0),
-						ChatConnection.themeColorCodes, 11, Color.WHITE, "Válassz");
+						ChatConnection.darkPalette, 11, Color.WHITE, "Válassz");
 						
 				themeDialog.setCancelable(true);
 				themeDialog.show();
@@ -391,18 +391,18 @@ public class ChathuOptionsAvtivity extends Activity {
 				{
 					// The values are read back from Prefs right after being written, so they equal
 					// what was just saved. showInListIndex holds the stored disturb value.
-					int color = Prefs.getInt2("color", Color.parseColor("#"+ ChatConnection.colorCodes[0])), showInListIndex = Prefs.getInt2("disturb", 0);
+					int color = Prefs.getInt2("color", Color.parseColor("#"+ ChatConnection.palette[0])), showInListIndex = Prefs.getInt2("disturb", 0);
 					String hexCode;
 					if(color != 0)
 					{
 						hexCode = Integer.toHexString(color).substring(2);
-						ChathuService.connection.updateColorAndDisturb(hexCode, showInListIndex);
+						ChathuService.connection.requestUserStatsFor(hexCode, showInListIndex);
 					}
 					// The disturb mode is also sent as a raw command, even when color is 0 and
-					// updateColorAndDisturb is skipped.
+					// requestUserStatsFor is skipped.
 					ChathuService.connection.sendRaw("m userinfo disturb " + Prefs.getInt2("disturb", 0));
-					ChathuService.connection.setShowInOut(Prefs.getInt2("inout", 1) == 1);
-					ChathuService.connection.setFirstText(Prefs.getString2("firstText", "szia"));
+					ChathuService.connection.setIgnoreAll(Prefs.getInt2("inout", 1) == 1);
+					ChathuService.connection.setNickname2(Prefs.getString2("firstText", "szia"));
 				}
 				
 				/*Close options activity after applied changes*/

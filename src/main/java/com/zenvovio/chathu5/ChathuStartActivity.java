@@ -289,7 +289,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				else {
 					if (ChatScreen.roomsMenuView!=null) {
 						if (findViewById(R.id.myLayer).getVisibility()==View.VISIBLE) SearchViewHelper.hideLayer(activity);
-						else if (ChatScreen.isLoggedIn()) {
+						else if (ChatRoomManager.loggedIn) {
 							// A second press within 3000 ms of the recorded time exits. Otherwise
 							// the toast is shown and the time is recorded, which opens a new 3
 							// second window.
@@ -303,7 +303,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 						}
 					} else {
 						if (findViewById(R.id.myLayer).getVisibility()==View.VISIBLE) SearchViewHelper.hideLayer(activity);
-						else if (ChatScreen.isLoggedIn()) {
+						else if (ChatRoomManager.loggedIn) {
 							if ((System.currentTimeMillis()-lastBackPressTime) < 3000) { //3sec
 								exitApp();
 								return false;
@@ -634,7 +634,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 						ChatScreen.selectChat(room, true);
 						ChatScreen.showUsersPanel(userlist);
 						ChatScreen.privateScroll.scrollTo(btn.getLeft()+btn.getWidth(), 0);
-                		ChatScreen.headText.setText(btn.getRoomTitle().toString());	
+                		ChatScreen.headText.setText(btn.getLabel().toString());	
 						btn.setPrivateCount(0);
 						ChatScreen.selectRoomButton(btn);
 					}

@@ -412,7 +412,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 								if (path.equals("rooms")) {
 
-									onRoomChanged(parts);
+									buildFramedPacket(parts);
 								}
 							}
 							else if (command.equals("sub")) {
@@ -1002,11 +1002,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 if (!(userName.toLowerCase()).equals(chatTopic.toLowerCase())) {
 
                     if (enabled) {
-                        ChathuService.showAlertNotification(userName, message, String.valueOf(withID), false, false);
+                        ChathuService.showMessageNotification(userName, message, String.valueOf(withID), false, false);
                     }
                     else
                     {
-                        ChathuService.showMessageNotification(userName, message, String.valueOf(withID));
+                        ChathuService.showAlertNotification(userName, message, String.valueOf(withID));
 
                     }
 
@@ -1560,15 +1560,15 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                                 cipher = new Rc4Cipher(key);
 
                                                 // handshake tag 0x12345678
-                                                writeBytes(new byte[] {18, 52, 86, 120});
-                                                write(new String[] {
+                                                writeEncrypted(new byte[] {18, 52, 86, 120});
+                                                sendArgs(new String[] {
                                                         "ver",
                                                         "v20111111",
                                                         "Sun Microsystems Inc.",
                                                         "1.6.0",
                                                         "Windows XP",
                                                         "5.0" });
-                                                write(new String[] {
+                                                sendArgs(new String[] {
                                                         "auth_sid",
                                                         sessionId,
                                                         "chat",
@@ -1593,17 +1593,17 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         			
         								        }
 
-        	                                    write(new String[] {"gettime"});
-        	                                    write(new String[] {"sub", "userinfo"});
-        	                                    write(new String[] {"sub", "rooms"});
-        					                    write(new String[] {"sub", "confrooms"});
-        	                			        write(new String[] {"gettreestate"});
-        	                                    write(new String[] {"roomrights", "rooms"});
-        					                    write(new String[] {"sub", "users"});
-        					                    write(new String[] {"sub", "private"});
-        					                    write(new String[] {"autosubrooms"});
-        						                write(new String[] {"sub", "messages"});
-        					                    write(new String[] {"initend"});
+        	                                    sendArgs(new String[] {"gettime"});
+        	                                    sendArgs(new String[] {"sub", "userinfo"});
+        	                                    sendArgs(new String[] {"sub", "rooms"});
+        					                    sendArgs(new String[] {"sub", "confrooms"});
+        	                			        sendArgs(new String[] {"gettreestate"});
+        	                                    sendArgs(new String[] {"roomrights", "rooms"});
+        					                    sendArgs(new String[] {"sub", "users"});
+        					                    sendArgs(new String[] {"sub", "private"});
+        					                    sendArgs(new String[] {"autosubrooms"});
+        						                sendArgs(new String[] {"sub", "messages"});
+        					                    sendArgs(new String[] {"initend"});
 
         	                                    Prefs.putString("sid", sessionId);
                                             }

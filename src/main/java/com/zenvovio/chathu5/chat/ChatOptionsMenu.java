@@ -374,7 +374,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                connection.openPrivateChat(finalName);
+                                connection.sendPrivateMessage(finalName);
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
                             }
                         });
@@ -384,7 +384,7 @@ public class ChatOptionsMenu {
                     showProfileItem(context, v, name);
 
                     //------- IGNORE USERS ------ 
-                    if (!ChatRoomManager.ignoredUsers.contains(name)) {
+                    if (!ChatRoomManager.chatLines.contains(name)) {
                         MyButtonOptionsRed button8 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Némítás", new String[3], new String[3], R.drawable.ign, 0, 20);
                         button8.setOnClickListener(new View.OnClickListener() {
 
@@ -426,7 +426,7 @@ public class ChatOptionsMenu {
                     }
 
                     //------- CONTACT ------ 
-                    if (!ChatRoomManager.friendUsers.contains(name)) {
+                    if (!ChatRoomManager.userLines.contains(name)) {
                         MyButtonOptionsRed button7 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Barátokhoz ad", new String[]{"147622", "10621b", "ffffff"}, new String[]{"103616", "103616", "ffffff"}, R.drawable.friend, 0, 20);
                         button7.setOnClickListener(new View.OnClickListener() {
 
@@ -468,7 +468,7 @@ public class ChatOptionsMenu {
 
                         @Override
                         public void onClick(View v2) {
-                            connection.openPrivateChat(name);
+                            connection.sendPrivateMessage(name);
                             CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
                         }
                     });
@@ -479,7 +479,7 @@ public class ChatOptionsMenu {
                 // Profile is offered without a login, but ignore and friend actions only when
                 // logged in.
                 if (ChatRoomManager.loggedIn) {
-                    if (!ChatRoomManager.ignoredUsers.contains(name)) {
+                    if (!ChatRoomManager.chatLines.contains(name)) {
                         MyButtonOptionsRed button8 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Némítás", new String[3], new String[3], R.drawable.ign, 0, 20);
                         button8.setOnClickListener(new View.OnClickListener() {
 
@@ -540,7 +540,7 @@ public class ChatOptionsMenu {
                         });
                     }
 
-                    if (!ChatRoomManager.friendUsers.contains(name)) {
+                    if (!ChatRoomManager.userLines.contains(name)) {
                         MyButtonOptionsRed button7 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Barátokhoz ad", new String[]{"147622", "10621b", "ffffff"}, new String[]{"103616", "103616", "ffffff"}, R.drawable.friend, 0, 20);
                         button7.setOnClickListener(new View.OnClickListener() {
 

@@ -204,7 +204,7 @@ public class ChatScreen {
 
 			String roombtnText = ChatScreen.headText.getText().toString();
 			String roomName = roombtnText.split("/")[0];
-			ChatListView chl = ChathuService.connection.findChat(roomName);
+			ChatListView chl = ChathuService.connection.findChatRoom(roomName);
 			if (chl != null) {
 
 				String html = chl.toHtml();
@@ -432,14 +432,14 @@ public class ChatScreen {
 
 	public static void attachChatToTop(ChatListView chat) {
 		if (ChathuService.connection != null)
-			ChathuService.connection.refreshViews();
+			ChathuService.connection.resizeIcons();
 
 		upperLeftPanel.addView(chat.getContainer());
 	}
 
 	public static void attachChatToBottom(ChatListView chat) {
 		if (ChathuService.connection != null)
-			ChathuService.connection.refreshViews();
+			ChathuService.connection.resizeIcons();
 		upperRightPanel.addView(chat.getContainer());
 	}
 
@@ -1080,8 +1080,8 @@ public class ChatScreen {
 
 									ChatConnection sc = ChathuService.connection;
 
-									String[] rooms = sc.getRoomNames();
-									boolean[] isconfroom = sc.getConfRoomFlags();
+									String[] rooms = sc.getRoomPaths();
+									boolean[] isconfroom = sc.getRoomFlags();
 									int[] roomsid = sc.getRoomIds();
 
 									Bundle b = new Bundle();
@@ -1558,7 +1558,7 @@ public class ChatScreen {
 						ChatScreen.bottomDrawer
 								.animateClose();
 
-					PhotoUploader.upload(imagePath);
+					PhotoUploader.uploadToNewAlbum(imagePath);
 					lastImageSentTime = System
 							.currentTimeMillis();
 					psd.hideInstantly();
@@ -1612,11 +1612,11 @@ public class ChatScreen {
 					// Room names containing "Vendégszoba" go through the guest-room call. Every
 					// other public room uses sendRoomMessage.
 					if (roombtnText.indexOf("Vendégszoba") > -1)
-						sc.sendGuestRoomMessage(message, subid2, true);
+						sc.writeRoomChatPacket(message, subid2, true);
 					else
-						sc.sendRoomMessage(message, subid2);
+						sc.sendRoomChat(message, subid2);
 
-					sc.lastSendTime = System.currentTimeMillis();
+					sc.lastActivityTime = System.currentTimeMillis();
 
 				}
 
@@ -1629,7 +1629,7 @@ public class ChatScreen {
 					// The chat is looked up by partner name plus a trailing "/". The private id
 					// sent later is segment 2 of that chat's room key, not segment 3 of the head
 					// text.
-					ChatListView rtb = sc.findChat(name + "/");
+					ChatListView rtb = sc.findChatRoom(name + "/");
 					String subid3 = rtb.getRoomName().toString().split("/")[2];
 
 					boolean r = false;
@@ -1693,9 +1693,9 @@ public class ChatScreen {
 
 							@Override
 							public void run() {
-								sc2.sendPrivateMessage(message, Integer.parseInt(subid4));
+								sc2.sendPrivateChat(message, Integer.parseInt(subid4));
 
-								sc2.lastSendTime = System.currentTimeMillis();
+								sc2.lastActivityTime = System.currentTimeMillis();
 
 								if (DeviceUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
 									CommonUtils.hideKeyboard(context,
@@ -1983,7 +1983,7 @@ public class ChatScreen {
 				String name = roombtnText.split("/")[0];
 				int chindex = UserSearch.findAgeByName(name);
 				if (chindex == -1)
-					sc.sendRawCommand("unsub\u0154\u20ac0/" + roomId);
+					sc.sendRaw("unsub\u0154\u20ac0/" + roomId);
 				else
 					sc.sendCommand("unsub private/" + roomId);
 
@@ -2179,7 +2179,7 @@ public class ChatScreen {
 						String roomid = adapter.items.get(position).extraValue + "";
 						
 						ChathuService.connection
-								.joinRoom(roomid);
+								.subscribeRooms(roomid);
 						slidingMenu.c();
 					}
 				});
@@ -2252,7 +2252,7 @@ public class ChatScreen {
 						@Override
 						public void run() {
 							subtitleText.setText(Html.fromHtml(" <b>"
-									+ ChathuService.connection.getUserCountText() + "</b> "));
+									+ ChathuService.connection.getRoomStats() + "</b> "));
 
 						}
 					}, 600);
@@ -2372,7 +2372,7 @@ public class ChatScreen {
 		}
 
 		if (ChathuService.connection != null)
-			ChathuService.connection.refreshViews();
+			ChathuService.connection.resizeIcons();
 
 	}
 
@@ -2389,7 +2389,7 @@ public class ChatScreen {
 		if (sc != null && ChatRoomManager.loggedIn) {
 
 			if (ChathuService.connection != null)
-				ChathuService.connection.refreshViews();
+				ChathuService.connection.resizeIcons();
 
 			roombtnText = ChatScreen.headText.getText().toString();
 			if (roombtnText.indexOf("/") > 0) {
@@ -2409,7 +2409,7 @@ public class ChatScreen {
 							.split("/")[0]);
 					// -1 means the partner has left, and the raw command is sent instead.
 					if (chindex == -1)
-						sc.sendRawCommand("unsub\u0154\u20ac0/" + subid);
+						sc.sendRaw("unsub\u0154\u20ac0/" + subid);
 
 					else
 						sc.sendCommand("unsub private/" + subid);
@@ -2516,7 +2516,7 @@ public class ChatScreen {
 				imageView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						ChatOptionsMenu.showImageOptions(context, url);
+						ChatOptionsMenu.showPhotoLinkMenu(context, url);
 						return true;
 					}
 				});

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.zenvovio.chathu5.chat.crypto.Rc4Cipher;
+import com.zenvovio.chathu5.chat.model.UserStatus;
 import com.zenvovio.chathu5.items.customviews.ChatListView;
 import com.zenvovio.chathu5.util.CommonUtils;
 import com.zenvovio.chathu5.util.Logger;
@@ -30,6 +31,7 @@ public class ChatSocketClient extends UserSearch {
 	protected static PrintStream writer;
 	protected InputStream reader;
 	protected Rc4Cipher cipher, fallbackCipher;
+	public static UserStatus userStatus = new UserStatus();
     
 
 		public void logout() {
@@ -70,8 +72,8 @@ public class ChatSocketClient extends UserSearch {
 		}
 
 		public String encodeId(int number) {
-			idEncoder.value = new StringBuilder(String.valueOf(number)).toString();
-			return idEncoder.toString();
+			userStatus.value = new StringBuilder(String.valueOf(number)).toString();
+			return userStatus.toString();
 		}
 
 		protected void sendGetTime() {

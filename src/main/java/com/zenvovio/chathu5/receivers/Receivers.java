@@ -28,7 +28,7 @@ public class Receivers {
             	{
 	                if (ChatScreen.loginRequested)
 	                {
-	            		ChatConnection.addRoom("Van Net-kapcsolat.",-16716288,1140957697);
+	            		ChatConnection.broadcastColoredMessage("Van Net-kapcsolat.",-16716288,1140957697);
 	                }
 	                if (ChatScreen.loginRequested) ChatScreen.refreshRoomButtonList();
 	                connected=true;
@@ -38,7 +38,7 @@ public class Receivers {
             {
     			if (connected)
                 {
-                	if (!ChatScreen.loginRequested) ChatConnection.addRoom("Nincs Net-kapcsolat.",-63912,1157563992);
+                	if (!ChatScreen.loginRequested) ChatConnection.broadcastColoredMessage("Nincs Net-kapcsolat.",-63912,1157563992);
                 }        			
                 connected=false;
                 

@@ -25,7 +25,7 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
- * All state is static: one player, one title and one overlay, animated on ChatScreen.chatRoot.
+ * All state is static: one player, one title and one overlay, animated on ChatScreen.youtubeView.
  */
 public class YouTubePanel {
 	private static YouTubePlayer player;
@@ -161,9 +161,9 @@ public class YouTubePanel {
 
 	/*** youtube video is shown in an overlay */
 	public static void play(String videoUrl) {
-		LinearLayout headLayout = (LinearLayout) ChatScreen.chatRoot
+		LinearLayout headLayout = (LinearLayout) ChatScreen.youtubeView
 				.findViewById(R.id.youtube_layer_head);
-		YouTubePlayerView youTubeView = (YouTubePlayerView) ChatScreen.chatRoot
+		YouTubePlayerView youTubeView = (YouTubePlayerView) ChatScreen.youtubeView
 				.findViewById(R.id.youtube_view);
 		// When a player already exists, the overlay may be collapsed first. In that case expand
 		// waits 1200 ms instead of 1 ms, giving the 500 ms collapse time to finish.
@@ -171,18 +171,18 @@ public class YouTubePanel {
 		if (player != null) {
 			try {
 				if (player.c()) {
-					collapse(ChatScreen.chatRoot, null);
+					collapse(ChatScreen.youtubeView, null);
 					playingBeforeCollapse = true;
 				}
 			} catch (Exception e) {
-				collapse(ChatScreen.chatRoot, null);
+				collapse(ChatScreen.youtubeView, null);
 				playingBeforeCollapse = true;
 			}
 		}
 		// The posted title update runs on the main thread after play returns, by which time
 		// titleView has been assigned below.
 		fetchTitle(videoUrl);
-		titleView = (TextView) ChatScreen.chatRoot
+		titleView = (TextView) ChatScreen.youtubeView
 				.findViewById(R.id.youtube_title);
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setMaxLines(1);
@@ -210,7 +210,7 @@ public class YouTubePanel {
 						Logger.log("yt err");
 					}
 				});
-		LinearLayout layerLayout = (LinearLayout) ChatScreen.chatRoot
+		LinearLayout layerLayout = (LinearLayout) ChatScreen.youtubeView
 				.findViewById(R.id.youtube_layer);
 		layerLayout.bringToFront();
 		layerLayout.setBackgroundColor(CommonUtils.darkenColor(
@@ -218,15 +218,15 @@ public class YouTubePanel {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				expand(ChatScreen.chatRoot);
+				expand(ChatScreen.youtubeView);
 			}
 		}, ((playingBeforeCollapse) ? 1200 : 1));
-		TextView closeView = (TextView) ChatScreen.chatRoot
+		TextView closeView = (TextView) ChatScreen.youtubeView
 				.findViewById(R.id.youtube_layer_close);
 		closeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				collapse(ChatScreen.chatRoot, null);
+				collapse(ChatScreen.youtubeView, null);
 			}
 		});
 		// Keeps the text after the first '=' and cuts it at any '&'. For example, "x?v=abc&t=5"

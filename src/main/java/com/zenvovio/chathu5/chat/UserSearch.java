@@ -14,7 +14,7 @@ import com.twotoasters.jazzylistview.JazzyListView;
 import java.util.ArrayList;
 import java.util.Map;
 
-public class ChatRoomManager extends UserDirectory{
+public class UserSearch extends UserDirectory{
     public static ArrayList<String> searchUsers(String text)
     {
         ArrayList<ChatMessage> messages2 = new ArrayList<ChatMessage>();
@@ -61,8 +61,8 @@ public class ChatRoomManager extends UserDirectory{
                         if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                         if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                         ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                        if(ChatConnection.friendNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                        else if(ChatConnection.bannedNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                        if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                        else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
                         adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
 
@@ -83,8 +83,8 @@ public class ChatRoomManager extends UserDirectory{
                     if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                     if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                     ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                    if(ChatConnection.friendNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                    else if(ChatConnection.bannedNames.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                    if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                    else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
                     if(sexTitleString.equals("mindenki"))
                     {
@@ -261,6 +261,16 @@ public class ChatRoomManager extends UserDirectory{
         }
 
         return gnd;
+    }
+
+    public String getUserDetails(int uId)
+    {
+        return getGender(uId) + ", " + getLevel(uId);
+    }
+
+    public int checkUserOnline(String name)
+    {
+        return findIdByName(name) == -1 ? 0 : 1;
     }
 
     public int findGroupByName(String uName)
