@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gc.materialdesign.views.ButtonFloat;
+import com.zenvovio.chathu5.anim.Animations;
 import com.zenvovio.chathu5.chat.ChatConfig;
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.setup.AppSetup;

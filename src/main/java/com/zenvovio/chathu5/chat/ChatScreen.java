@@ -463,8 +463,8 @@ public class ChatScreen {
 				params.height = h;
 			} else {
 
-				w = DeviceUtils.getScreenWidth(ChatScreen.context) - 100;
-				h = DeviceUtils.getScreenHeight(ChatScreen.context) - 30;
+				w = DeviceUtils.getScreenHeight(ChatScreen.context) - 100;
+				h = DeviceUtils.getScreenWidth(ChatScreen.context) - 30;
 
 				params.height = w;
 				params.width = h;
@@ -546,8 +546,8 @@ public class ChatScreen {
 
 				rootLayout.setLayoutParams(params2);
 
-				// The behind width is 80 % of screen width here; 1280 px gives 1024 px. Portrait
-				// uses 80 % of screen height instead.
+				// The behind width is 80 % of screen width, here and in portrait; 1280 px gives
+				// 1024 px.
 				slidingMenu.setBehindWidth((int) (DeviceUtils.getScreenWidth(context) * 0.8f));
 
 				// Delayed so the margins set above are laid out before upperLeftPanel.getWidth()
@@ -613,13 +613,13 @@ public class ChatScreen {
 				galleryGrid.setNumColumns(4);
 
 				LayoutParams params3 = new FrameLayout.LayoutParams(
-						LayoutParams.MATCH_PARENT, DeviceUtils.getScreenWidth(context)
+						LayoutParams.MATCH_PARENT, DeviceUtils.getScreenHeight(context)
 								- DeviceUtils.getStatusBarHeight(context));
 
 				rootLayout.setLayoutParams(params3);
 
 				slidingMenu
-						.setBehindWidth((int) (DeviceUtils.getScreenHeight(context) * 0.8f));
+						.setBehindWidth((int) (DeviceUtils.getScreenWidth(context) * 0.8f));
 
 				LinearLayout.LayoutParams paramsSidePanel = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -2486,9 +2486,10 @@ public class ChatScreen {
 				imageOverlay.setLayoutParams(params);
 				rootLayout.addView(imageOverlay);
 
-				// Width is the screen height minus 100 px, and the aspect ratio is kept. An 800 x
-				// 600 image on a 720 px high screen becomes 620 x 465 px.
-				int width = DeviceUtils.getScreenHeight(context) - 100;
+				// Width is the screen's short side minus 100 px, and the aspect ratio is kept. An
+				// 800 x 600 image on a 1280 x 720 px screen becomes 620 x 465 px.
+				int width = Math.min(DeviceUtils.getScreenWidth(context),
+						DeviceUtils.getScreenHeight(context)) - 100;
 				float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
 
 				// The flipper holds a grey view of the same size first, then the image. The flip

@@ -163,8 +163,8 @@ public class UserInfoLoader implements Runnable {
 					params.height = DeviceUtils.getScreenHeight(context) - 80;					
 				}
 				else {
-				    params.height = DeviceUtils.getScreenWidth(context) - 100;					
-					params.width = DeviceUtils.getScreenHeight(context) - 30;					
+				    params.height = DeviceUtils.getScreenHeight(context) - 100;					
+					params.width = DeviceUtils.getScreenWidth(context) - 30;					
 				}
 		        
 		        
