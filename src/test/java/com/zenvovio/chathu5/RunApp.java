@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the app the way a launcher does, inside its host (Robolectric): the manifest's LAUNCHER
+ * Starts the chat.hu stand-in (stubs/server) and the app against it the way a launcher does,
+ * inside its host (Robolectric): the manifest's LAUNCHER
  * activity, its main looper kept going for a while (-Drun.seconds, default 10), then the window
  * is written to target/app.png and the texts it shows to standard output. Run with
  * mvn test -Dtest=RunApp (see README).
@@ -37,6 +38,7 @@ public class RunApp {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void run() throws Exception {
+		ChatTestSupport.server();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

@@ -265,7 +265,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					return;
 
                 }
-				int remaining = readShort(cipher.process(two));
+				int remaining = readShort(fallbackCipher.process(two));
 				byte[] packet = readFully(remaining);
                 if (packet == null) {
 					onDisconnected("");
@@ -276,7 +276,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					return;
 
                 }
-				final byte[] message = cipher.process(packet);
+				final byte[] message = fallbackCipher.process(packet);
 				final String[] parts = TextNormalizer.splitLines(message);
 				final String command = parts[0];
 				final String path = parts[1];
@@ -1515,7 +1515,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                                             try {
 
-                                                socket = new Socket("217.65.97.41", 4000);
+                                                socket = new Socket(System.getProperty("chathu.socket.host", "217.65.97.41"), Integer.getInteger("chathu.socket.port", 4000));
                                                 reader = socket.getInputStream();
                                                 writer = new PrintStream(socket.getOutputStream(), true);
 

@@ -96,7 +96,7 @@ public class ChatSocketClient extends UserSearch {
 			sendRaw("m rooms/" + roomId + "/chat " + message);
 		}
 
-		public void writeRoomChatPacket(String message, int roomId, boolean trackCounter) {
+		public synchronized void writeRoomChatPacket(String message, int roomId, boolean trackCounter) {
 			byte[] header = encodeSpaced(("m rooms/" + roomId + "/chat ").split(" "));
 			byte[] separator = {-64, -128};
 			byte[] body = joinWithSpaces(message.split(" "));
@@ -153,7 +153,7 @@ public class ChatSocketClient extends UserSearch {
 			return result;
 		}
 		
-		public void writeEncrypted(byte[] raw) {
+		public synchronized void writeEncrypted(byte[] raw) {
 			byte[] encrypted = cipher.process(raw);
 			try {
 				if (writer != null) {
@@ -168,7 +168,7 @@ public class ChatSocketClient extends UserSearch {
 			sendArgs(message.split(" "));
 		}
 
-		public void sendArgs(String[] args) {
+		public synchronized void sendArgs(String[] args) {
 			try {
 				byte[] packet = buildFramedPacket(args);
 				byte[] encrypted = cipher.process(packet);
@@ -202,7 +202,7 @@ public class ChatSocketClient extends UserSearch {
 			}
 		}
 
-		public void writePrivateChatPacket(String message, int peerId) {
+		public synchronized void writePrivateChatPacket(String message, int peerId) {
 			byte[] header = encodeSpaced(("m private/" + peerId + " ").split(" "));
 			byte[] separator = {-64, -128};
 			byte[] body = joinWithSpaces(message.split(" "));
