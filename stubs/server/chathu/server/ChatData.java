@@ -53,7 +53,7 @@ public class ChatData {
 			return isRegistered() ? flags + 32 : flags;
 		}
 
-		/** Shown as the level badge and used for the group bar: 1 for registered users, 0 for guests. */
+		/** The group (the bar colour in user lists) and the badge level: 1 for registered users, 0 for guests. */
 		int level() {
 			return isRegistered() ? 1 : 0;
 		}

@@ -489,12 +489,12 @@ public class ChatServer {
 		s.send(list);
 	}
 
-	/** The 18 tokens of a user: id, field count, then key/value pairs (group, profile id, flags, level, -, colour, level, nick). */
+	/** The 18 tokens of a user: id, field count, then key/value pairs (group, profile id, flags, level, -, colour, age, nick). */
 	private static List<String> userRecord(Session user) {
 		ChatData.Account a = user.account;
 		String level = String.valueOf(a.level());
 		return Arrays.asList(String.valueOf(user.id), "8", "d", level, "p", String.valueOf(a.profileId), "f", String.valueOf(a.flags()),
-				"b", level, "x", "0", "c", a.colour, "l", level, "n", a.nick);
+				"b", level, "x", "0", "c", a.colour, "a", String.valueOf(a.age), "n", a.nick);
 	}
 
 	private List<String> profileList(String what, List<Integer> profileIds) {

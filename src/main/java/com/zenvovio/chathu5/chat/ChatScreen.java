@@ -1916,10 +1916,10 @@ public class ChatScreen {
 				boolean rv = false;
 				ChatConnection sc = ChathuService.connection;
 
-				// Enter key
+				// Enter key; it comes down and up, and only the down sends
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-					if (sc != null && ChatRoomManager.hidden) {
+					if (sc != null && ChatRoomManager.hidden && event.getAction() == KeyEvent.ACTION_DOWN) {
 						sendChatMessage(inputField.getText().toString());
 
 					}
