@@ -23,7 +23,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public Camera camera;
 	private int pictureWidth = 800, pictureHeight = 600;
 	private int rotation, cameraId;
-	public static long lastShotTime = System.currentTimeMillis() - 121000L;
 	
 
 	/**

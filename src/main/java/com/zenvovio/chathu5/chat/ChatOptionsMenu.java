@@ -19,7 +19,6 @@ import com.zenvovio.chathu5.ChathuService;
 import com.zenvovio.chathu5.ChathuUserPicturesActivity;
 import com.zenvovio.chathu5.R;
 import com.zenvovio.chathu5.camera.CameraActivity;
-import com.zenvovio.chathu5.camera.CameraPreview;
 import com.zenvovio.chathu5.camera.PhotoUploader;
 import com.zenvovio.chathu5.mybuttons.MyButtonOptionsRed;
 import com.zenvovio.chathu5.mybuttons.MyButtonPublicPrivate;
@@ -214,10 +213,10 @@ public class ChatOptionsMenu {
 
             @Override
             public void onClick(View v) {
-                // Allows one camera shot per 20 s, counted from CameraPreview.lastShotTime. For
-                // example, 15 s after a shot the click only shows the warning. The menu fades out
-                // either way.
-                if (System.currentTimeMillis() - CameraPreview.lastShotTime > 20000L) {
+                // Allows one camera shot per 20 s, counted from the last shared picture
+                // (ChatScreen.lastImageSentTime). For example, 15 s after a share the click only
+                // shows the warning. The menu fades out either way.
+                if (System.currentTimeMillis() - ChatScreen.lastImageSentTime > 20000L) {
                     Intent intent2 = new Intent(context, CameraActivity.class);
                     context.startActivity(intent2);
                     CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);

@@ -99,7 +99,7 @@ public class ImageUtils {
 		
 		if (rotation != 0) {
 			Matrix matrix = new Matrix();
-			matrix.postRotate(360 - rotation + 180);
+			matrix.postRotate(rotation);
 			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					bitmap.getHeight(), matrix, true);
 		}
