@@ -191,6 +191,16 @@ public class ChatServer {
 		return data.accounts;
 	}
 
+	/** Makes an album for the account, as its owner would on the web site. */
+	public ChatData.Album addAlbum(String nick, String name) {
+		return data.addAlbum(data.account(nick), name);
+	}
+
+	/** Puts a picture of the account on the site (outside any album) and gives its path, e.g. /img/1002/1.jpg. */
+	public String addPicture(String nick, String contentType, byte[] bytes) {
+		return data.addPicture(data.account(nick), contentType, bytes).path();
+	}
+
 	/** Every command received on the chat sockets, as "nick: token token ...". */
 	public List<String> commands() {
 		return commands;

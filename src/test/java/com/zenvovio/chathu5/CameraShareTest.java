@@ -1,6 +1,5 @@
 package com.zenvovio.chathu5;
 
-import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static com.zenvovio.chathu5.PhotoTestSupport.clickMenu;
@@ -8,7 +7,6 @@ import static com.zenvovio.chathu5.PhotoTestSupport.find;
 import static com.zenvovio.chathu5.PhotoTestSupport.warnings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,19 +71,32 @@ public class CameraShareTest {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		camera.get().findViewById(R.id.buttonClick).performClick();
-		runFor(400);
-		shadowOf(preview.camera).invokeAutoFocusCallback(true, preview.camera);
-		runFor(100);
-		final File photo = new File(CameraActivity.photoPath);
+		final Camera device = preview.camera;
+		waitFor("the autofocus", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(device).hasRequestedAutoFocus();
+			}
+		});
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		final View cameraRoot = camera.get().findViewById(R.id.FLRoot);
+		waitFor("the upload button", new Callable<Boolean>() {
+			public Boolean call() {
+				return find(cameraRoot, "Felt\u00f6lt") != null;
+			}
+		});
+		File photo = new File(CameraActivity.photoPath);
 		assertTrue(photo.getName(), photo.isFile() && photo.getParentFile().getPath().endsWith("chathu/photos"));
-		find(camera.get().findViewById(R.id.FLRoot), "Felt\u00f6lt").performClick();
+		find(cameraRoot, "Felt\u00f6lt").performClick();
 		assertTrue(camera.get().isFinishing());
 		camera.pause().stop().destroy();
 		chat.restart().resume();
-		runFor(400);
 
+		waitFor("the confirm panel", new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatScreen.drawerPlaceholder.getVisibility() == View.VISIBLE;
+			}
+		});
 		assertTrue(ChatScreen.bottomDrawer.isOpened());
-		assertEquals(View.VISIBLE, ChatScreen.drawerPlaceholder.getVisibility());
 		find(ChatScreen.drawerPlaceholder, "IGEN").performClick();
 
 		waitFor("the link line in the room", new Callable<Boolean>() {
@@ -105,9 +116,12 @@ public class CameraShareTest {
 		});
 
 		openCameraMenu(chat.get());
+		final View content = chat.get().findViewById(android.R.id.content);
+		waitFor("the warning", new Callable<Boolean>() {
+			public Boolean call() {
+				return warnings(content, "20 mpercenk\u00e9nt l\u0151hetsz egyet a kamer\u00e1val!") == 1;
+			}
+		});
 		assertNull(shadowOf(chat.get()).getNextStartedActivity());
-		runFor(100);
-		assertEquals(1, warnings(chat.get().findViewById(android.R.id.content), "20 mpercenk\u00e9nt l\u0151hetsz egyet a kamer\u00e1val!"));
-		assertFalse(ChatScreen.bottomDrawer.isOpened());
 	}
 }

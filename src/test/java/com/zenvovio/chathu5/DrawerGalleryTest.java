@@ -10,15 +10,15 @@ import static com.zenvovio.chathu5.PhotoTestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
-
-import chathu.server.ChatServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,16 +51,14 @@ public class DrawerGalleryTest {
 	}
 
 	@Test
-	public void aPictureOfTheDeviceIsSharedFromTheBottomDrawerAndTheLastTileOpensTheCameraMenu() throws Exception {
-		File big = store("DCIM/Camera/IMG_0002.jpg", photo(picture(1200, 900, Color.YELLOW, Color.YELLOW)));
-		File gone = store("DCIM/Camera/IMG_0003.jpg", photo(picture(900, 1200, Color.CYAN, Color.CYAN)));
-		store("DCIM/small.jpg", photo(picture(400, 300, Color.RED, Color.RED)));
+	public void theBottomDrawerShowsTheDevicePicturesSharesOneWhileTheLogShowsAndItsLastTileOpensTheCameraMenu() throws Exception {
+		File big = store("DCIM/Camera/IMG_0002.jpg", photo(picture(1200, 900, Color.YELLOW)));
+		File gone = store("DCIM/Camera/IMG_0003.jpg", photo(picture(900, 1200, Color.CYAN)));
+		store("DCIM/small.jpg", photo(picture(400, 300, Color.RED)));
 		store("Download/notes.txt", "jegyzet".getBytes("UTF-8"));
-		final ChatServer.Session anna = server().connect("Anna");
-		anna.command("sub rooms/5");
 		ChathuStartActivity chat = PhotoTestSupport.logIn("Teszt", "titok").get();
-		ChatScreen.findRoomButton("/5/").performClick();
-		grid = (GridView) ((android.view.ViewGroup) chat.findViewById(R.id.drawer_down_content)).getChildAt(0);
+		chat.findViewById(R.id.ButtonLog).performClick();
+		grid = (GridView) ((ViewGroup) chat.findViewById(R.id.drawer_down_content)).getChildAt(0);
 		waitFor("the grid", new Callable<Boolean>() {
 			public Boolean call() {
 				return ChatScreen.galleryAdapter.getCount() > 0 && ChatScreen.galleryAdapter.getPath(ChatScreen.galleryAdapter.getCount() - 1).equals("tobbkep");
@@ -72,29 +70,39 @@ public class DrawerGalleryTest {
 		assertTrue(gone.delete());
 		tapTile(gone.getPath());
 		assertEquals(2, ChatScreen.galleryAdapter.getCount());
-		ChatTestSupport.runFor(100);
-		assertTrue(PhotoTestSupport.toasted("Nincs ilyen fot\u00f3!"));
+		waitFor("the toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return PhotoTestSupport.toasted("Nincs ilyen fot\u00f3!");
+			}
+		});
 
 		tapTile("tobbkep");
 		assertFalse(ChatScreen.bottomDrawer.isOpened());
 		PhotoTestSupport.clickMenu(ChatScreen.menuLayer, "Vissza");
+		assertNotNull(PhotoTestSupport.menuButton(ChatScreen.menuLayer, "F\u00e9nyk\u00e9p k\u00e9sz\u00edt\u00e9se & megoszt\u00e1sa"));
 
 		tapTile(big.getPath());
 		assertTrue(ChatScreen.bottomDrawer.isOpened());
 		find(ChatScreen.drawerPlaceholder, "IGEN").performClick();
 		assertFalse(ChatScreen.bottomDrawer.isOpened());
-		waitFor("the link line in the room", new Callable<Boolean>() {
+		// shared while the log shows: uploaded, and linked nowhere
+		waitFor("the upload", new Callable<Boolean>() {
 			public Boolean call() {
-				for (String[] frame : anna.received())
-					if (frame.length > 3 && frame[1].equals("rooms/5/chat") && frame[3].contains("http://chat.hu/img/1001/")) return true;
-				return false;
+				return PhotoTestSupport.toasted("Sikeres felt\u00f6lt\u00e9s!");
 			}
 		});
+		assertFalse(PhotoTestSupport.toasted("Hiba a felt\u00f6lt\u00e9sn\u00e9l!"));
+		for (String command : server().commands())
+			assertFalse(command, command.startsWith("Teszt: m rooms/") || command.startsWith("Teszt: m private/"));
 		assertArrayEquals(Files.readAllBytes(big.toPath()), server().accounts().get("teszt").albums.get(0).pictures.get(0).bytes);
 
 		tapTile("tobbkep");
-		ChatTestSupport.runFor(100);
-		assertEquals(1, PhotoTestSupport.warnings(chat.findViewById(android.R.id.content), "20 mpercenk\u00e9nt oszthatsz meg egy k\u00e9pet! M\u00e9g "));
+		final View content = chat.findViewById(android.R.id.content);
+		waitFor("the warning", new Callable<Boolean>() {
+			public Boolean call() {
+				return PhotoTestSupport.warnings(content, "20 mpercenk\u00e9nt oszthatsz meg egy k\u00e9pet! M\u00e9g ") == 1;
+			}
+		});
 		assertTrue(ChatScreen.bottomDrawer.isOpened());
 		assertEquals(View.GONE, ChatScreen.menuLayer.getVisibility());
 	}

@@ -1,6 +1,5 @@
 package com.zenvovio.chathu5;
 
-import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static com.zenvovio.chathu5.PhotoTestSupport.clickMenu;
@@ -9,6 +8,7 @@ import static com.zenvovio.chathu5.PhotoTestSupport.picked;
 import static com.zenvovio.chathu5.PhotoTestSupport.warnings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.view.View;
 
@@ -55,16 +56,19 @@ public class GalleryShareTest {
 		});
 		ChatScreen.findRoomButton("Anna/").performClick();
 
-		View content = chat.findViewById(android.R.id.content);
+		final View content = chat.findViewById(android.R.id.content);
 		shadowOf(chat).callOnActivityResult(111, Activity.RESULT_OK, picked("http://chat.hu/img/1002/1.jpg"));
 		shadowOf(chat).callOnActivityResult(111, Activity.RESULT_OK, picked(null));
-		runFor(100);
-		assertEquals(2, warnings(content, WRONG));
+		waitFor("two warnings", new Callable<Boolean>() {
+			public Boolean call() {
+				return warnings(content, WRONG) == 2;
+			}
+		});
 		assertEquals(View.INVISIBLE, ChatScreen.drawerPlaceholder.getVisibility());
 
 		// taken upside down, as its tag says
 		File photo = PhotoTestSupport.store("DCIM/Camera/IMG_0001.jpg",
-				PhotoTestSupport.jpeg(PhotoTestSupport.picture(800, 600, Color.BLUE, Color.RED), Bitmap.CompressFormat.JPEG));
+				PhotoTestSupport.compress(PhotoTestSupport.picture(800, 600, Color.BLUE), Bitmap.CompressFormat.JPEG));
 		ExifInterface exif = new ExifInterface(photo.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
 		exif.saveAttributes();
@@ -82,8 +86,10 @@ public class GalleryShareTest {
 		assertTrue(ChatScreen.bottomDrawer.isOpened());
 		Bitmap shown = PhotoTestSupport.shownBitmap(ChatScreen.drawerPlaceholder);
 		// the panel shows the picture turned by 180 degrees (the host's bitmaps keep the turn they were made with)
+		Matrix turn = shadowOf(shown).getCreatedFromMatrix();
+		assertNotNull(turn);
 		float[] right = { 1, 0 };
-		shadowOf(shown).getCreatedFromMatrix().mapVectors(right);
+		turn.mapVectors(right);
 		assertEquals(-1f, right[0], 0.001f);
 		find(ChatScreen.drawerPlaceholder, "IGEN").performClick();
 

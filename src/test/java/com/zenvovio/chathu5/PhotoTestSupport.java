@@ -64,7 +64,7 @@ public class PhotoTestSupport {
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
-			final byte[] data = jpeg(picture(1200, 900, Color.GREEN, Color.GREEN), Bitmap.CompressFormat.JPEG);
+			final byte[] data = compress(picture(1200, 900, Color.GREEN), Bitmap.CompressFormat.JPEG);
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					jpeg.onPictureTaken(data, camera);
@@ -139,17 +139,14 @@ public class PhotoTestSupport {
 		return chat;
 	}
 
-	/** A picture with its top half in one colour and its bottom half in another. */
-	public static Bitmap picture(int width, int height, int top, int bottom) {
+	/** A picture of one colour. */
+	public static Bitmap picture(int width, int height, int colour) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(bottom);
-		for (int y = 0; y < height / 2; y++)
-			for (int x = 0; x < width; x++)
-				bitmap.setPixel(x, y, top);
+		bitmap.eraseColor(colour);
 		return bitmap;
 	}
 
-	public static byte[] jpeg(Bitmap bitmap, Bitmap.CompressFormat format) {
+	public static byte[] compress(Bitmap bitmap, Bitmap.CompressFormat format) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(format, 90, out);
 		return out.toByteArray();
@@ -160,7 +157,7 @@ public class PhotoTestSupport {
 	 * 2.2: a TIFF header, IFD0 with the orientation, IFD1 pointing at the thumbnail JPEG).
 	 */
 	public static byte[] photo(Bitmap picture) throws IOException {
-		byte[] thumbnail = jpeg(Bitmap.createScaledBitmap(picture, 160, 120, false), Bitmap.CompressFormat.JPEG);
+		byte[] thumbnail = compress(Bitmap.createScaledBitmap(picture, 160, 120, false), Bitmap.CompressFormat.JPEG);
 		ByteArrayOutputStream tiff = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(tiff);
 		out.writeBytes("MM");
@@ -187,7 +184,7 @@ public class PhotoTestSupport {
 		out.writeInt(thumbnail.length);
 		out.writeInt(0);
 		out.write(thumbnail);
-		byte[] main = jpeg(picture, Bitmap.CompressFormat.JPEG);
+		byte[] main = compress(picture, Bitmap.CompressFormat.JPEG);
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		out = new DataOutputStream(file);
 		out.write(main, 0, 2);
@@ -246,7 +243,7 @@ public class PhotoTestSupport {
 		menuButton(layer, caption).performClick();
 	}
 
-	/** The shown view under root whose text is this, or null. */
+	/** The text view under root whose text is this, or null. */
 	public static TextView find(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
 		if (root instanceof ViewGroup)

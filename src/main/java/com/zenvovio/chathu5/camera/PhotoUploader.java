@@ -655,12 +655,12 @@ public class PhotoUploader {
 				        String saying = CommonUtils.randomElement(separators) + " " + imageLink;
 				        int id;
 				        
-				        if (ChatScreen.headText.getText().toString().split("/")[2].equals("0") &&
-								!ChatScreen.headText.getText().toString().equals("log")) {//nyilvanos
+				        if (!ChatScreen.headText.getText().toString().equals("log") &&
+								ChatScreen.headText.getText().toString().split("/")[2].equals("0")) {//nyilvanos
 				            id = CommonUtils.toInt(ChatScreen.headText.getText().toString().split("/")[1]);
 				            ChathuService.connection.sendRoomChat(saying,id);
-				        } else if (!ChatScreen.headText.getText().toString().split("/")[2].equals("0") 
-				        		&& !ChatScreen.headText.getText().toString().equals("log")) {
+				        } else if (!ChatScreen.headText.getText().toString().equals("log")
+				        		&& !ChatScreen.headText.getText().toString().split("/")[2].equals("0")) {
 				            id = CommonUtils.toInt(ChatScreen.headText.getText().toString().split("/")[2]);
 				            ChathuService.connection.sendPrivateChat(saying,id);
 				        } 

@@ -33,6 +33,11 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		});
 	}
 
+	/** The id of the video its player was last asked to load, or null (for tests: the stand-in plays nothing). */
+	public String loadedVideoId() {
+		return player == null ? null : player.videoId;
+	}
+
 	private static class Player implements YouTubePlayer {
 		private String videoId;
 		private boolean playing;

@@ -1,0 +1,101 @@
+package com.zenvovio.chathu5;
+
+import static com.zenvovio.chathu5.ChatTestSupport.server;
+import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.PhotoTestSupport.clickMenu;
+import static com.zenvovio.chathu5.PhotoTestSupport.menuButton;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.zenvovio.chathu5.camera.PhotoUploader;
+import com.zenvovio.chathu5.chat.ChatScreen;
+
+import chathu.server.ChatData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePictureTest {
+
+	private static final String DELETE_AVATAR = "Profilk\u00e9p t\u00f6rl\u00e9se";
+	private static final String DELETE_ALBUM = "'AndroidGallery' album t\u00f6rl\u00e9se";
+
+	private static ChathuStartActivity chat;
+
+	/** Taps the avatar in the left menu and waits for the profile menu. */
+	private static void openProfileMenu() throws Exception {
+		ChatScreen.slidingMenu.a();
+		chat.findViewById(R.id.imageViewSideMenuIconLogo).performClick();
+		waitFor("the profile menu", new Callable<Boolean>() {
+			public Boolean call() {
+				return menuButton(ChatScreen.leftMenuLayer, "Vissza") != null;
+			}
+		});
+	}
+
+	@Test
+	public void theProfilePictureIsUploadedShownAndDeletedAndTheGalleryAlbumDeleted() throws Exception {
+		server().addAlbum("Teszt", "AndroidGallery");
+		chat = PhotoTestSupport.logIn("Teszt", "titok").get();
+		final ChatData.Account teszt = server().accounts().get("teszt");
+		File picture = PhotoTestSupport.store("Pictures/en.png", PhotoTestSupport.compress(PhotoTestSupport.picture(300, 300, Color.MAGENTA), Bitmap.CompressFormat.PNG));
+
+		openProfileMenu();
+		assertNull(menuButton(ChatScreen.leftMenuLayer, DELETE_AVATAR));
+		clickMenu(ChatScreen.leftMenuLayer, "Profilk\u00e9p felt\u00f6lt\u00e9se");
+		waitFor("the picker", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(chat).peekNextStartedActivityForResult() != null;
+			}
+		});
+		ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(222, picker.requestCode);
+		shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, PhotoTestSupport.picked(picture.getPath()));
+		waitFor("the new avatar", new Callable<Boolean>() {
+			public Boolean call() {
+				return PhotoUploader.busy;
+			}
+		});
+		assertEquals("image/png", teszt.avatar.contentType);
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), teszt.avatar.bytes);
+		Bitmap avatar = PhotoTestSupport.shownBitmap(chat.findViewById(R.id.imageViewSideMenuIconLogo));
+		assertTrue(PhotoTestSupport.near(avatar.getPixel(65, 65), Color.MAGENTA));
+		assertTrue(PhotoTestSupport.toasted("Sikeres felt\u00f6lt\u00e9s!"));
+
+		openProfileMenu();
+		clickMenu(ChatScreen.leftMenuLayer, DELETE_AVATAR);
+		waitFor("the avatar deleted", new Callable<Boolean>() {
+			public Boolean call() {
+				return !PhotoUploader.busy;
+			}
+		});
+		assertNull(teszt.avatar);
+		avatar = PhotoTestSupport.shownBitmap(chat.findViewById(R.id.imageViewSideMenuIconLogo));
+		assertFalse(PhotoTestSupport.near(avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2), Color.MAGENTA));
+		assertTrue(PhotoTestSupport.toasted("Sikeres t\u00f6rl\u00e9s!"));
+
+		openProfileMenu();
+		assertNull(menuButton(ChatScreen.leftMenuLayer, DELETE_AVATAR));
+		clickMenu(ChatScreen.leftMenuLayer, DELETE_ALBUM);
+		waitFor("the album deleted", new Callable<Boolean>() {
+			public Boolean call() {
+				return teszt.albums.isEmpty() && PhotoTestSupport.toasted("Sikeres album t\u00f6rl\u00e9s!");
+			}
+		});
+	}
+}
