@@ -397,11 +397,11 @@ public class ChatOptionsMenu {
                                 connection.sendCommand(command);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
-                                // The label is the head text up to the first '/', or the whole
-                                // text if there is none. If a matching button exists, the third
-                                // '/'-separated field of its label is parsed as the id. For
-                                // example, a label "a/b/42" sends "unsub private/42".
-                                String publicIgnoredChatLabel = ChatScreen.headText.getText().toString().split("/")[0];
+                                // The muted user's private button is looked up by the name
+                                // followed by '/'. If it exists, the third '/'-separated field of
+                                // its label is parsed as the id. For example, a label
+                                // "a/../42/7" sends "unsub private/42".
+                                String publicIgnoredChatLabel = finalName + "/";
                                 MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(publicIgnoredChatLabel);
                                 if (editButton2 != null) {
                                     String youId = editButton2.getLabel().split("/")[2];
@@ -512,10 +512,9 @@ public class ChatOptionsMenu {
 
                                     CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
 
-                                    // Here the label is the third '/'-separated field of the head
-                                    // text. The head text must have at least three fields, or
-                                    // split(...)[2] throws.
-                                    String publicIgnoredChatLabel = ChatScreen.headText.getText().toString().split("/")[2];
+                                    // Here too the private-chat button is looked up by the name
+                                    // followed by '/'.
+                                    String publicIgnoredChatLabel = name + "/";
                                     MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(publicIgnoredChatLabel);
                                     if (editButton2 != null) {
                                         String youId = editButton2.getLabel().split("/")[2];

@@ -149,7 +149,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		      int rnick = CommonUtils.toInt(tokens[4]);
 		      String nick = findNameById(rnick);
 		      // chatLines holds muted nicks and userLines friends; the matching entry is restyled
-		      // in every user list that shows the nick.
+		      // in every user list that shows the nick, and the list redrawn.
 		      chatLines.add(nick);
 		      CommonUtils.showLayoutToast(context, "Némítva: "+nick, R.layout.mytoastred);		  
 			  // -65536 is opaque red (0xFFFF0000); -16711936 below is opaque green (0xFF00FF00).
@@ -162,6 +162,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		              if (clw.findByName(nick) != null)
 		              {
 		            	  clw.findByName(nick).setUserType(MessageKind.USER_TYPE_BANNED);
+		            	  clw.getAdapter().notifyDataSetChanged();
 		              }	            	  
 	              }
 			  }
@@ -181,6 +182,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		              if (clw.findByName(nick) != null)
 		              {
 						clw.findByName(nick).setUserType(MessageKind.USER_TYPE_NORMAL);
+						clw.getAdapter().notifyDataSetChanged();
 		              }
 	              }
 			  }
@@ -203,6 +205,7 @@ public class ChatRoomManager extends ChatSocketClient{
 				              if (clw.findByName(nick) != null)
 				              {
 								clw.findByName(nick).setUserType(MessageKind.USER_TYPE_NORMAL);
+								clw.getAdapter().notifyDataSetChanged();
 				              }	            	  
 			              }
 				    }
@@ -288,6 +291,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	                  if (clw.findByName(nick) != null)
 	                  {
 	                	  clw.findByName(nick).setUserType(MessageKind.USER_TYPE_FRIEND);
+	                	  clw.getAdapter().notifyDataSetChanged();
 	                  }	            	  
                   }
 			  }

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.zenvovio.chathu5.ChathuService;
 import com.zenvovio.chathu5.R;
+import com.zenvovio.chathu5.items.ChatMessage;
 import com.zenvovio.chathu5.util.CommonUtils;
 import com.zenvovio.chathu5.util.TextNormalizer;
 import com.twotoasters.jazzylistview.JazzyListView;
@@ -116,7 +117,7 @@ public final class SearchViewHelper {
 	    		    			@Override
 	    		    			public void onItemClick(AdapterView<?> parent, final View view,
 	    		    		        int position, long id) {
-	    		    				ChathuService.connection.sendPrivateMessage(list.get(position));
+	    		    				ChathuService.connection.sendPrivateMessage(((ChatMessage) parent.getItemAtPosition(position)).getLabel());
 	    		    			}
 	    		    		});
 	    		    	}
