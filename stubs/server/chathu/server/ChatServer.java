@@ -247,6 +247,19 @@ public class ChatServer {
 				"confroominfo.invite|" + fromNick + "|" + roomName);
 	}
 
+	/** Puts a picture into a user's album (made if there is none with that name), as their upload would; returns its path. */
+	public synchronized String addPicture(String nick, String albumName, String contentType, byte[] bytes) {
+		ChatData.Account account = data.account(nick);
+		ChatData.Album album = null;
+		for (ChatData.Album each : account.albums) {
+			if (each.name.equals(albumName)) album = each;
+		}
+		if (album == null) album = data.addAlbum(account, albumName);
+		ChatData.Picture picture = data.addPicture(account, contentType, bytes);
+		album.pictures.add(0, picture);
+		return picture.path();
+	}
+
 	/** Called by /Client/java for a logged-in web session. */
 	synchronized String issueSid(ChatData.Account account) {
 		String sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);

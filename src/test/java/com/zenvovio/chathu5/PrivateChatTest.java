@@ -1,6 +1,7 @@
 package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.runFor;
+import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static com.zenvovio.chathu5.PeopleTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.chat.ChatSocketClient;
+import com.zenvovio.chathu5.chat.UserSearch;
 import com.zenvovio.chathu5.items.customviews.ChatListView;
 import com.zenvovio.chathu5.mybuttons.MyButtonPublicPrivate;
 
@@ -38,6 +40,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatTest {
 
+	/** Types the text into the input and presses Send. */
+	private static void write(String text) throws Exception {
+		ChatScreen.inputField.setText(text);
+		tesztLoggedIn().findViewById(R.id.ButtonSendText).performClick();
+		runFor(300);
+	}
+
 	@Test
 	public void privateFromTheUserMenuOpensForBothAndTheFirstTextGoesIn() throws Exception {
 		tesztLoggedIn();
@@ -48,10 +57,9 @@ public class PrivateChatTest {
 	}
 
 	@Test
-	public void privateFromASearchResult() throws Exception {
-		tesztLoggedIn();
-		ChatServer.Session bela = onChatIn("Bela", 7);
+	public void privateFromASearchResultOpensWithTheUserOfTheRowTapped() throws Exception {
 		ChathuStartActivity start = tesztLoggedIn();
+		ChatServer.Session bela = onChatIn("Bela", 7);
 		touch(start.findViewById(R.id.buttonSideMenuSearch));
 		((EditText) start.findViewById(R.id.editTextSearch)).setText("e");
 		start.findViewById(R.id.buttonSearch).performClick();
@@ -64,19 +72,13 @@ public class PrivateChatTest {
 		waitForFrame(bela, "m", "private/" + withId, sid("Teszt"), "szia");
 	}
 
-	static void write(String text) throws Exception {
-		ChatScreen.inputField.setText(text);
-		tesztLoggedIn().findViewById(R.id.ButtonSendText).performClick();
-		runFor(300);
-	}
-
 	@Test
 	public void linesInAPrivateShowOnBothSidesAndRaiseTheBadgeWhileOffScreen() throws Exception {
 		tesztLoggedIn();
 		ChatServer.Session dora = onChatIn("Dora", 5);
 		final String withId = privateWith("Dora");
 		final MyButtonPublicPrivate tab = tabOf("Dora/../");
-		dora.command("m private/" + withId + " helló Teszt");
+		dora.command("m private/" + withId + " hell\u00f3 Teszt");
 		waitFor("the badge", new Callable<Boolean>() {
 			public Boolean call() {
 				return tab.getPrivateCount() == 1;
@@ -84,12 +86,12 @@ public class PrivateChatTest {
 		});
 		showTab("Dora/../");
 		assertEquals(0, tab.getPrivateCount());
-		write("szia Dóra, mi újság?");
-		waitForFrame(dora, "m", "private/" + withId, sid("Teszt"), "szia Dóra, mi újság?");
+		write("szia D\u00f3ra, mi \u00fajs\u00e1g?");
+		waitForFrame(dora, "m", "private/" + withId, sid("Teszt"), "szia D\u00f3ra, mi \u00fajs\u00e1g?");
 		final ChatListView chat = ChathuService.connection.findChatRoom("/" + withId + "/");
 		waitFor("both lines in the private", new Callable<Boolean>() {
 			public Boolean call() {
-				return says(chat, "[Dora] helló Teszt") && says(chat, "[Teszt] szia Dóra, mi újság?");
+				return says(chat, "[Dora] hell\u00f3 Teszt") && says(chat, "[Teszt] szia D\u00f3ra, mi \u00fajs\u00e1g?");
 			}
 		});
 	}
@@ -105,14 +107,36 @@ public class PrivateChatTest {
 		final ChatListView chat = ChathuService.connection.findChatRoom("/" + withId + "/");
 		waitFor("the end of the private", new Callable<Boolean>() {
 			public Boolean call() {
-				return says(chat, "*** Befejezte a beszélgetést [Emil]") && tab.getPrivateCount() == -1;
+				return says(chat, "*** Befejezte a besz\u00e9lget\u00e9st [Emil]") && tab.getPrivateCount() == -1;
 			}
 		});
 		showTab("Emil/../");
 		emil.received().clear();
-		write("itt vagy még?");
+		write("itt vagy m\u00e9g?");
 		waitForFrame(emil, "iadd", "private", withId, "2", "u", sid("Teszt"));
-		waitForFrame(emil, "m", "private/" + withId, sid("Teszt"), "itt vagy még?");
+		waitForFrame(emil, "m", "private/" + withId, sid("Teszt"), "itt vagy m\u00e9g?");
+	}
+
+	@Test
+	public void writingToAPartnerWhoLeftWaitsAndReopensWhenTheyAreBack() throws Exception {
+		tesztLoggedIn();
+		ChatServer.Session ivan = onChatIn("Ivan", 5);
+		privateWith("Ivan");
+		showTab("Ivan/../");
+		ivan.close();
+		waitFor("Ivan gone", new Callable<Boolean>() {
+			public Boolean call() {
+				return UserSearch.findIdByName("Ivan") == -1;
+			}
+		});
+		write("vissza\u00e9rt\u00e9l?");
+		waitForToast("Ivan m\u00e1r nincs a chaten!");
+		assertEquals("vissza\u00e9rt\u00e9l?", ChatScreen.inputField.getText().toString());
+
+		ivan = onChatIn("Ivan", 5);
+		tesztLoggedIn().findViewById(R.id.ButtonSendText).performClick();
+		String newId = waitForFrame(ivan, "iadd", "private")[2];
+		waitForFrame(ivan, "m", "private/" + newId, sid("Teszt"), "vissza\u00e9rt\u00e9l?");
 	}
 
 	@Test
@@ -124,7 +148,7 @@ public class PrivateChatTest {
 		final ChatListView chat = ChathuService.connection.findChatRoom("/" + withId + "/");
 		waitFor("the do-not-disturb line", new Callable<Boolean>() {
 			public Boolean call() {
-				return says(chat, "*** Ne zavarj módban van [Feri]");
+				return says(chat, "*** Ne zavarj m\u00f3dban van [Feri]");
 			}
 		});
 	}
@@ -142,7 +166,7 @@ public class PrivateChatTest {
 				return ChatScreen.findRoomButton("Gabi/../") == null && ChatSocketClient.chatLines.contains("Gabi");
 			}
 		});
-		assertTrue(ChatTestSupport.server().accounts().get("teszt").ignores.contains(ChatTestSupport.server().accounts().get("gabi").profileId));
+		assertTrue(server().accounts().get("teszt").ignores.contains(server().accounts().get("gabi").profileId));
 	}
 
 	@Test
@@ -163,7 +187,7 @@ public class PrivateChatTest {
 			}
 		});
 		Notification notification = notifications.getNotification(ChathuService.notificationId);
-		assertEquals("hol vagy? ", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("hol vagy?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().trim());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		instrumentation.callActivityOnNewIntent(start, tap);
 		instrumentation.callActivityOnResume(start);

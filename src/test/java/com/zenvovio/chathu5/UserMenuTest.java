@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
+import com.zenvovio.chathu5.chat.UserSearch;
 import com.zenvovio.chathu5.items.customviews.ChatListView;
 
 import chathu.server.ChatServer;
@@ -72,9 +73,9 @@ public class UserMenuTest {
 		tesztLoggedIn();
 		ChatServer.Session bela = onChatIn("Bela", 5);
 		String withId = privateWith("Bela");
-		bela.command("m rooms/5/chat halihó");
+		bela.command("m rooms/5/chat halih\u00f3");
 		usersOfRoom5();
-		longPress(row(room5().listView, "[Bela] halihó"));
+		longPress(row(room5().listView, "[Bela] halih\u00f3"));
 		tap("N\u00e9m\u00edt\u00e1s");
 		waitForToast("N\u00e9m\u00edtva: Bela");
 		waitForFrame(bela, "m", "private/" + withId, "-1", "bye");
@@ -111,9 +112,34 @@ public class UserMenuTest {
 		dora.command("m rooms/5/chat ezt m\u00e1sold ki, k\u00e9rlek sz\u00e9pen");
 		usersOfRoom5();
 		TextView line = row(room5().listView, "[Dora] ezt m\u00e1sold ki, k\u00e9rlek sz\u00e9pen");
+		String text = line.getText().toString();
 		longPress(line);
-		tap("M\u00e1sol - '" + line.getText().toString().substring(0, 20) + "...'");
+		tap("M\u00e1sol - '" + text.substring(0, 20) + "...'");
 		ClipboardManager clipboard = (ClipboardManager) start.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals(line.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void theLineOfAUserWhoLeftOffersNoPrivateAndTheOwnNickOnlyTheProfile() throws Exception {
+		tesztLoggedIn();
+		ChatServer.Session kata = onChatIn("Kata", 5);
+		kata.command("m rooms/5/chat viszl\u00e1t mindenkinek");
+		kata.close();
+		waitFor("Kata gone", new Callable<Boolean>() {
+			public Boolean call() {
+				return UserSearch.findIdByName("Kata") == -1;
+			}
+		});
+		usersOfRoom5();
+		TextView line = row(room5().listView, "[Kata] viszl\u00e1t mindenkinek");
+		String text = line.getText().toString();
+		longPress(line);
+		assertNotNull(menuButton("M\u00e1sol - '" + text.substring(0, 20) + "...'"));
+		assertNull(menuButton("Priv\u00e1t \u00edr\u00e1sa"));
+		assertEquals(1, ChatScreen.menuLayer.getChildCount());
+
+		longPress(row(usersOfRoom5(), "Teszt"));
+		assertNotNull(menuButton("Adatlap megtekint\u00e9se"));
+		assertEquals(1, ChatScreen.menuLayer.getChildCount());
 	}
 }

@@ -78,7 +78,7 @@ public class UserInfoLoader implements Runnable {
 
 			ChathuService.connection.sendCommand("m userinfo userinfo " + userId);
 
-			header.replace("female", "Nő").replace("male", "Férfi").replace("secret", "Titkos");
+			header = header.replace("female", "Nő").replace("male", "Férfi").replace("secret", "Titkos");
 
 
 			String page = HttpFetcher.getWithHeaders("http://chat.hu/user/" + userId, null, ChatConnection.cookieHeader);
@@ -187,7 +187,7 @@ public class UserInfoLoader implements Runnable {
 				title.setTypeface(null, Typeface.BOLD);
 
 				String toAppend = CommonUtils.formatHtml(all);
-				if (toAppend == "") toAppend = "Nincs semmi adat.";
+				if (toAppend.equals("")) toAppend = "Nincs semmi adat.";
 				
 				String fullText = "<b>" + headerText + "</b><br><br>" + toAppend;
 				

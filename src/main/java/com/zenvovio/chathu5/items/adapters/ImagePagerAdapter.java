@@ -179,7 +179,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			return bMap;
 		}
 		/**
-		 * Runs on the UI thread. A null result leaves loadedCount unchanged.
+		 * Runs on the UI thread. A null result (a picture that failed) counts as done too.
 		 */
 		protected void onBitmapLoaded(Bitmap map){
 			if(map!=null){
@@ -187,9 +187,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 				currentImageView.setImageBitmap(loadedBitmaps[position]);	
 				currentImageView.refreshDrawableState();		
 
-				loadedCount++;
 				ChathuUserPicturesActivity.pager.setCurrentItem(position);
 			}
+			loadedCount++;
 
 			// Once every image is in, the pager slides in, the progress dialog closes and the
 			// pager returns to the first page.
