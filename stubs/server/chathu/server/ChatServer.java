@@ -247,6 +247,11 @@ public class ChatServer {
 				"confroominfo.invite|" + fromNick + "|" + roomName);
 	}
 
+	/** Cuts an online user's socket, as a failing network does; the server then ends the session. */
+	public synchronized void drop(String nick) {
+		closeQuietly(sessionOf(data.account(nick)).socket);
+	}
+
 	/** Called by /Client/java for a logged-in web session. */
 	synchronized String issueSid(ChatData.Account account) {
 		String sid = Long.toHexString(random.nextLong() & Long.MAX_VALUE);

@@ -132,6 +132,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 				public void run() {
 
+                    // the rooms shown now are the ones autoJoinRooms joins again after the new login
+                    ChatScreen.refreshRoomButtonList();
                     if (Prefs.getInt2("reconnect", 0) == 1)
                     {
                         Thread t = new Thread(new Runnable() {

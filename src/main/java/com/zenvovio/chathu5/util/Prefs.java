@@ -31,8 +31,7 @@ public class Prefs {
 	
 	public static int getInt2(String key,int defval) {
 		int val;
-		// The login activity's context is used when set, otherwise the chat screen's. Only the
-		// first branch honours defval; the second returns 0.
+		// The login activity's context is used when set, otherwise the chat screen's.
 		if (ChathuLoginActivity.context!=null) {
 			SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
 					"chathusavedprefs", 0);
@@ -41,7 +40,7 @@ public class Prefs {
 		else {
 			SharedPreferences prefs=ChatScreen.context.getSharedPreferences(
 					"chathusavedprefs", 0);
-			 val= prefs.getInt(key, 0);
+			 val= prefs.getInt(key, defval);
 		}
 		return  val;
 		
@@ -57,7 +56,7 @@ public class Prefs {
 		else {
 			SharedPreferences prefs=ChatScreen.context.getSharedPreferences(
 					"chathusavedprefs", 0);
-			 val= prefs.getInt(key, 0);
+			 val= prefs.getLong(key, defval);
 		}
 		return  val;
 		
@@ -65,8 +64,7 @@ public class Prefs {
 	
 	public static String getString2(String key,String defval) {
 		String val;
-		// As in getInt2, defval applies only when the login context is set; otherwise a missing
-		// key gives "".
+		// As in getInt2, the chat screen's context stands in when the login context is not set.
 		if (ChathuLoginActivity.context!=null) {
 			SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
 					"chathusavedprefs", 0);
@@ -75,7 +73,7 @@ public class Prefs {
 		else {
 			SharedPreferences prefs=ChatScreen.context.getSharedPreferences(
 					"chathusavedprefs", 0);
-			 val= prefs.getString(key, "");
+			 val= prefs.getString(key, defval);
 		}
 		return  val;
 		

@@ -119,7 +119,7 @@ public class ColorPickerDialog extends Dialog {
 		protected void onDraw(Canvas canvas) {
 			float off = 0;
 			canvas.translate(off, off);
-			stripPaint.setStyle(Paint.Style.STROKE);
+			stripPaint.setStyle(Paint.Style.FILL);
 			// Integer division: size 830 with 7 colours gives 118 px strips covering 826 px,
 			// leaving 4 px at the bottom unpainted.
 			stripHeight = size / wheelColors.length;
