@@ -127,7 +127,7 @@ public class ChatServer {
 				out.write(cipher.process(frame(tokens)));
 				out.flush();
 			} catch (IOException e) {
-				closeQuietly(socket);
+				// the client has gone; its reader still takes the commands it sent before (then ends the session)
 			}
 		}
 

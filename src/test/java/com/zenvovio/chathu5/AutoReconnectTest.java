@@ -13,6 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.util.Prefs;
@@ -22,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AutoReconnectTest {
 
 	@Test
-	public void withAutoReconnectOnItLogsInAgainByItselfIntoTheSameRooms() throws Exception {
+	public void withAutoReconnectOnItLogsInAgainByItselfOnceTheNetworkIsBackIntoTheSameRooms() throws Exception {
 		ChathuLoginActivity login = openLogin();
 		Prefs.putInt("reconnect", 1);
 		logInKeeping(login, "Teszt", "titok");
@@ -38,6 +43,11 @@ public class AutoReconnectTest {
 				return server().roomMembers(5).contains("Teszt") && server().roomMembers(6).contains("Teszt");
 			}
 		});
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		server().drop("Teszt");
 		waitFor("the red line", new Callable<Boolean>() {
 			public Boolean call() {
@@ -45,6 +55,13 @@ public class AutoReconnectTest {
 			}
 		});
 		assertFalse(server().roomMembers(5).contains("Teszt"));
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor("the network notice", new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(ChatScreen.consoleChat, "Van Net-kapcsolat.");
+			}
+		});
 		// it tries every 30 s (real time)
 		runFor(25000);
 		waitFor("the same rooms again", new Callable<Boolean>() {

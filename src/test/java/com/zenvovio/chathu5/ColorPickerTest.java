@@ -103,6 +103,7 @@ public class ColorPickerTest {
 		assertTrue(ChatTestSupport.server().accounts().get("teszt").colour.equalsIgnoreCase(ChatConfig.palette[20]));
 	}
 
+	/** The stripes are drawn where a touch picks them: the swatch takes the colour under the finger. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aTouchPicksTheColourDrawnUnderIt() throws Exception {

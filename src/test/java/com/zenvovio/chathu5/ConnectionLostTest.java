@@ -4,7 +4,7 @@ import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.shows;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.ScreenSupport.idle;
+import static com.zenvovio.chathu5.ScreenSupport.logInKeeping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.EditText;
 
-import com.zenvovio.chathu5.chat.ChatRoomManager;
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.util.Prefs;
 
@@ -47,21 +45,16 @@ public class ConnectionLostTest {
 	}
 
 	@Test
-	public void lostConnectionIsShownAndItsDialogLogsInAgainIntoTheSameRooms() throws Exception {
+	public void theServiceNotifiesAndALostConnectionIsShownAndItsDialogLogsInAgainIntoTheSameRooms() throws Exception {
 		ChathuLoginActivity login = openLogin();
 		Prefs.putString("rooms", "debre, vend");
-		server();
-		((EditText) login.findViewById(R.id.EditTextUser)).setText("Teszt");
-		((EditText) login.findViewById(R.id.EditTextPass)).setText("titok");
-		login.findViewById(R.id.ButtonLogin).performClick();
-		idle(400);
-		Robolectric.buildActivity(ChathuStartActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		logInKeeping(login, "Teszt", "titok");
 		// the system starts the foreground service the chat screen asks for
 		ChathuService service = Robolectric.buildService(ChathuService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
 		assertEquals("Chat5/A chat a h\u00e1tt\u00e9rben is fut.", text(shadowOf(service).getLastForegroundNotification()));
 		waitFor("the rooms", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return ChatRoomManager.loggedIn && server().roomMembers(7).contains("Teszt") && server().roomMembers(8).contains("Teszt");
+				return server().roomMembers(7).contains("Teszt") && server().roomMembers(8).contains("Teszt");
 			}
 		});
 

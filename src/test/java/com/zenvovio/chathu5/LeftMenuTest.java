@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Process;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeftMenuTest {
@@ -71,6 +73,25 @@ public class LeftMenuTest {
 		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] { "feedback@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertFalse(ChatScreen.slidingMenu.d());
+	}
+
+	@Test
+	public void leftMenuExitClosesTheApp() {
+		ChathuStartActivity start = openChatScreen().get();
+		ChatScreen.slidingMenu.a();
+		tap(start.findViewById(R.id.buttonSideMenuExit));
+		idle(2600);
+		assertTrue(start.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void logViewExitButtonClosesTheApp() {
+		ChathuStartActivity start = openChatScreen().get();
+		start.findViewById(R.id.ButtonExitProgram).performClick();
+		idle(2000);
+		assertTrue(start.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test

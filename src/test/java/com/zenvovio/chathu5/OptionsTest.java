@@ -22,7 +22,6 @@ import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.util.Prefs;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -89,6 +88,7 @@ public class OptionsTest {
 		assertTrue(options.isFinishing());
 		assertEquals(before, savedPrefs());
 
+		// the options screen covers the chat screen, which resumes when it closes
 		controller.pause();
 		options = openFromLeftMenu(start, R.id.buttonSideMenuOptions, ChathuOptionsAvtivity.class);
 		change(options, "szevasz", "budap", new int[] { 4, 0, 0, 3 }, true);
@@ -105,13 +105,13 @@ public class OptionsTest {
 		assertEquals(3, Prefs.getInt2("disturb", -1));
 		for (String key : new String[] { "save_pass", "time", "reconnect", "inout" })
 			assertEquals(key, 1, Prefs.getInt2(key, -1));
-		final List<String> commands = server().commands().subList(sent, server().commands().size());
 		waitFor("the disturb mode at the server", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return commands.contains("Teszt: m userinfo disturb 3");
+				return server().commands().contains("Teszt: m userinfo disturb 3");
 			}
 		});
-		assertTrue(commands.get(0), commands.get(0).startsWith("Teszt: m userinfo statall fffbf4 A3"));
+		String colour = server().commands().get(sent);
+		assertTrue(colour, colour.startsWith("Teszt: m userinfo statall fffbf4 A3"));
 
 		controller.resume();
 		assertTrue(keepsScreenOn(start));

@@ -36,11 +36,7 @@ public class ScreenSupport {
 	 */
 	public static ActivityController<ChathuStartActivity> logInKeeping(ChathuLoginActivity login, String nick, String password) throws Exception {
 		ChatTestSupport.server();
-		((EditText) login.findViewById(R.id.EditTextUser)).setText(nick);
-		((EditText) login.findViewById(R.id.EditTextPass)).setText(password);
-		login.findViewById(R.id.ButtonLogin).performClick();
-		idle(400);
-		ActivityController<ChathuStartActivity> controller = Robolectric.buildActivity(ChathuStartActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		ActivityController<ChathuStartActivity> controller = pressLogin(login, nick, password);
 		ChatTestSupport.waitFor("login", new Callable<Boolean>() {
 			public Boolean call() {
 				return ChatRoomManager.loggedIn && ChatScreen.loginRequested && ChatRoomManager.roomListLoaded;
@@ -51,9 +47,12 @@ public class ScreenSupport {
 
 	/** The chat screen as the login button opens it, with no login behind it (no server is asked). */
 	public static ActivityController<ChathuStartActivity> openChatScreen() {
-		ChathuLoginActivity login = ChatTestSupport.openLogin();
-		((EditText) login.findViewById(R.id.EditTextUser)).setText("Teszt");
-		((EditText) login.findViewById(R.id.EditTextPass)).setText("titok");
+		return pressLogin(ChatTestSupport.openLogin(), "Teszt", "titok");
+	}
+
+	private static ActivityController<ChathuStartActivity> pressLogin(ChathuLoginActivity login, String nick, String password) {
+		((EditText) login.findViewById(R.id.EditTextUser)).setText(nick);
+		((EditText) login.findViewById(R.id.EditTextPass)).setText(password);
 		login.findViewById(R.id.ButtonLogin).performClick();
 		idle(400);
 		return Robolectric.buildActivity(ChathuStartActivity.class, shadowOf(login).getNextStartedActivity()).setup();
