@@ -127,7 +127,7 @@ public class ChatServer {
 				out.write(cipher.process(frame(tokens)));
 				out.flush();
 			} catch (IOException e) {
-				closeQuietly(socket);
+				// the client has gone; its reader still takes the commands it sent before (then ends the session)
 			}
 		}
 
@@ -268,6 +268,11 @@ public class ChatServer {
 		ChatData.Picture picture = data.addPicture(account, contentType, bytes);
 		album.pictures.add(0, picture);
 		return picture.path();
+	}
+
+	/** Cuts an online user's socket, as a failing network does; the server then ends the session. */
+	public synchronized void drop(String nick) {
+		closeQuietly(sessionOf(data.account(nick)).socket);
 	}
 
 	/** Called by /Client/java for a logged-in web session. */
