@@ -1,21 +1,19 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
+import static com.zenvovio.chathu5.ChatTestSupport.network;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
+import static com.zenvovio.chathu5.ChatTestSupport.progressShown;
 import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.shows;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.ScreenSupport.logInKeeping;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
@@ -26,7 +24,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,11 +40,7 @@ public class AutoReconnectTest {
 				return server().roomMembers(5).contains("Teszt") && server().roomMembers(6).contains("Teszt");
 			}
 		});
-		Context app = RuntimeEnvironment.getApplication();
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		NetworkInfo wifi = network(null);
 		server().drop("Teszt");
 		waitFor("the red line", new Callable<Boolean>() {
 			public Boolean call() {
@@ -55,8 +48,7 @@ public class AutoReconnectTest {
 			}
 		});
 		assertFalse(server().roomMembers(5).contains("Teszt"));
-		shadowOf(connectivity).setActiveNetworkInfo(network);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		network(wifi);
 		waitFor("the network notice", new Callable<Boolean>() {
 			public Boolean call() {
 				return shows(ChatScreen.consoleChat, "Van Net-kapcsolat.");
@@ -70,9 +62,8 @@ public class AutoReconnectTest {
 			}
 		});
 		assertTrue(ShadowToast.showedCustomToast("automatikus \u00fajracsatlakoz\u00e1s", R.id.toasttext));
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		assertFalse(progressShown());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			assertFalse(dialog instanceof AlertDialog && "Megszakadt a kapcsolat!".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())));
-		}
 	}
 }

@@ -1,9 +1,12 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.find;
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
+import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
+import static com.zenvovio.chathu5.ChatTestSupport.started;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.PhotoTestSupport.clickMenu;
-import static com.zenvovio.chathu5.PhotoTestSupport.find;
+import static com.zenvovio.chathu5.PhotoTestSupport.openPhotoMenu;
 import static com.zenvovio.chathu5.PhotoTestSupport.warnings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +34,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -43,11 +45,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Config(shadows = PhotoTestSupport.PhotoCamera.class)
 public class CameraShareTest {
 
-	private static void openCameraMenu(ChathuStartActivity chat) throws Exception {
-		ChatScreen.slidingMenu.a();
-		PhotoTestSupport.tap(chat.findViewById(R.id.buttonSideMenuTakePhoto));
-		clickMenu(ChatScreen.menuLayer, "F\u00e9nyk\u00e9p k\u00e9sz\u00edt\u00e9se & megoszt\u00e1sa");
-	}
+	private static final String CAMERA = "F\u00e9nyk\u00e9p k\u00e9sz\u00edt\u00e9se & megoszt\u00e1sa";
 
 	@Test
 	public void aPhotoFromTheCameraIsUploadedAndLinkedIntoTheRoomAndASecondOneWithin20sIsRefused() throws Exception {
@@ -56,16 +54,15 @@ public class CameraShareTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
-		final ActivityController<ChathuStartActivity> chat = PhotoTestSupport.logIn("Teszt", "titok");
+		final ActivityController<ChathuStartActivity> chat = logInKeeping(openLogin(), "Teszt", "titok");
 		final ChatServer.Session anna = server().connect("Anna");
 		anna.command("sub rooms/5");
 		ChatScreen.findRoomButton("/5/").performClick();
 
-		openCameraMenu(chat.get());
+		openPhotoMenu(chat.get(), CAMERA);
 		Intent intent = shadowOf(chat.get()).getNextStartedActivity();
-		assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
 		chat.pause().stop();
-		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+		ActivityController<CameraActivity> camera = started(intent, CameraActivity.class);
 		CameraPreview preview = (CameraPreview) ((ViewGroup) camera.get().findViewById(R.id.preview)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -115,7 +112,7 @@ public class CameraShareTest {
 			}
 		});
 
-		openCameraMenu(chat.get());
+		openPhotoMenu(chat.get(), CAMERA);
 		final View content = chat.get().findViewById(android.R.id.content);
 		waitFor("the warning", new Callable<Boolean>() {
 			public Boolean call() {

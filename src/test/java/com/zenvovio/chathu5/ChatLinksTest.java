@@ -1,9 +1,10 @@
 package com.zenvovio.chathu5;
 
-import static com.zenvovio.chathu5.ChatTestSupport.runFor;
+import static com.zenvovio.chathu5.ChatTestSupport.clickMenu;
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
+import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.PhotoTestSupport.clickMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatLinksTest {
@@ -76,7 +78,7 @@ public class ChatLinksTest {
 	public void aPictureLinkOpensFullScreenAYouTubeLinkInThePanelAndOthersInTheBrowser() throws Exception {
 		anna = server().connect("Anna");
 		anna.command("sub rooms/5");
-		chat = PhotoTestSupport.logIn("Teszt", "titok");
+		chat = logInKeeping(openLogin(), "Teszt", "titok");
 		ChatScreen.findRoomButton("/5/").performClick();
 		byte[] jpeg = PhotoTestSupport.compress(PhotoTestSupport.picture(640, 480, Color.BLUE), Bitmap.CompressFormat.JPEG);
 		final String picture = "http://chat.hu" + server().addPicture("Anna", "image/jpeg", jpeg);
@@ -111,7 +113,7 @@ public class ChatLinksTest {
 		final File saved = new File(Environment.getExternalStorageDirectory(), "chathu/photos_linkedin/" + picture.substring(picture.lastIndexOf('/') + 1));
 		waitFor("the picture saved", new Callable<Boolean>() {
 			public Boolean call() {
-				return saved.isFile() && PhotoTestSupport.toasted("A k\u00e9p elmentve: " + saved.getPath());
+				return saved.isFile() && ShadowToast.showedCustomToast("A k\u00e9p elmentve: " + saved.getPath(), R.id.toasttext);
 			}
 		});
 		assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));

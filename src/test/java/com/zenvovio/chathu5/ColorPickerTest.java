@@ -1,10 +1,11 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
+import static com.zenvovio.chathu5.ChatTestSupport.openFromLeftMenu;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
+import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.ScreenSupport.idle;
-import static com.zenvovio.chathu5.ScreenSupport.logInKeeping;
-import static com.zenvovio.chathu5.ScreenSupport.openFromLeftMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,22 +41,13 @@ public class ColorPickerTest {
 		return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** Once the dialog is on the screen, touches the stripe of the colour (away from the swatch), then presses and releases the swatch. */
 	private static void pick(ColorPickerDialog dialog, int index, int count) {
 		View wheel = wheel(dialog);
 		wheel.draw(new Canvas(Bitmap.createBitmap(dialog.size + 50, dialog.size, Bitmap.Config.ARGB_8888)));
 		int stripe = dialog.size / count;
-		touch(wheel, MotionEvent.ACTION_DOWN, dialog.size / 8, index * stripe + stripe / 2);
-		touch(wheel, MotionEvent.ACTION_UP, dialog.size / 8, index * stripe + stripe / 2);
-		touch(wheel, MotionEvent.ACTION_DOWN, dialog.size / 2, dialog.size / 2);
-		touch(wheel, MotionEvent.ACTION_UP, dialog.size / 2, dialog.size / 2);
+		tap(wheel, dialog.size / 8, index * stripe + stripe / 2);
+		tap(wheel, dialog.size / 2, dialog.size / 2);
 	}
 
 	private static int swatch(View colorView) {
@@ -121,7 +112,7 @@ public class ColorPickerTest {
 		// the last row of the stripe above the middle one
 		int y = dialog.size / 2 / stripe * stripe - 1;
 		int underFinger = drawn.getPixel(x, y);
-		touch(wheel, MotionEvent.ACTION_DOWN, x, y + 0.5f);
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y + 0.5f, 0));
 		wheel.draw(new Canvas(drawn));
 		assertEquals(Integer.toHexString(underFinger), Integer.toHexString(drawn.getPixel(dialog.size / 2, dialog.size / 2 + dialog.size / 8)));
 	}

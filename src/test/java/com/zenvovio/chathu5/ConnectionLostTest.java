@@ -1,15 +1,15 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.alert;
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.shows;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.ScreenSupport.logInKeeping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -59,12 +59,7 @@ public class ConnectionLostTest {
 		});
 
 		server().drop("Teszt");
-		waitFor("the dialog", new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-				return alert != null && alert.isShowing() && "Megszakadt a kapcsolat!".equals(shadowOf(alert).getTitle().toString());
-			}
-		});
+		alert("Megszakadt a kapcsolat!");
 		assertTrue(shows(ChatScreen.consoleChat, "Megszakadt a kapcsolat (404)!!"));
 		waitFor("Offline", notified("Chat5/Offline"));
 		assertTrue(server().roomMembers(7).isEmpty());

@@ -1,5 +1,6 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +13,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.zenvovio.chathu5.util.Prefs;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ public class DisclaimerTest {
 		((EditText) login.findViewById(R.id.EditTextUser)).setText("Teszt");
 		((EditText) login.findViewById(R.id.EditTextPass)).setText("titok");
 		login.findViewById(R.id.ButtonLogin).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		idle(400);
 
 		ShadowAlertDialog.reset();
 		ChathuLoginActivity again = openLogin();

@@ -1,12 +1,16 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.clickMenu;
+import static com.zenvovio.chathu5.ChatTestSupport.find;
+import static com.zenvovio.chathu5.ChatTestSupport.logIn;
+import static com.zenvovio.chathu5.ChatTestSupport.menuButton;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
+import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.PhotoTestSupport.find;
+import static com.zenvovio.chathu5.ChatTestSupport.waitForToast;
 import static com.zenvovio.chathu5.PhotoTestSupport.photo;
 import static com.zenvovio.chathu5.PhotoTestSupport.picture;
 import static com.zenvovio.chathu5.PhotoTestSupport.store;
-import static com.zenvovio.chathu5.PhotoTestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,6 +33,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerGalleryTest {
@@ -56,7 +61,7 @@ public class DrawerGalleryTest {
 		File gone = store("DCIM/Camera/IMG_0003.jpg", photo(picture(900, 1200, Color.CYAN)));
 		store("DCIM/small.jpg", photo(picture(400, 300, Color.RED)));
 		store("Download/notes.txt", "jegyzet".getBytes("UTF-8"));
-		ChathuStartActivity chat = PhotoTestSupport.logIn("Teszt", "titok").get();
+		ChathuStartActivity chat = logIn("Teszt", "titok");
 		chat.findViewById(R.id.ButtonLog).performClick();
 		grid = (GridView) ((ViewGroup) chat.findViewById(R.id.drawer_down_content)).getChildAt(0);
 		waitFor("the grid", new Callable<Boolean>() {
@@ -70,28 +75,20 @@ public class DrawerGalleryTest {
 		assertTrue(gone.delete());
 		tapTile(gone.getPath());
 		assertEquals(2, ChatScreen.galleryAdapter.getCount());
-		waitFor("the toast", new Callable<Boolean>() {
-			public Boolean call() {
-				return PhotoTestSupport.toasted("Nincs ilyen fot\u00f3!");
-			}
-		});
+		waitForToast("Nincs ilyen fot\u00f3!");
 
 		tapTile("tobbkep");
 		assertFalse(ChatScreen.bottomDrawer.isOpened());
-		PhotoTestSupport.clickMenu(ChatScreen.menuLayer, "Vissza");
-		assertNotNull(PhotoTestSupport.menuButton(ChatScreen.menuLayer, "F\u00e9nyk\u00e9p k\u00e9sz\u00edt\u00e9se & megoszt\u00e1sa"));
+		clickMenu(ChatScreen.menuLayer, "Vissza");
+		assertNotNull(menuButton(ChatScreen.menuLayer, "F\u00e9nyk\u00e9p k\u00e9sz\u00edt\u00e9se & megoszt\u00e1sa"));
 
 		tapTile(big.getPath());
 		assertTrue(ChatScreen.bottomDrawer.isOpened());
 		find(ChatScreen.drawerPlaceholder, "IGEN").performClick();
 		assertFalse(ChatScreen.bottomDrawer.isOpened());
 		// shared while the log shows: uploaded, and linked nowhere
-		waitFor("the upload", new Callable<Boolean>() {
-			public Boolean call() {
-				return PhotoTestSupport.toasted("Sikeres felt\u00f6lt\u00e9s!");
-			}
-		});
-		assertFalse(PhotoTestSupport.toasted("Hiba a felt\u00f6lt\u00e9sn\u00e9l!"));
+		waitForToast("Sikeres felt\u00f6lt\u00e9s!");
+		assertFalse(ShadowToast.showedCustomToast("Hiba a felt\u00f6lt\u00e9sn\u00e9l!", R.id.toasttext));
 		for (String command : server().commands())
 			assertFalse(command, command.startsWith("Teszt: m rooms/") || command.startsWith("Teszt: m private/"));
 		assertArrayEquals(Files.readAllBytes(big.toPath()), server().accounts().get("teszt").albums.get(0).pictures.get(0).bytes);

@@ -1,11 +1,14 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.find;
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
+import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
-import static com.zenvovio.chathu5.ScreenSupport.idle;
-import static com.zenvovio.chathu5.ScreenSupport.tap;
+import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
@@ -35,11 +38,6 @@ public class ExitTest {
 		idle(100);
 	}
 
-	/** Whether the warning bar (on the chat screen) shows the text. */
-	private static boolean warns(ChathuStartActivity start, String text) {
-		return ScreenSupport.showsText(start.getWindow().getDecorView(), text);
-	}
-
 	@Test
 	public void backClosesTheOpenLayersInTurnThenTwiceWithin3sLogsOutAndClosesTheApp() throws Exception {
 		ChathuStartActivity start = logIn("Teszt", "titok");
@@ -60,8 +58,10 @@ public class ExitTest {
 		idle(1000);
 		assertEquals(View.INVISIBLE, search.getVisibility());
 
+		// the 3 s (real time) count from the chat screen's start too: a Back within them exits at once
+		runFor(3000);
 		back(start);
-		assertTrue(warns(start, AGAIN));
+		assertNotNull(find(start.getWindow().getDecorView(), AGAIN));
 		assertFalse(start.isFinishing());
 		back(start);
 		idle(1600);

@@ -1,9 +1,9 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.ScreenSupport.idle;
-import static com.zenvovio.chathu5.ScreenSupport.logInKeeping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

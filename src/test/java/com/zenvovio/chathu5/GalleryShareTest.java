@@ -1,9 +1,10 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.find;
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.PhotoTestSupport.clickMenu;
-import static com.zenvovio.chathu5.PhotoTestSupport.find;
+import static com.zenvovio.chathu5.PhotoTestSupport.openPhotoMenu;
 import static com.zenvovio.chathu5.PhotoTestSupport.picked;
 import static com.zenvovio.chathu5.PhotoTestSupport.warnings;
 import static org.junit.Assert.assertArrayEquals;
@@ -44,7 +45,7 @@ public class GalleryShareTest {
 		final ChatServer.Session anna = server().connect("Anna");
 		ChathuLoginActivity login = ChatTestSupport.openLogin();
 		Prefs.putInt("disturb", 1); // anyone may open a private
-		ChathuStartActivity chat = PhotoTestSupport.logIn(login, "Teszt", "titok").get();
+		ChathuStartActivity chat = logInKeeping(login, "Teszt", "titok").get();
 		String tesztId = null;
 		for (String[] frame : anna.received())
 			if (frame[0].equals("iadd") && frame[1].equals("users") && frame[frame.length - 1].equals("Teszt")) tesztId = frame[2];
@@ -73,9 +74,7 @@ public class GalleryShareTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
 		exif.saveAttributes();
 
-		ChatScreen.slidingMenu.a();
-		PhotoTestSupport.tap(chat.findViewById(R.id.buttonSideMenuTakePhoto));
-		clickMenu(ChatScreen.menuLayer, "F\u00e9nyk\u00e9p megoszt\u00e1sa gal\u00e9ri\u00e1b\u00f3l");
+		openPhotoMenu(chat, "F\u00e9nyk\u00e9p megoszt\u00e1sa gal\u00e9ri\u00e1b\u00f3l");
 		ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(111, picker.requestCode);
 		Intent wanted = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1,9 +1,9 @@
 package com.zenvovio.chathu5;
 
-import static com.zenvovio.chathu5.ScreenSupport.idle;
-import static com.zenvovio.chathu5.ScreenSupport.openChatScreen;
-import static com.zenvovio.chathu5.ScreenSupport.openFromLeftMenu;
-import static com.zenvovio.chathu5.ScreenSupport.tap;
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
+import static com.zenvovio.chathu5.ChatTestSupport.openChatScreen;
+import static com.zenvovio.chathu5.ChatTestSupport.openFromLeftMenu;
+import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

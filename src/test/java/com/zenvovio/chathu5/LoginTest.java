@@ -2,15 +2,13 @@ package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
+import static com.zenvovio.chathu5.ChatTestSupport.progressShown;
 import static com.zenvovio.chathu5.ChatTestSupport.shows;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Dialog;
-import android.app.ProgressDialog;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.mybuttons.MyButtonPublicPrivate;
@@ -21,7 +19,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -42,7 +39,6 @@ public class LoginTest {
 		assertNotNull(ChatTestSupport.server().roomMembers(7));
 		assertTrue(ChatTestSupport.server().roomMembers(8).contains("Teszt"));
 		assertTrue(ChatTestSupport.server().roomMembers(5).isEmpty());
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		assertFalse(progressShown());
 	}
 }

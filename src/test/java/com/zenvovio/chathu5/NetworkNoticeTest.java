@@ -1,14 +1,11 @@
 package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
+import static com.zenvovio.chathu5.ChatTestSupport.network;
 import static com.zenvovio.chathu5.ChatTestSupport.shows;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
@@ -19,17 +16,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkNoticeTest {
-
-	/** Sets the active network (null: none) and broadcasts the change to the app's receiver. */
-	private static void network(NetworkInfo active) {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(active);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-	}
 
 	private static ChatMessage lastLogLine() {
 		return ChatScreen.consoleChat.getAdapter().getMessageAt(ChatScreen.consoleChat.getAdapter().getCount() - 1);
@@ -38,10 +27,8 @@ public class NetworkNoticeTest {
 	@Test
 	public void theLogShowsTheNetworkComingBackInGreenAndGoingInRed() throws Exception {
 		logIn("Teszt", "titok");
-		NetworkInfo wifi = ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.getActiveNetworkInfo();
 
-		network(null);
+		NetworkInfo wifi = network(null);
 		network(wifi);
 		waitFor("the green line", new Callable<Boolean>() {
 			public Boolean call() {

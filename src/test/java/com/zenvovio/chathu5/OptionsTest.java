@@ -1,14 +1,15 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.find;
+import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
+import static com.zenvovio.chathu5.ChatTestSupport.openFromLeftMenu;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.ScreenSupport.logInKeeping;
-import static com.zenvovio.chathu5.ScreenSupport.openFromLeftMenu;
-import static com.zenvovio.chathu5.ScreenSupport.showsText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -96,7 +97,7 @@ public class OptionsTest {
 		options.findViewById(R.id.ButtonOk).performClick();
 		runFor(300);
 		assertTrue(options.isFinishing());
-		assertTrue(showsText(options.getWindow().getDecorView(), "Be\u00e1ll\u00edt\u00e1sok elmentve!"));
+		assertNotNull(find(options.getWindow().getDecorView(), "Be\u00e1ll\u00edt\u00e1sok elmentve!"));
 		assertEquals("szevasz", Prefs.getString2("firstText", "szia"));
 		assertEquals("budap", Prefs.getString2("rooms", ""));
 		assertEquals(4, Prefs.getInt2("showinlist", -1));

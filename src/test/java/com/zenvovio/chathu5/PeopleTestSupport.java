@@ -1,18 +1,16 @@
 package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
+import static com.zenvovio.chathu5.ChatTestSupport.menuButton;
 import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.chat.UserSearch;
@@ -24,8 +22,6 @@ import chathu.server.ChatServer;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Helpers of the tests of private chats, the user menu and profiles: the app user Teszt logs in
@@ -83,44 +79,17 @@ public class PeopleTestSupport {
 		runFor(300);
 	}
 
-	/** A finger tap (down and up), for views that take their clicks from touches. */
-	public static void touch(View view) throws Exception {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		runFor(700);
-	}
-
-	/** The button of the open user menu with the caption, or null. */
-	public static MyButtonOptionsRed menuButton(String caption) {
-		for (int i = 0; i < ChatScreen.menuLayer.getChildCount(); i++) {
-			View child = ChatScreen.menuLayer.getChildAt(i);
-			if (child instanceof MyButtonOptionsRed && ((MyButtonOptionsRed) child).getCaptionText().trim().equals(caption)) {
-				return (MyButtonOptionsRed) child;
-			}
-		}
-		return null;
-	}
-
+	/** Taps the button of the open user menu with the caption. */
 	public static void tap(String caption) throws Exception {
-		MyButtonOptionsRed button = menuButton(caption);
+		tap(ChatScreen.menuLayer, caption);
+	}
+
+	/** Taps the button with the caption on the open menu layer. */
+	public static void tap(ViewGroup layer, String caption) throws Exception {
+		MyButtonOptionsRed button = menuButton(layer, caption);
 		assertNotNull("menu item " + caption, button);
 		button.performClick();
 		runFor(300);
-	}
-
-	/** Waits for a toast (the app's own layout toasts) with the text. */
-	public static void waitForToast(final String text) throws Exception {
-		waitFor("the toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-					View view = toast.getView();
-					TextView textView = view == null ? null : (TextView) view.findViewById(R.id.toasttext);
-					if (textView != null && textView.getText().toString().equals(text)) return true;
-				}
-				return false;
-			}
-		});
 	}
 
 	/** Waits until the session was sent a frame that starts with the tokens. */

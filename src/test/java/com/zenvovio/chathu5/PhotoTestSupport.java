@@ -1,7 +1,7 @@
 package com.zenvovio.chathu5;
 
-import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zenvovio.chathu5.ChatTestSupport.clickMenu;
+import static com.zenvovio.chathu5.ChatTestSupport.tap;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,39 +17,30 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.zenvovio.chathu5.chat.ChatRoomManager;
 import com.zenvovio.chathu5.chat.ChatScreen;
-import com.zenvovio.chathu5.mybuttons.MyButtonOptionsRed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * What the photo tests share: a login that keeps the chat screen's lifecycle in hand, pictures on
- * the device's storage, the device's camera and media store, and reading what the app shows.
+ * What the photo tests share: pictures on the device's storage, the device's camera and media
+ * store, the photo menu, and reading the pictures and warnings the app shows.
  */
 public class PhotoTestSupport {
 
@@ -116,27 +107,6 @@ public class PhotoTestSupport {
 		Uri uri = Uri.parse("content://media/external/images/media/" + (MediaRows.paths.size() + 1));
 		MediaRows.paths.put(uri, path);
 		return new Intent().setData(uri);
-	}
-
-	/** Logs in through the login screen like ChatTestSupport.logIn, keeping the chat screen's controller. */
-	public static ActivityController<ChathuStartActivity> logIn(String nick, String password) throws Exception {
-		return logIn(ChatTestSupport.openLogin(), nick, password);
-	}
-
-	public static ActivityController<ChathuStartActivity> logIn(ChathuLoginActivity login, String nick, String password) throws Exception {
-		ChatTestSupport.server();
-		((EditText) login.findViewById(R.id.EditTextUser)).setText(nick);
-		((EditText) login.findViewById(R.id.EditTextPass)).setText(password);
-		login.findViewById(R.id.ButtonLogin).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		Intent next = shadowOf(login).getNextStartedActivity();
-		ActivityController<ChathuStartActivity> chat = Robolectric.buildActivity(ChathuStartActivity.class, next).setup();
-		waitFor("login", new Callable<Boolean>() {
-			public Boolean call() {
-				return ChatRoomManager.loggedIn && ChatScreen.loginRequested && ChatRoomManager.roomListLoaded;
-			}
-		});
-		return chat;
 	}
 
 	/** A picture of one colour. */
@@ -213,47 +183,6 @@ public class PhotoTestSupport {
 				&& Math.abs(Color.blue(colour) - Color.blue(expected)) < 40;
 	}
 
-	/** A finger's tap on the view: down and up near its top left corner. */
-	public static void tap(View view) {
-		tap(view, 5, 5);
-	}
-
-	/** A finger's tap at x, y in the view. */
-	public static void tap(View view, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** The menu button with this caption on the layer, or null. */
-	public static MyButtonOptionsRed menuButton(ViewGroup layer, String caption) {
-		for (int i = 0; i < layer.getChildCount(); i++) {
-			View child = layer.getChildAt(i);
-			if (child instanceof MyButtonOptionsRed && caption.equals(((MyButtonOptionsRed) child).getCaptionText())) return (MyButtonOptionsRed) child;
-		}
-		return null;
-	}
-
-	/** Clicks the menu button with this caption once the layer shows it. */
-	public static void clickMenu(final ViewGroup layer, final String caption) throws Exception {
-		waitFor("the menu button " + caption, new Callable<Boolean>() {
-			public Boolean call() {
-				return layer.getVisibility() == View.VISIBLE && menuButton(layer, caption) != null && menuButton(layer, caption).getVisibility() == View.VISIBLE;
-			}
-		});
-		menuButton(layer, caption).performClick();
-	}
-
-	/** The text view under root whose text is this, or null. */
-	public static TextView find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	/** The picture of the first image view under root that shows one, or null. */
 	public static Bitmap shownBitmap(View root) {
 		if (root instanceof ImageView && ((ImageView) root).getDrawable() instanceof BitmapDrawable)
@@ -276,10 +205,10 @@ public class PhotoTestSupport {
 		return count;
 	}
 
-	/** Whether a layout toast (CommonUtils.showLayoutToast and the like) with this text was shown. */
-	public static boolean toasted(String text) {
-		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-			if (toast.getView() != null && text.equals(((TextView) toast.getView().findViewById(R.id.toasttext)).getText().toString())) return true;
-		return false;
+	/** Opens the left menu, taps its photo button and clicks the entry of the photo menu it opens. */
+	public static void openPhotoMenu(ChathuStartActivity chat, String entry) throws Exception {
+		ChatScreen.slidingMenu.a();
+		tap(chat.findViewById(R.id.buttonSideMenuTakePhoto));
+		clickMenu(ChatScreen.menuLayer, entry);
 	}
 }

@@ -2,7 +2,9 @@ package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
+import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.ChatTestSupport.waitForToast;
 import static com.zenvovio.chathu5.PeopleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -60,7 +62,8 @@ public class PrivateChatTest {
 	public void privateFromASearchResultOpensWithTheUserOfTheRowTapped() throws Exception {
 		ChathuStartActivity start = tesztLoggedIn();
 		ChatServer.Session bela = onChatIn("Bela", 7);
-		touch(start.findViewById(R.id.buttonSideMenuSearch));
+		tap(start.findViewById(R.id.buttonSideMenuSearch));
+		runFor(700);
 		((EditText) start.findViewById(R.id.editTextSearch)).setText("e");
 		start.findViewById(R.id.buttonSearch).performClick();
 		ListView results = (ListView) start.findViewById(R.id.listViewSearch);

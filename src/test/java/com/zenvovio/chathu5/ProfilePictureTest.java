@@ -1,9 +1,10 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.clickMenu;
+import static com.zenvovio.chathu5.ChatTestSupport.logIn;
+import static com.zenvovio.chathu5.ChatTestSupport.menuButton;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
-import static com.zenvovio.chathu5.PhotoTestSupport.clickMenu;
-import static com.zenvovio.chathu5.PhotoTestSupport.menuButton;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePictureTest {
@@ -51,7 +53,7 @@ public class ProfilePictureTest {
 	@Test
 	public void theProfilePictureIsUploadedShownAndDeletedAndTheGalleryAlbumDeleted() throws Exception {
 		server().addAlbum("Teszt", "AndroidGallery");
-		chat = PhotoTestSupport.logIn("Teszt", "titok").get();
+		chat = logIn("Teszt", "titok");
 		final ChatData.Account teszt = server().accounts().get("teszt");
 		File picture = PhotoTestSupport.store("Pictures/en.png", PhotoTestSupport.compress(PhotoTestSupport.picture(300, 300, Color.MAGENTA), Bitmap.CompressFormat.PNG));
 
@@ -75,7 +77,7 @@ public class ProfilePictureTest {
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), teszt.avatar.bytes);
 		Bitmap avatar = PhotoTestSupport.shownBitmap(chat.findViewById(R.id.imageViewSideMenuIconLogo));
 		assertTrue(PhotoTestSupport.near(avatar.getPixel(65, 65), Color.MAGENTA));
-		assertTrue(PhotoTestSupport.toasted("Sikeres felt\u00f6lt\u00e9s!"));
+		assertTrue(ShadowToast.showedCustomToast("Sikeres felt\u00f6lt\u00e9s!", R.id.toasttext));
 
 		openProfileMenu();
 		clickMenu(ChatScreen.leftMenuLayer, DELETE_AVATAR);
@@ -87,14 +89,14 @@ public class ProfilePictureTest {
 		assertNull(teszt.avatar);
 		avatar = PhotoTestSupport.shownBitmap(chat.findViewById(R.id.imageViewSideMenuIconLogo));
 		assertFalse(PhotoTestSupport.near(avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2), Color.MAGENTA));
-		assertTrue(PhotoTestSupport.toasted("Sikeres t\u00f6rl\u00e9s!"));
+		assertTrue(ShadowToast.showedCustomToast("Sikeres t\u00f6rl\u00e9s!", R.id.toasttext));
 
 		openProfileMenu();
 		assertNull(menuButton(ChatScreen.leftMenuLayer, DELETE_AVATAR));
 		clickMenu(ChatScreen.leftMenuLayer, DELETE_ALBUM);
 		waitFor("the album deleted", new Callable<Boolean>() {
 			public Boolean call() {
-				return teszt.albums.isEmpty() && PhotoTestSupport.toasted("Sikeres album t\u00f6rl\u00e9s!");
+				return teszt.albums.isEmpty() && ShadowToast.showedCustomToast("Sikeres album t\u00f6rl\u00e9s!", R.id.toasttext);
 			}
 		});
 	}

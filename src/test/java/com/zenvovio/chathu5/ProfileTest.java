@@ -1,15 +1,16 @@
 package com.zenvovio.chathu5;
 
-import static com.zenvovio.chathu5.ChatTestSupport.runFor;
+import static com.zenvovio.chathu5.ChatTestSupport.progressShown;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
+import static com.zenvovio.chathu5.ChatTestSupport.started;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.ChatTestSupport.waitForToast;
 import static com.zenvovio.chathu5.PeopleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
-import com.zenvovio.chathu5.mybuttons.MyButtonOptionsRed;
 
 import chathu.server.ChatServer;
 
@@ -30,11 +30,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The pictures are decoded for real, so that one that is not a picture fails as on a phone. */
@@ -44,12 +42,6 @@ public class ProfileTest {
 
 	private static byte[] picture() throws Exception {
 		return Files.readAllBytes(Paths.get("src/main/res/drawable/priv.png"));
-	}
-
-	private static boolean progressShown() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
-		return false;
 	}
 
 	/** Waits for the profile dialog of the nick. */
@@ -70,8 +62,7 @@ public class ProfileTest {
 		// read from the chat screen's own instrumentation: the screen outlives the test that logged in
 		Object instrumentation = Shadow.extract(ReflectionHelpers.getField(tesztLoggedIn(), "mInstrumentation"));
 		Intent next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
-		assertEquals(ChathuUserPicturesActivity.class.getName(), next.getComponent().getClassName());
-		ChathuUserPicturesActivity pictures = Robolectric.buildActivity(ChathuUserPicturesActivity.class, next).setup().get();
+		ChathuUserPicturesActivity pictures = started(next, ChathuUserPicturesActivity.class).get();
 		waitFor("the pictures", new Callable<Boolean>() {
 			public Boolean call() {
 				return ChathuUserPicturesActivity.pager.getVisibility() == View.VISIBLE && !progressShown();
@@ -81,18 +72,8 @@ public class ProfileTest {
 	}
 
 	private static void tapPictureMenu(String caption) throws Exception {
-		View page = ChathuUserPicturesActivity.pager.getChildAt(0);
-		page.findViewById(R.id.imgDisplay).performLongClick();
-		runFor(300);
-		LinearLayout menu = ChathuUserPicturesActivity.menuLayer;
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			if (((MyButtonOptionsRed) menu.getChildAt(i)).getCaptionText().equals(caption)) {
-				menu.getChildAt(i).performClick();
-				runFor(300);
-				return;
-			}
-		}
-		throw new AssertionError("no " + caption);
+		longPress(ChathuUserPicturesActivity.pager.getChildAt(0).findViewById(R.id.imgDisplay));
+		tap(ChathuUserPicturesActivity.menuLayer, caption);
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
-import static com.zenvovio.chathu5.ScreenSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.labels;
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
@@ -13,13 +14,11 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
-import com.zenvovio.chathu5.items.ChatMessage;
 import com.zenvovio.chathu5.items.customviews.ChatListView;
 import com.zenvovio.chathu5.util.Prefs;
 
 import chathu.server.ChatServer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -60,11 +59,7 @@ public class RoomUsersTest {
 
 	/** The names in the right menu's user list, in the order shown. */
 	private static List<String> users() {
-		List<String> names = new ArrayList<String>();
-		ListAdapter adapter = ChatScreen.sideUsersChat == null ? null : ChatScreen.sideUsersChat.getListView().getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			names.add(((ChatMessage) adapter.getItem(i)).getLabel());
-		return names;
+		return labels(ChatScreen.sideUsersChat == null ? null : ChatScreen.sideUsersChat.getListView().getAdapter());
 	}
 
 	private static View row(String name) {

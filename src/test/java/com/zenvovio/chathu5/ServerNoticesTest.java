@@ -1,9 +1,11 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.alert;
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.shows;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.ChatTestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,22 +20,9 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerNoticesTest {
-
-	/** Waits for a showing alert with the title and returns it. */
-	private static AlertDialog alert(final String title) throws Exception {
-		waitFor(title, new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-				return alert != null && alert.isShowing() && title.equals(shadowOf(alert).getTitle().toString());
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	@Test
 	public void invitationIsAnsweredFromItsDialogAndModerationNoticesShow() throws Exception {
@@ -62,10 +51,6 @@ public class ServerNoticesTest {
 		server().send("Teszt", "m", "control", "-1", "AFigyelmeztet\u00e9s!", "Ne k\u00e1romkodj!");
 		assertEquals("Ne k\u00e1romkodj!", shadowOf(alert("Moder\u00e1tori figyelmeztet\u00e9s!")).getMessage().toString());
 		server().send("Teszt", "m", "control", "-1", "Abansilententerroom");
-		waitFor("the toast", new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedCustomToast("Nem tudsz ebben a szob\u00e1ban besz\u00e9lni!", R.id.toasttext);
-			}
-		});
+		waitForToast("Nem tudsz ebben a szob\u00e1ban besz\u00e9lni!");
 	}
 }

@@ -1,5 +1,6 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.pressLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +30,8 @@ public class StartTest {
 		assertEquals(ChathuLoginActivity.class.getName(), launch.getComponent().getClassName());
 
 		ChathuLoginActivity login = Robolectric.buildActivity(ChathuLoginActivity.class, launch).setup().get();
-		((EditText) login.findViewById(R.id.EditTextUser)).setText("Teszt");
-		((EditText) login.findViewById(R.id.EditTextPass)).setText("titok");
-		login.findViewById(R.id.ButtonLogin).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(ChathuStartActivity.class.getName(), next.getComponent().getClassName());
+		ChathuStartActivity start = pressLogin(login, "Teszt", "titok").get();
 		assertTrue(login.isFinishing());
-
-		ChathuStartActivity start = Robolectric.buildActivity(ChathuStartActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(ChatScreen.consoleChat);
 		assertEquals(View.VISIBLE, ChatScreen.consoleChat.getContainer().getVisibility());

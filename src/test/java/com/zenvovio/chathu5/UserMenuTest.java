@@ -1,8 +1,10 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.menuButton;
 import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.ChatTestSupport.waitForToast;
 import static com.zenvovio.chathu5.PeopleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,12 +136,12 @@ public class UserMenuTest {
 		TextView line = row(room5().listView, "[Kata] viszl\u00e1t mindenkinek");
 		String text = line.getText().toString();
 		longPress(line);
-		assertNotNull(menuButton("M\u00e1sol - '" + text.substring(0, 20) + "...'"));
-		assertNull(menuButton("Priv\u00e1t \u00edr\u00e1sa"));
+		assertNotNull(menuButton(ChatScreen.menuLayer, "M\u00e1sol - '" + text.substring(0, 20) + "...'"));
+		assertNull(menuButton(ChatScreen.menuLayer, "Priv\u00e1t \u00edr\u00e1sa"));
 		assertEquals(1, ChatScreen.menuLayer.getChildCount());
 
 		longPress(row(usersOfRoom5(), "Teszt"));
-		assertNotNull(menuButton("Adatlap megtekint\u00e9se"));
+		assertNotNull(menuButton(ChatScreen.menuLayer, "Adatlap megtekint\u00e9se"));
 		assertEquals(1, ChatScreen.menuLayer.getChildCount());
 	}
 }

@@ -1,27 +1,24 @@
 package com.zenvovio.chathu5;
 
+import static com.zenvovio.chathu5.ChatTestSupport.labels;
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
+import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
 import com.zenvovio.chathu5.chat.ChatConfig;
 import com.zenvovio.chathu5.chat.ChatRoomManager;
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.chat.UserSearch;
-import com.zenvovio.chathu5.items.ChatMessage;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -51,9 +48,7 @@ public class UserSearchTest {
 	private static void search(String name, int ageFrom, int ageTo, String sex) throws Exception {
 		ChatScreen.menuIcon.performClick();
 		// the menu's buttons take a touch, not a click
-		View searchButton = ChatScreen.slidingMenu.getMenu().findViewById(R.id.buttonSideMenuSearch);
-		searchButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		searchButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		tap(ChatScreen.slidingMenu.getMenu().findViewById(R.id.buttonSideMenuSearch));
 		waitFor("the search layer", new Callable<Boolean>() {
 			public Boolean call() {
 				return screen.findViewById(R.id.myLayer).getVisibility() == View.VISIBLE;
@@ -67,14 +62,6 @@ public class UserSearchTest {
 		screen.findViewById(R.id.buttonSearch).performClick();
 	}
 
-	private static List<String> results() {
-		List<String> names = new ArrayList<String>();
-		ListAdapter adapter = ChatScreen.searchList.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			names.add(((ChatMessage) adapter.getItem(i)).getLabel());
-		return names;
-	}
-
 	private static String alert() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null ? null : shadowOf(alert).getMessage().toString();
@@ -85,7 +72,7 @@ public class UserSearchTest {
 		search("a", 20, 40, "titkos");
 		waitFor("Dani and Maja", new Callable<Boolean>() {
 			public Boolean call() {
-				return results().toString().equals("[Dani, Maja]");
+				return labels(ChatScreen.searchList.getAdapter()).toString().equals("[Dani, Maja]");
 			}
 		});
 		waitFor("the rows to take taps", new Callable<Boolean>() {
