@@ -76,10 +76,9 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	 */
 	public static boolean pendingCameraResult=false;
 	/**
-	 * Starts at construction time, so a back press within 3 seconds of the activity being created
-	 * already counts as the second press and exits.
+	 * The time of the last back press that showed the exit warning; 0 until the first one.
 	 */
-	private long lastBackPressTime = System.currentTimeMillis();
+	private long lastBackPressTime = 0;
 	private static Receivers.NetworkStateReceiver networkReceiver;
 
 	private CallbackManager callbackManager;

@@ -62,6 +62,11 @@ public class DrawerGalleryTest {
 		store("DCIM/small.jpg", photo(picture(400, 300, Color.RED)));
 		store("Download/notes.txt", "jegyzet".getBytes("UTF-8"));
 		ChathuStartActivity chat = logIn("Teszt", "titok");
+		waitFor("the saved rooms", new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatScreen.findRoomButton("/5/") != null && ChatScreen.findRoomButton("/6/") != null;
+			}
+		});
 		chat.findViewById(R.id.ButtonLog).performClick();
 		grid = (GridView) ((ViewGroup) chat.findViewById(R.id.drawer_down_content)).getChildAt(0);
 		waitFor("the grid", new Callable<Boolean>() {

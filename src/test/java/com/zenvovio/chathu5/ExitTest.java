@@ -3,7 +3,6 @@ package com.zenvovio.chathu5;
 import static com.zenvovio.chathu5.ChatTestSupport.find;
 import static com.zenvovio.chathu5.ChatTestSupport.idle;
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
-import static com.zenvovio.chathu5.ChatTestSupport.runFor;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -58,8 +57,6 @@ public class ExitTest {
 		idle(1000);
 		assertEquals(View.INVISIBLE, search.getVisibility());
 
-		// the 3 s (real time) count from the chat screen's start too: a Back within them exits at once
-		runFor(3000);
 		back(start);
 		assertNotNull(find(start.getWindow().getDecorView(), AGAIN));
 		assertFalse(start.isFinishing());
