@@ -3,6 +3,7 @@ package com.zenvovio.chathu5;
 import static com.zenvovio.chathu5.ChatTestSupport.find;
 import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
+import static com.zenvovio.chathu5.ChatTestSupport.press;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.started;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
@@ -57,6 +58,11 @@ public class CameraShareTest {
 		final ActivityController<ChathuStartActivity> chat = logInKeeping(openLogin(), "Teszt", "titok");
 		final ChatServer.Session anna = server().connect("Anna");
 		anna.command("sub rooms/5");
+		waitFor("Budapest", new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatScreen.findRoomButton("/5/") != null;
+			}
+		});
 		ChatScreen.findRoomButton("/5/").performClick();
 
 		openPhotoMenu(chat.get(), CAMERA);
@@ -94,7 +100,7 @@ public class CameraShareTest {
 			}
 		});
 		assertTrue(ChatScreen.bottomDrawer.isOpened());
-		find(ChatScreen.drawerPlaceholder, "IGEN").performClick();
+		press(chat.get(), find(ChatScreen.drawerPlaceholder, "IGEN"));
 
 		waitFor("the link line in the room", new Callable<Boolean>() {
 			public Boolean call() {

@@ -79,6 +79,11 @@ public class ChatLinksTest {
 		anna = server().connect("Anna");
 		anna.command("sub rooms/5");
 		chat = logInKeeping(openLogin(), "Teszt", "titok");
+		waitFor("Budapest", new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatScreen.findRoomButton("/5/") != null;
+			}
+		});
 		ChatScreen.findRoomButton("/5/").performClick();
 		byte[] jpeg = PhotoTestSupport.compress(PhotoTestSupport.picture(640, 480, Color.BLUE), Bitmap.CompressFormat.JPEG);
 		final String picture = "http://chat.hu" + server().addPicture("Anna", "image/jpeg", jpeg);

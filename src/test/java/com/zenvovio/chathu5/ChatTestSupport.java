@@ -157,6 +157,14 @@ public class ChatTestSupport {
 		up.recycle();
 	}
 
+	/** A finger's tap through the activity's window at the view's place on screen, once the screen is drawn (a view of no size is missed). */
+	public static void press(Activity activity, View view) {
+		idle(400);
+		int[] place = new int[2];
+		view.getLocationInWindow(place);
+		tap(activity.getWindow().getDecorView(), place[0] + view.getWidth() / 2f, place[1] + view.getHeight() / 2f);
+	}
+
 	/** The menu button with this caption (blanks around it aside) on the layer, or null. */
 	public static MyButtonOptionsRed menuButton(ViewGroup layer, String caption) {
 		for (int i = 0; i < layer.getChildCount(); i++) {

@@ -2,6 +2,7 @@ package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.find;
 import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
+import static com.zenvovio.chathu5.ChatTestSupport.press;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static com.zenvovio.chathu5.PhotoTestSupport.openPhotoMenu;
@@ -90,7 +91,7 @@ public class GalleryShareTest {
 		float[] right = { 1, 0 };
 		turn.mapVectors(right);
 		assertEquals(-1f, right[0], 0.001f);
-		find(ChatScreen.drawerPlaceholder, "IGEN").performClick();
+		press(chat, find(ChatScreen.drawerPlaceholder, "IGEN"));
 
 		waitFor("the link line in the private", new Callable<Boolean>() {
 			public Boolean call() {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
@@ -79,6 +80,7 @@ public class PublicChatTest {
 
 		int line = room(5).getAdapter().getCount() - 1;
 		assertTrue(shown(room(5), line).matches("\\d\\d:\\d\\d \\[Teszt\\] szia mindenki"));
+		assertEquals(View.GONE, room(5).getAdapter().getView(line, null, room(5).getListView()).findViewById(R.id.imgvip).getVisibility());
 		Prefs.putInt("time", 0);
 		assertEquals("[Teszt] szia mindenki", shown(room(5), line).trim());
 		Prefs.putInt("time", 1);

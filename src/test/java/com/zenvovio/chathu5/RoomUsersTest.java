@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
@@ -25,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Debrecen holds the guest Ubul, the muted Zsofi and the friend Bela before Teszt comes in. */
@@ -84,11 +86,6 @@ public class RoomUsersTest {
 		assertEquals(Color.rgb(155, 155, 155), age("Ubul").getCurrentTextColor());
 		assertEquals("30", age("Teszt").getText().toString());
 
-		Prefs.putInt("showinlist", 2);
-		assertEquals(View.VISIBLE, label("Teszt").getVisibility());
-		assertEquals(View.GONE, label("Ubul").getVisibility());
-		Prefs.putInt("showinlist", 0);
-
 		Prefs.putInt("sort", 1);
 		ChatScreen.logToggleButton.performClick();
 		ChatScreen.findRoomButton("/7/").performClick();
@@ -97,6 +94,16 @@ public class RoomUsersTest {
 				return users().toString().equals("[Bela, Teszt, Ubul, Zsofi]");
 			}
 		});
+
+		// saved by the options' OK: men only, by login time (the screen is built here: the chat screen outlives the test that logged in)
+		ChathuOptionsAvtivity options = Robolectric.buildActivity(ChathuOptionsAvtivity.class).setup().get();
+		((Spinner) options.findViewById(R.id.SpinnerShowInList)).setSelection(2);
+		((Spinner) options.findViewById(R.id.SpinnerSort)).setSelection(0);
+		options.findViewById(R.id.ButtonOk).performClick();
+		assertEquals("[Bela, Ubul, Teszt, Zsofi]", users().toString());
+		assertEquals(View.VISIBLE, label("Teszt").getVisibility());
+		assertEquals(View.GONE, label("Ubul").getVisibility());
+		Prefs.putInt("showinlist", 0);
 	}
 
 	@Test

@@ -171,7 +171,7 @@ public class ChatScreen {
 		} else if (url.startsWith("http://www.youtube.com/watch?v=")
 				|| url.startsWith("https://www.youtube.com/watch?v=")
 				|| url.startsWith("https://m.youtube.com/watch?v=")
-				|| url.startsWith("https://m.youtube.com/watch?v=")) {
+				|| url.startsWith("http://m.youtube.com/watch?v=")) {
 			// Only these YouTube watch prefixes open the built-in player.
 			YouTubePanel.play(url);
 		} else {
@@ -768,7 +768,7 @@ public class ChatScreen {
 	public static void sortSideUsers(ChatMessage.SortOrder order) {
 		ChatListView lv;
 		try {
-			sideUsersChat.rebuildAdapter(order);
+			((ChatMessageAdapter) sideUsersChat.getListView().getAdapter()).sortBy(order);
 
 			for (int i = 0; i < ChatSocketClient.userListeners.size(); i++) {
 				lv = ChatSocketClient.userListeners.get(i);

@@ -88,17 +88,21 @@ public class MultipleOrientationSlidingDrawer extends ViewGroup {
 		// A new size puts a resting drawer at its end for that size.
 		if (!dragging && (animator == null || !animator.isRunning()))
 			offset = opened ? 0 : getContentHeight();
+		int handleHeight = handle.getMeasuredHeight();
+		handle.layout(0, offset, getWidth(), offset + handleHeight);
+		content.layout(0, offset + handleHeight, getWidth(), offset + handleHeight + content.getMeasuredHeight());
 		setOffset(offset);
 	}
 
 	/**
-	 * Places the handle offset pixels below the top and the content under it.
+	 * Moves the handle to offset pixels below the top and the content under it. Outside onLayout
+	 * the children are only moved, not laid out, so that a layout the content has asked for is
+	 * still made.
 	 */
 	private void setOffset(int newOffset) {
+		handle.offsetTopAndBottom(newOffset - offset);
+		content.offsetTopAndBottom(newOffset - offset);
 		offset = newOffset;
-		int handleHeight = handle.getMeasuredHeight();
-		handle.layout(0, offset, getWidth(), offset + handleHeight);
-		content.layout(0, offset + handleHeight, getWidth(), offset + handleHeight + content.getMeasuredHeight());
 		invalidate();
 		if (slideListener != null)
 			slideListener.onSlide(offset, getContentHeight());
