@@ -7,6 +7,7 @@ import static com.zenvovio.chathu5.ChatTestSupport.press;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.started;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.PeopleTestSupport.tabOf;
 import static com.zenvovio.chathu5.PhotoTestSupport.openPhotoMenu;
 import static com.zenvovio.chathu5.PhotoTestSupport.warnings;
 import static org.junit.Assert.assertArrayEquals;
@@ -58,12 +59,7 @@ public class CameraShareTest {
 		final ActivityController<ChathuStartActivity> chat = logInKeeping(openLogin(), "Teszt", "titok");
 		final ChatServer.Session anna = server().connect("Anna");
 		anna.command("sub rooms/5");
-		waitFor("Budapest", new Callable<Boolean>() {
-			public Boolean call() {
-				return ChatScreen.findRoomButton("/5/") != null;
-			}
-		});
-		ChatScreen.findRoomButton("/5/").performClick();
+		tabOf("/5/").performClick();
 
 		openPhotoMenu(chat.get(), CAMERA);
 		Intent intent = shadowOf(chat.get()).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.PeopleTestSupport.tabOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -79,12 +80,7 @@ public class ChatLinksTest {
 		anna = server().connect("Anna");
 		anna.command("sub rooms/5");
 		chat = logInKeeping(openLogin(), "Teszt", "titok");
-		waitFor("Budapest", new Callable<Boolean>() {
-			public Boolean call() {
-				return ChatScreen.findRoomButton("/5/") != null;
-			}
-		});
-		ChatScreen.findRoomButton("/5/").performClick();
+		tabOf("/5/").performClick();
 		byte[] jpeg = PhotoTestSupport.compress(PhotoTestSupport.picture(640, 480, Color.BLUE), Bitmap.CompressFormat.JPEG);
 		final String picture = "http://chat.hu" + server().addPicture("Anna", "image/jpeg", jpeg);
 

@@ -4,6 +4,7 @@ import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.shows;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.PeopleTestSupport.tabOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -50,12 +51,7 @@ public class ChatLogTest {
 		ChatServer.Session anna = server().connect("Anna");
 		anna.command("sub rooms/5/users");
 		logIn("Teszt", "titok");
-		waitFor("Budapest", new Callable<Boolean>() {
-			public Boolean call() {
-				return ChatScreen.findRoomButton("/5/") != null;
-			}
-		});
-		ChatScreen.findRoomButton("/5/").performClick();
+		tabOf("/5/").performClick();
 		anna.command("m rooms/5/chat <3 mindenkinek");
 		waitFor("Anna's line", new Callable<Boolean>() {
 			public Boolean call() {

@@ -4,6 +4,7 @@ import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.openLogin;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.PeopleTestSupport.tabOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,12 +93,7 @@ public class RoomsTest {
 		anna.command("sub rooms/5/users");
 		ChatScreen.findRoomButton("/6/").performClick();
 		anna.command("m private -1 " + UserSearch.findIdByName("Teszt"));
-		waitFor("Anna's private tab", new Callable<Boolean>() {
-			public Boolean call() {
-				return ChatScreen.findRoomButton("Anna/") != null;
-			}
-		});
-		final MyButtonPublicPrivate privateTab = (MyButtonPublicPrivate) ChatScreen.findRoomButton("Anna/");
+		final MyButtonPublicPrivate privateTab = tabOf("Anna/");
 		final MyButtonPublicPrivate budapest = (MyButtonPublicPrivate) ChatScreen.findRoomButton("/5/");
 		String channel = privateTab.getLabel().split("/")[2];
 		anna.command("m private/" + channel + " szia");

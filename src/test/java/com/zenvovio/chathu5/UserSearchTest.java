@@ -5,6 +5,7 @@ import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.tap;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static com.zenvovio.chathu5.PeopleTestSupport.tabOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,11 +82,7 @@ public class UserSearchTest {
 			}
 		});
 		ChatScreen.searchList.performItemClick(null, 0, 0);
-		waitFor("a private with Dani", new Callable<Boolean>() {
-			public Boolean call() {
-				return ChatScreen.findRoomButton("Dani/") != null;
-			}
-		});
+		tabOf("Dani/");
 		assertTrue(server().commands().contains("Teszt: m private -1 " + UserSearch.findIdByName("Dani")));
 	}
 
