@@ -91,6 +91,8 @@ public class PrivateChatTest {
 		assertEquals(0, tab.getPrivateCount());
 		write("szia D\u00f3ra, mi \u00fajs\u00e1g?");
 		waitForFrame(dora, "m", "private/" + withId, sid("Teszt"), "szia D\u00f3ra, mi \u00fajs\u00e1g?");
+		write("   ");
+		waitForFrame(dora, "m", "private/" + withId, sid("Teszt"), "   ");
 		final ChatListView chat = ChathuService.connection.findChatRoom("/" + withId + "/");
 		waitFor("both lines in the private", new Callable<Boolean>() {
 			public Boolean call() {

@@ -874,6 +874,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 				item.setRoomName("");
                 item.clearMessages();
 				chatListeners.remove(i);
+				i--;
 
 			}
 
@@ -886,6 +887,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 				item.setRoomName("");
                 item.clearMessages();
 				userListeners.remove(i);
+				i--;
 			}
 		}
 
@@ -1316,7 +1318,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 }
 
                 if(message2.startsWith("moderator")) {
-                    message2.replaceAll("&U'", "").replaceAll("&C&SFF0000", "").replaceAll("&C&SFFFF00", "")
+                    roomName = roomName.replaceAll("&U'", "").replaceAll("&C&SFF0000", "").replaceAll("&C&SFFFF00", "")
                             .replaceAll("&C&B&S0066", "");
                 }
 

@@ -666,12 +666,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	        		{
 	    	        			if(chatListView.containsItem(chatId))
 	    	        			{
-	        	        	        // The room id is the second slash-separated part of the user
+	        	        	        // The room name is the second slash-separated part of the user
 	        	        	        // list's name; the message goes there only if that room is
-	        	        	        // public. Any exception, such as no matching room, ends the
-	        	        	        // loop silently.
+	        	        	        // open and public. Any exception ends the loop silently.
 	        	        	        ChatListView chatListView2 = findChatRoom(chatListView.getRoomName().split("/")[1]);   
-	        	        	        if(chatListView2.isPublicRoom())
+	        	        	        if(chatListView2 != null && chatListView2.isPublicRoom())
 	        	        	        	sendMessage(ca, textColor == 0 ? -65536 : textColor, textBColor == 0 ? -16777216 : textBColor, chatListView2);
 	    	        			}
 	    	        		}

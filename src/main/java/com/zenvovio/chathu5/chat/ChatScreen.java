@@ -225,8 +225,11 @@ public class ChatScreen {
 				BufferedWriter writer = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(actualPath),
 								"iso-8859-2"), 8192);
-				writer.write(html);
-				writer.close();
+				try {
+					writer.write(html);
+				} finally {
+					writer.close();
+				}
 
 				CommonUtils.showLayoutToast(rtb,
 						"A naplózás elkészült, mentve: " + actualPath,
@@ -2461,12 +2464,16 @@ public class ChatScreen {
 				}
 				try {
 					byte[] data = CommonUtils.readBytes(inputStream);
-					inputStream.close();
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (MalformedURLException e) {
 					Logger.logAll("DLBMP", "MalformedURLException " + url);
 				} catch (IOException e) {
 					Logger.logAll("DLBMP", "IOException " + url);
+				} finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 			return bitmap;

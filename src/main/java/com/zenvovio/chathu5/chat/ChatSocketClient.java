@@ -99,7 +99,7 @@ public class ChatSocketClient extends UserSearch {
 		public synchronized void writeRoomChatPacket(String message, int roomId, boolean trackCounter) {
 			byte[] header = encodeSpaced(("m rooms/" + roomId + "/chat ").split(" "));
 			byte[] separator = {-64, -128};
-			byte[] body = joinWithSpaces(message.split(" "));
+			byte[] body = joinWithSpaces(message.split(" ", -1));
 
 			int total = header.length + separator.length + body.length;
 			byte[] lengthBytes = {(byte) (total / 256), (byte) (total % 256)};
@@ -180,6 +180,7 @@ public class ChatSocketClient extends UserSearch {
 					new AsyncWriter().execute(encrypted);
 				}
 			} catch (Exception ex) {
+				Logger.logAll("sendArgs err", ex.toString());
 			}
 		}
 
@@ -205,7 +206,7 @@ public class ChatSocketClient extends UserSearch {
 		public synchronized void writePrivateChatPacket(String message, int peerId) {
 			byte[] header = encodeSpaced(("m private/" + peerId + " ").split(" "));
 			byte[] separator = {-64, -128};
-			byte[] body = joinWithSpaces(message.split(" "));
+			byte[] body = joinWithSpaces(message.split(" ", -1));
 
 			int total = header.length + separator.length + body.length;
 			byte[] lengthBytes = {(byte) (total / 256), (byte) (total % 256)};

@@ -45,7 +45,7 @@ public final class Rc4Cipher
 
     public byte[] process(byte[] payload, int offset, int length)
     {
-        byte[] out = new byte[length - offset];
+        byte[] out = new byte[length];
         for (int k = 0; k < length; k++)
         {
             out[k] = nextByte(payload[offset + k]);

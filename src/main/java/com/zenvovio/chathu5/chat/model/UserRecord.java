@@ -85,6 +85,7 @@ public class UserRecord
     public void setName(String name)
     {
         this.name = name;
+        this.lowerName = TextNormalizer.normalizeForSearch(name);
     }
 
     public void setMarked(boolean flag)
