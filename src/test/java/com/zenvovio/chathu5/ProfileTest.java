@@ -7,6 +7,7 @@ import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static com.zenvovio.chathu5.ChatTestSupport.waitForToast;
 import static com.zenvovio.chathu5.PeopleTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +115,24 @@ public class ProfileTest {
 		showTab("Bela/../");
 		start.findViewById(R.id.ButtonUserInfo).performClick();
 		openPictures(profileOf("Bela"));
+	}
+
+	@Test
+	public void theBanButtonOfAProfileClosesThatUsersPrivateOnly() throws Exception {
+		tesztLoggedIn();
+		onChatIn("Zsofika", 5);
+		onChatIn("Zsofi", 5);
+		privateWith("Zsofika");
+		privateWith("Zsofi");
+		showTab("/5/");
+		longPress(row(ChathuService.connection.findUserRoom("/5/").listView, "Zsofi"));
+		tap("Adatlap megtekint\u00e9se");
+		profileOf("Zsofi").findViewById(R.id.ButtonBan).performClick();
+		waitFor("Zsofi's private closed", new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatScreen.findRoomButton("Zsofi/../") == null;
+			}
+		});
+		assertNotNull(ChatScreen.findRoomButton("Zsofika/../"));
 	}
 }

@@ -219,7 +219,7 @@ public class UserInfoLoader implements Runnable {
     					
     					connection.sendCommand("m userinfo addignore " + userId);
     					
-    					MyButtonPublicPrivate button = (MyButtonPublicPrivate)connection.findButton(finalUserName);
+    					MyButtonPublicPrivate button = (MyButtonPublicPrivate)connection.findButton(finalUserName + "/");
     					if (button != null) {
     						String label = button.getLabel();
     						String[] pieces = label.split("/");
