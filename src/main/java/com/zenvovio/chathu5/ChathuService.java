@@ -23,7 +23,7 @@ import com.zenvovio.chathu5.util.Logger;
 public class ChathuService extends Service{
 	
 	/**
-	 * Set in onCreate. While it is null, the notification methods do nothing.
+	 * Set in onCreate, cleared in onDestroy. While it is null, the notification methods do nothing.
 	 */
 	private static ChathuService instance;
 	public static Thread workerThread;
@@ -52,6 +52,7 @@ public class ChathuService extends Service{
     public void onDestroy() 
     {
          Logger.logAll("chat5", "SERVICE DESTROYED");
+         instance = null;
     } 
 
      

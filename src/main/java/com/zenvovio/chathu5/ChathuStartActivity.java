@@ -563,8 +563,8 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	        Uri photoUri = data.getData();
 	        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 	        Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-	        cursor.moveToFirst();
-	        final String photoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+	        boolean found = cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0;
+	        final String photoPath = found ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
 	        cursor.close();
 	        if (photoPath==null || photoPath.startsWith("http://")) CommonUtils.showWarningToast(context, "Nem megfelelő kép, kérlek válassz mást!");
 	        	else {
@@ -596,8 +596,8 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	        Uri uri = data.getData();
 	        String[] filePathColumn = {MediaStore.Images.Media.DATA};
 	        Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-	        cursor.moveToFirst();
-	        String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+	        boolean found = cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0;
+	        String filePath = found ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
 	        cursor.close();
 	        Logger.logAll("filePath", filePath);
 	        if (filePath==null || filePath.startsWith("http://")) CommonUtils.showWarningToast(context, "Nem megfelelő kép, kérlek válassz mást!");

@@ -77,7 +77,7 @@ public class ChathuUserPicturesActivity extends Activity {
 	        return true;
 
 	    default:
-	    	return true;
+	    	return false;
 	    }
 
 	}

@@ -1,6 +1,7 @@
 package com.zenvovio.chathu5;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,7 +46,11 @@ public class RatePrompt {
         builder.setPositiveButton("Persze!", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenvovio.chathu5")));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.zenvovio.chathu5")));
+                } catch (ActivityNotFoundException e) {
+                    // no store app on the device: nothing opens, and the prompt still ends below
+                }
                 // Once this flag is 1, the check in maybePromptRating never shows the dialog
                 // again.
                 Prefs.putInt("bRatedOnPlay", 1);

@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
@@ -64,11 +65,14 @@ public class CameraShareTest {
 		openPhotoMenu(chat.get(), CAMERA);
 		Intent intent = shadowOf(chat.get()).getNextStartedActivity();
 		chat.pause().stop();
+		RuntimeEnvironment.setQualifiers("+land");
 		ActivityController<CameraActivity> camera = started(intent, CameraActivity.class);
 		CameraPreview preview = (CameraPreview) ((ViewGroup) camera.get().findViewById(R.id.preview)).getChildAt(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
+		// held in landscape, the shot is upright as the sensor takes it
+		assertEquals(0, preview.camera.getParameters().getInt("rotation"));
 		camera.get().findViewById(R.id.buttonClick).performClick();
 		final Camera device = preview.camera;
 		waitFor("the autofocus", new Callable<Boolean>() {
@@ -88,6 +92,7 @@ public class CameraShareTest {
 		find(cameraRoot, "Felt\u00f6lt").performClick();
 		assertTrue(camera.get().isFinishing());
 		camera.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+port");
 		chat.restart().resume();
 
 		waitFor("the confirm panel", new Callable<Boolean>() {

@@ -1,8 +1,10 @@
 package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.find;
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
 import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
 import static com.zenvovio.chathu5.ChatTestSupport.press;
+import static com.zenvovio.chathu5.ChatTestSupport.progressShown;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static com.zenvovio.chathu5.PhotoTestSupport.openPhotoMenu;
@@ -10,6 +12,7 @@ import static com.zenvovio.chathu5.PhotoTestSupport.picked;
 import static com.zenvovio.chathu5.PhotoTestSupport.warnings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.view.View;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryShareTest {
@@ -61,12 +66,26 @@ public class GalleryShareTest {
 		final View content = chat.findViewById(android.R.id.content);
 		shadowOf(chat).callOnActivityResult(111, Activity.RESULT_OK, picked("http://chat.hu/img/1002/1.jpg"));
 		shadowOf(chat).callOnActivityResult(111, Activity.RESULT_OK, picked(null));
-		waitFor("two warnings", new Callable<Boolean>() {
+		shadowOf(chat).callOnActivityResult(111, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/0")));
+		waitFor("three warnings", new Callable<Boolean>() {
 			public Boolean call() {
-				return warnings(content, WRONG) == 2;
+				return warnings(content, WRONG) == 3;
 			}
 		});
 		assertEquals(View.INVISIBLE, ChatScreen.drawerPlaceholder.getVisibility());
+
+		// a picture deleted before IGEN: the upload fails, and no success is told
+		File gone = PhotoTestSupport.store("DCIM/Camera/IMG_0000.jpg", PhotoTestSupport.compress(PhotoTestSupport.picture(80, 60, Color.RED), Bitmap.CompressFormat.JPEG));
+		shadowOf(chat).callOnActivityResult(111, Activity.RESULT_OK, picked(gone.getPath()));
+		gone.delete();
+		press(chat, find(ChatScreen.drawerPlaceholder, "IGEN"));
+		waitFor("the upload error", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedCustomToast("Hiba a felt\u00f6lt\u00e9sn\u00e9l!", R.id.toasttext) && !progressShown();
+			}
+		});
+		idle(100);
+		assertFalse(ShadowToast.showedCustomToast("Sikeres felt\u00f6lt\u00e9s!", R.id.toasttext));
 
 		// taken upside down, as its tag says
 		File photo = PhotoTestSupport.store("DCIM/Camera/IMG_0001.jpg",
@@ -102,6 +121,6 @@ public class GalleryShareTest {
 		});
 		assertArrayEquals(Files.readAllBytes(photo.toPath()),
 				server().accounts().get("teszt").albums.get(0).pictures.get(0).bytes);
-		assertEquals(2, warnings(content, WRONG));
+		assertEquals(3, warnings(content, WRONG));
 	}
 }

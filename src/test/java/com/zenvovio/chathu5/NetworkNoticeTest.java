@@ -37,8 +37,7 @@ public class NetworkNoticeTest {
 		});
 		assertEquals(0xFF00EE00, lastLogLine().getTextColor());
 
-		// the red line shows while no login is on, as after the chat screen's Belépés (log in again)
-		((ChathuStartActivity) ChatScreen.context).findViewById(R.id.ButtonLogin).performClick();
+		// logged in, the network going shows too
 		network(null);
 		waitFor("the red line", new Callable<Boolean>() {
 			public Boolean call() {

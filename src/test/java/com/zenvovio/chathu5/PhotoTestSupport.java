@@ -64,7 +64,7 @@ public class PhotoTestSupport {
 		}
 	}
 
-	/** The device's media store: the row of each picked picture holds its file path (DATA), or null. */
+	/** The device's media store: the row of each picked picture holds its file path (DATA), or null; other pictures have no row. */
 	public static class MediaRows extends ContentProvider {
 		static final Map<Uri, String> paths = new HashMap<Uri, String>();
 
@@ -76,7 +76,7 @@ public class PhotoTestSupport {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { paths.get(uri) });
+			if (paths.containsKey(uri)) cursor.addRow(new Object[] { paths.get(uri) });
 			return cursor;
 		}
 

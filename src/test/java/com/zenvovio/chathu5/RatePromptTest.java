@@ -16,6 +16,7 @@ import com.zenvovio.chathu5.util.Prefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,17 @@ public class RatePromptTest {
 		Intent store = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.zenvovio.chathu5", store.getDataString());
+		fiveHoursPass();
+		assertNull(startApp());
+	}
+
+	@Test
+	public void sureWithNoStoreAppOnTheDeviceAlsoEndsThePrompt() {
+		openLogin();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		fiveHoursPass();
+		startApp().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
 		fiveHoursPass();
 		assertNull(startApp());
 	}

@@ -107,7 +107,12 @@ public class CameraActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				try {
+					if (outputStream != null) outputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	};
 
@@ -388,12 +393,10 @@ public class CameraActivity extends Activity {
 		// Replace old file
 
 		File file = new File(path);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			// The compress quality must be within 0–100.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, PhotoUploader.retryCount, out);
 			out.flush();
-			out.close();
 
 		} catch (Exception e) {
 			Logger.logAll("resizePic err", e.toString());

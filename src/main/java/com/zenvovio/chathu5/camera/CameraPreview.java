@@ -59,9 +59,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 		try {
 			Camera.Parameters params = camera.getParameters();
-			// The screen size passed in is used as the picture size. An unsupported size makes
-			// setParameters throw, and then none of these parameters apply.
-			params.setPictureSize(pictureWidth, pictureHeight);
+			// The screen size passed in is the picture size if the camera supports it, else the
+			// camera keeps its own (an unsupported size makes setParameters throw).
+			if (params.getSupportedPictureSizes().contains(camera.new Size(pictureWidth, pictureHeight)))
+				params.setPictureSize(pictureWidth, pictureHeight);
 			List<Camera.Size> pvSizes = params.getSupportedPreviewSizes();
 			// The first listed preview size is used, whatever its aspect.
 			Camera.Size s = pvSizes.get(0);
@@ -74,7 +75,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				params.set("rotation", 90);
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				params.set("orientation", "landscape");
-				params.set("rotation", 90);
+				// In landscape the sensor's picture is already upright; in reverse landscape it is
+				// upside down.
+				params.set("rotation", ((Activity) context).getWindowManager().getDefaultDisplay()
+						.getRotation() == Surface.ROTATION_270 ? 180 : 0);
 			}
 			camera.setParameters(params);
 

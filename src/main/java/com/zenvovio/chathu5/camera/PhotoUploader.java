@@ -123,6 +123,7 @@ public class PhotoUploader {
 		new Thread(new Runnable() {
 
 			private String response;
+			private boolean failed;
 
 			@Override
 			public void run() {
@@ -265,6 +266,7 @@ public class PhotoUploader {
 						respEntity.consumeContent();
 					}
 				} catch (Exception e) {
+					failed = true;
 					CommonUtils.showDelayedToast(ChathuStartActivity.context,
 							"Hiba a feltöltésnél!", R.layout.mytoastred);
 					Logger.logAll("err", e.toString());
@@ -279,7 +281,7 @@ public class PhotoUploader {
 					public void run() {
 						CommonUtils.dismissProgressDialog();
 						ChatConnection.loadAvatar();
-						CommonUtils.showDelayedToast(
+						if (!failed) CommonUtils.showDelayedToast(
 								ChathuStartActivity.context,
 								"Sikeres feltöltés!", R.layout.mytoastgreen);
 					}
@@ -439,6 +441,7 @@ public class PhotoUploader {
 
 			private String response;
 			private String albumID = "", albumName = "";
+			private boolean failed;
 
 			@Override
 			public void run() {
@@ -671,6 +674,7 @@ public class PhotoUploader {
 					
 
 				} catch (Exception e) {
+					failed = true;
 					CommonUtils.showDelayedToast(ChathuStartActivity.context,
 							"Hiba a feltöltésnél!", R.layout.mytoastred);
 					Logger.logAll("err", e.toString());
@@ -691,7 +695,7 @@ public class PhotoUploader {
 					@Override
 					public void run() {
 						CommonUtils.dismissProgressDialog();
-						CommonUtils.showDelayedToast(
+						if (!failed) CommonUtils.showDelayedToast(
 								ChathuStartActivity.context,
 								"Sikeres feltöltés!", R.layout.mytoastgreen);
 					}

@@ -3,7 +3,6 @@ package com.zenvovio.chathu5.net;
 import android.os.StrictMode;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -40,10 +39,11 @@ public class HttpFetcher {
 			sb.append("HTTP " + Integer.toString(code) + "\n"
 					+ readHeaders(con));
 
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 		}
-		// Holds only the status line and headers, never the body; empty when the request threw
-		// IOException.
+		if (con != null) con.disconnect();
+		// Holds only the status line and headers, never the body; empty when the URI did not parse
+		// or the request failed.
 		return sb.toString();
 	}
 	
@@ -83,9 +83,10 @@ public class HttpFetcher {
 				rd.close();
 				return sb.toString();
 			} catch (Exception ex) {
+				con.disconnect();
 			}
 
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 		}
 		return "";
 	}
@@ -95,10 +96,11 @@ public class HttpFetcher {
 				.permitAll().build());
 		StringBuilder sb = new StringBuilder();
 		String resp = "err...";
+		URLConnection con = null;
 		try {
 			URL url = new URL(uri);
 
-			URLConnection con = url.openConnection();
+			con = url.openConnection();
 			con.setDoOutput(true);
 			con.setRequestProperty("User-Agent",
 					"Mozilla/5.0 (Windows; U; Windows NT 5.2; en-US; rv:1.8.1.4) Gecko/20070515 Firefox/2.0.0.4");
@@ -135,6 +137,7 @@ public class HttpFetcher {
 			rd.close();
 		} catch (Exception e) {
 			// Any failure returns the marker "err..." instead of partial output.
+			if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
 			return resp;
 		}
 

@@ -40,9 +40,9 @@ public class TextParser {
 		do {
 			a = s.indexOf(k1, start) + k1.length();
 			start = s.indexOf(k2, a);
-			if (a != k1.length() - 1)
+			if (a != k1.length() - 1 && start != -1)
 				tmp += s.substring(a, start) + "\n";
-		} while (a != k1.length() - 1 && start != 0);
+		} while (a != k1.length() - 1 && start > 0);
 		// With no match, the result is a one-element array holding "".
 		return tmp.split("\n");
 	}

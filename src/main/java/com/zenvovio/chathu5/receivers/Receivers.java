@@ -38,7 +38,7 @@ public class Receivers {
             {
     			if (connected)
                 {
-                	if (!ChatScreen.loginRequested) ChatConnection.broadcastColoredMessage("Nincs Net-kapcsolat.",-63912,1157563992);
+                	if (ChatScreen.loginRequested) ChatConnection.broadcastColoredMessage("Nincs Net-kapcsolat.",-63912,1157563992);
                 }        			
                 connected=false;
                 

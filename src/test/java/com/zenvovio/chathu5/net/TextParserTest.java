@@ -28,5 +28,6 @@ public class TextParserTest {
 		assertEquals("", parser.extractBetween("abc", "<", ">", 0));
 		assertArrayEquals(new String[] {"b", "d"}, parser.extractAllBetween("a<b>c<d>e", "<", ">", 0));
 		assertArrayEquals(new String[] {""}, parser.extractAllBetween("abc", "<", ">", 0));
+		assertArrayEquals(new String[] {"b"}, parser.extractAllBetween("a<b>c<d", "<", ">", 0));
 	}
 }
