@@ -75,10 +75,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				params.set("rotation", 90);
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				params.set("orientation", "landscape");
-				// In landscape the sensor's picture is already upright; in reverse landscape it is
-				// upside down.
-				params.set("rotation", ((Activity) context).getWindowManager().getDefaultDisplay()
-						.getRotation() == Surface.ROTATION_270 ? 180 : 0);
+				params.set("rotation", 0);
 			}
 			camera.setParameters(params);
 
