@@ -31,6 +31,7 @@ import com.google.android.youtube.player.YouTubePlayerView;
 import com.zenvovio.chathu5.chat.ChatScreen;
 import com.zenvovio.chathu5.items.customviews.ChatListView;
 import com.zenvovio.chathu5.items.customviews.TouchImageView;
+import com.zenvovio.chathu5.items.dialogs.YouTubePanel;
 
 import chathu.server.ChatServer;
 
@@ -132,6 +133,14 @@ public class ChatLinksTest {
 		waitFor("the YouTube panel collapsed", new Callable<Boolean>() {
 			public Boolean call() {
 				return ChatScreen.youtubeView.getVisibility() == View.GONE;
+			}
+		});
+		// once the player is released, a link with nothing after "v=" opens in a new one
+		YouTubePanel.release();
+		tapLinkOfLine("https://www.youtube.com/watch?v=");
+		waitFor("the YouTube panel with no video", new Callable<Boolean>() {
+			public Boolean call() {
+				return ChatScreen.youtubeView.getVisibility() == View.VISIBLE && "".equals(player.loadedVideoId());
 			}
 		});
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,10 +15,12 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
+import com.zenvovio.chathu5.mybuttons.MyButtonOptions;
 import com.zenvovio.chathu5.mybuttons.MyButtonPublicPrivate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,5 +52,7 @@ public class LayoutsTest {
 		// The caption is read as styleable index 0, and the log tab turns pink only under this caption.
 		View main = inflater.inflate(R.layout.activity_main, content, false);
 		assertEquals("Napl\u00f3", ((MyButtonPublicPrivate) main.findViewById(R.id.ButtonLog)).getCaptionText());
+		// a MyButtonOptions declared with neither caption nor icon draws (on the login screen, whose preferences give the colour)
+		new MyButtonOptions(ChatTestSupport.openLogin(), Robolectric.buildAttributeSet().build()).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 	}
 }

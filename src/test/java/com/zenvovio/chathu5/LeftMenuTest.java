@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Process;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -50,6 +51,12 @@ public class LeftMenuTest {
 		AdView banner = findAd(start.getWindow().getDecorView());
 		assertEquals(0, banner.getChildCount());
 
+		// a drag on the entry that the menu's scroll view takes over (it cancels the touch) keeps the next tap
+		View entry = start.findViewById(R.id.buttonSideMenuInfo);
+		entry.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		entry.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 1, 40, 0));
+		entry.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_CANCEL, 1, 40, 0));
+		idle(400);
 		ChathuInformationsActivity info = openFromLeftMenu(start, R.id.buttonSideMenuInfo, ChathuInformationsActivity.class);
 		idle(100);
 		String help = ((TextView) info.findViewById(R.id.TextViewHelp)).getText().toString();

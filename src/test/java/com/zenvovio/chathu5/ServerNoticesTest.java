@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zenvovio.chathu5.chat.ChatScreen;
+import com.zenvovio.chathu5.items.customviews.ChatListView;
 
 import java.util.concurrent.Callable;
 
@@ -48,8 +51,12 @@ public class ServerNoticesTest {
 		});
 		assertTrue(server().commands().contains("Teszt: m messages 3 1 0 1"));
 
-		server().send("Teszt", "m", "control", "-1", "AFigyelmeztet\u00e9s!", "Ne k\u00e1romkodj!");
-		assertEquals("Ne k\u00e1romkodj!", shadowOf(alert("Moder\u00e1tori figyelmeztet\u00e9s!")).getMessage().toString());
+		server().send("Teszt", "m", "control", "-1", "AFigyelmeztet\u00e9s!", "Ne k\u00e1romkodj :] [2/3]");
+		assertEquals("Ne k\u00e1romkodj :] [2/3]", shadowOf(alert("Moder\u00e1tori figyelmeztet\u00e9s!")).getMessage().toString());
+		// its line in the log, a ']' before the first '[', is drawn
+		ChatListView log = ChatScreen.consoleChat;
+		View row = log.getAdapter().getView(log.getAdapter().getCount() - 1, null, log.getListView());
+		assertTrue(((TextView) row.findViewById(R.id.label)).getText().toString().endsWith("FIGYELMEZTET\u00c9S: Ne k\u00e1romkodj :] [2/3]"));
 		server().send("Teszt", "m", "control", "-1", "Abansilententerroom");
 		waitForToast("Nem tudsz ebben a szob\u00e1ban besz\u00e9lni!");
 	}

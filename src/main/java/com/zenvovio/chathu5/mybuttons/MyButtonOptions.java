@@ -59,12 +59,14 @@ public class MyButtonOptions extends Button {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyles.StyleableAttrs.myButtonStyle);
 		iconDrawable = a.getDrawable(3);
 		caption = a.getString(0);
+		if(caption == null) caption = "";
 		if(iconDrawable != null) {
 			icon = ((BitmapDrawable)iconDrawable).getBitmap();
 			iconWidth = icon.getWidth();
 			iconHeight = icon.getHeight();
 		}
 		textSize = a.getInteger(1, 14);
+		a.recycle();
 		centered = true;
 		
 		// Only ACTION_DOWN marks the button pressed; move, up and cancel all clear it. Returning

@@ -69,6 +69,7 @@ public class MyButtonOptionsRed extends Button {
 		String ptc = a.getString(7);
 		String pbc = a.getString(8);
 		String pcc = a.getString(9);
+		a.recycle();
 		this.normalTopColor = ntc == null ? Color.parseColor("#e70e0e") : Color.parseColor("#"+ntc.substring(1));
 		this.normalBottomColor = nbc == null ? Color.parseColor("#e70e0e") :  Color.parseColor("#" + nbc.substring(1));
 		this.normalTextColor = ncc == null ? Color.parseColor("#ffffff") : Color.parseColor("#" + ncc.substring(1));
@@ -193,18 +194,19 @@ public class MyButtonOptionsRed extends Button {
 		super.onDraw(canvas);
 		// With a null caption only the default Button drawing happens.
 		if(caption != null) {
-			if(pressed) {
-				paint.setAlpha(pressedAlpha);
-			}
-			else {
-				paint.setAlpha(normalAlpha);
-			}
 			drawBackground(canvas);
 			if(pressed) {
 				paint.setColor(pressedTextColor);
 			}
 			else {
 				paint.setColor(normalTextColor);
+			}
+			// After setColor, which sets the alpha too.
+			if(pressed) {
+				paint.setAlpha(pressedAlpha);
+			}
+			else {
+				paint.setAlpha(normalAlpha);
 			}
 			
 			if(iconDrawable == null) {

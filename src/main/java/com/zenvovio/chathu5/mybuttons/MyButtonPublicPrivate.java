@@ -78,6 +78,7 @@ public class MyButtonPublicPrivate extends Button {
          if (captionText==null) captionText="";
          // Attribute index 1 is a size in dp, 14 when absent, and is converted to px below.
          textSizeValue=a.getInteger(1,14);
+         a.recycle();
         
          useAltLayout=true;
          this.textSizeValue = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,textSizeValue, getResources().getDisplayMetrics());
@@ -327,7 +328,7 @@ public class MyButtonPublicPrivate extends Button {
 
 					paint.setColor(Color.parseColor("#000000"));
 			      	paint.setTextSize(numberTextSize);
-			      	canvas.drawText("!", (getWidth()-2)/2-paint.measureText(">")/2, numberY, paint);   		      		
+			      	canvas.drawText("!", (getWidth()-2)/2-paint.measureText("!")/2, numberY, paint);   		      		
 			      	paint.setColor(Color.parseColor("#000000"));
 				}
 			}

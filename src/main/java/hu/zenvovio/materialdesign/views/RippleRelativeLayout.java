@@ -126,12 +126,15 @@ public class RippleRelativeLayout extends RelativeLayout {
             }					
 		}
 			 
-		else if (event.getAction()==MotionEvent.ACTION_UP)
+		// A cancel (a parent such as the scroll view took the gesture) fades and resets the same
+		// way, without the click.
+		else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
 		{
 			if (interactive)
 			{
 				// This blocks new gestures until the reset below runs 300 ms later.
 				interactive = false;
+				if (event.getAction()==MotionEvent.ACTION_CANCEL) cancelled=true;
 				released=true;
 				fading=true;
 				

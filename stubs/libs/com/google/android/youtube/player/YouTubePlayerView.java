@@ -1,7 +1,8 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayerView: a black FrameLayout usable in
 // any activity. Its player plays nothing but keeps the loaded video id and whether it plays or is
-// released; initialize gives the listener that player, on the main thread after the calling code
-// has run, and a new one once it was released.
+// released (a released one refuses to pause or tell, as the real one does); initialize gives the
+// listener that player, on the main thread after the calling code has run, and a new one once it
+// was released.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -51,6 +52,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
 		@Override
 		public void a() {
+			if (released) throw new IllegalStateException("This YouTubePlayer has been released");
 			playing = false;
 		}
 
@@ -62,6 +64,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
 		@Override
 		public boolean c() {
+			if (released) throw new IllegalStateException("This YouTubePlayer has been released");
 			return playing;
 		}
 	}

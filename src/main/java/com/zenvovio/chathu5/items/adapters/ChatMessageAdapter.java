@@ -73,10 +73,11 @@ public class ChatMessageAdapter extends ArrayAdapter {
 
 	
 	/**
-	 * Replaces only this field; the superclass keeps the list passed to its constructor.
+	 * Copies i into the list the superclass was given, so its count and getView agree.
 	 */
 	public void setItems(ArrayList<ChatMessage> i){
-		items=i;
+		items.clear();
+		items.addAll(i);
 		notifyDataSetChanged();
 	}
 	
@@ -241,14 +242,15 @@ public class ChatMessageAdapter extends ArrayAdapter {
 						
 						
 						
-						// Bolds from the first '[' through the first ']' inclusive: "[mod] hi"
-						// bolds "[mod]".
+						// Bolds from the first '[' through the first ']' after it inclusive:
+						// "[mod] hi" and ":] [mod] hi" bold "[mod]".
 						if(label.getText().toString().contains("[") && label.getText().toString().contains("]") ){
 								String txtxx=label.getText().toString();
 								int one =txtxx.indexOf("[");
-								int two =txtxx.indexOf("]");
+								int two =txtxx.indexOf("]", one);
 								Spannable spntxt1= new SpannableString( label.getText() );
-								spntxt1.setSpan(new StyleSpan(Typeface.BOLD), one, two+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								if(two != -1)
+									spntxt1.setSpan(new StyleSpan(Typeface.BOLD), one, two+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								label.setText(spntxt1);
 						}
 						

@@ -140,7 +140,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	    
 	    /**
 	     * Only the last path segment is URL-encoded; host and folders stay as given. For example,
-	     * ".../a b.jpg" becomes ".../a+b.jpg". Returns null if the connection fails.
+	     * ".../a b.jpg" becomes ".../a%20b.jpg". Returns null if the connection fails.
 	     */
 	    protected Bitmap downloadBitmap(Triple<Void,String, Integer> ... param) {
 			url = param[0].getSecond();
@@ -152,7 +152,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 					// With no '/', slashPos is -1 and the whole string is encoded.
 					int slashPos=url.lastIndexOf('/');
 					String fileName=url.substring(slashPos+1);
-					String encoded=java.net.URLEncoder.encode(fileName,"UTF-8");
+					String encoded=java.net.URLEncoder.encode(fileName,"UTF-8").replace("+", "%20");
 					url=(String) url.subSequence(0, slashPos+1)+encoded;
 				}
 				catch(UnsupportedEncodingException ex){ex.printStackTrace();}
@@ -174,6 +174,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			} catch (IOException ioe) {
 
 				Logger.logAll("DLBMP","IOException "+url);
+				try { is.close(); } catch (IOException e) {}
 
 			}
 			return bMap;

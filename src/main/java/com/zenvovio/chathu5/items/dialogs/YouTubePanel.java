@@ -30,6 +30,8 @@ import org.json.JSONObject;
 public class YouTubePanel {
 	private static YouTubePlayer player;
 	private static String title = "";
+	/** The URL object of the last title fetch; only that fetch shows its title, an older one nothing. */
+	private static String titleUrl;
 	private static String videoId;
 	private static TextView titleView;
 	/**
@@ -43,31 +45,36 @@ public class YouTubePanel {
 	 * network read runs off the main thread.
 	 */
 	private static void fetchTitle(final String videoId) {
+		titleUrl = videoId;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// Resetting first means a failed fetch shows an empty title rather than the
+				// Starting empty means a failed fetch shows an empty title rather than the
 				// previous video's title.
-				title = "";
+				String fetched = "";
 				try {
 					if (videoId != null) {
 						URL url = new URL(
 								"http://www.youtube.com/oembed?url="
 										+ videoId + "&format=json");
 						JSONObject jObject = new JSONObject(IOUtils.toString(url));
-						title = jObject.getString("title");
+						fetched = jObject.getString("title");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				final String fetchedTitle = fetched;
 				// The text is set through the main looper because views may only be touched on the
 				// main thread. It is posted even when the fetch failed.
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						titleView.setText(title);
+						if (videoId == titleUrl) {
+							title = fetchedTitle;
+							titleView.setText(title);
+						}
 					}
 				});
 			}
@@ -107,7 +114,9 @@ public class YouTubePanel {
 		if (animationListener != null) {
 			anim.setAnimationListener(animationListener);
 		}
-		player.a();
+		if (player != null) {
+			player.a();
+		}
 		anim.setDuration(500);
 		view.startAnimation(anim);
 	}
@@ -230,20 +239,21 @@ public class YouTubePanel {
 			}
 		});
 		// Keeps the text after the first '=' and cuts it at any '&'. For example, "x?v=abc&t=5"
-		// gives "abc". A URL with no '=' throws ArrayIndexOutOfBoundsException.
-		videoId = videoUrl.split("=")[1];
+		// gives "abc" and "x?v=" gives "". A URL with no '=' throws ArrayIndexOutOfBoundsException.
+		videoId = videoUrl.split("=", -1)[1];
 		if (videoId.contains("&")) {
 			videoId = videoId.split("&")[0];
 		}
 	}
 
 	/**
-	 * Exceptions are ignored, and the player reference is kept after this call.
+	 * Exceptions are ignored. The released player is dropped, so the next play makes a new one.
 	 */
 	public static void release() {
 		try {
 			if (player != null) {
 				player.b();
+				player = null;
 			}
 		} catch (Exception e) {
 
