@@ -30,8 +30,6 @@ import org.json.JSONObject;
 public class YouTubePanel {
 	private static YouTubePlayer player;
 	private static String title = "";
-	/** The URL object of the last title fetch; only that fetch shows its title, an older one nothing. */
-	private static String titleUrl;
 	private static String videoId;
 	private static TextView titleView;
 	/**
@@ -45,36 +43,31 @@ public class YouTubePanel {
 	 * network read runs off the main thread.
 	 */
 	private static void fetchTitle(final String videoId) {
-		titleUrl = videoId;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// Starting empty means a failed fetch shows an empty title rather than the
+				// Resetting first means a failed fetch shows an empty title rather than the
 				// previous video's title.
-				String fetched = "";
+				title = "";
 				try {
 					if (videoId != null) {
 						URL url = new URL(
 								"http://www.youtube.com/oembed?url="
 										+ videoId + "&format=json");
 						JSONObject jObject = new JSONObject(IOUtils.toString(url));
-						fetched = jObject.getString("title");
+						title = jObject.getString("title");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				final String fetchedTitle = fetched;
 				// The text is set through the main looper because views may only be touched on the
 				// main thread. It is posted even when the fetch failed.
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (videoId == titleUrl) {
-							title = fetchedTitle;
-							titleView.setText(title);
-						}
+						titleView.setText(title);
 					}
 				});
 			}
