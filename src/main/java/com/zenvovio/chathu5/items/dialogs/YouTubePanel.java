@@ -107,7 +107,9 @@ public class YouTubePanel {
 		if (animationListener != null) {
 			anim.setAnimationListener(animationListener);
 		}
-		player.a();
+		if (player != null) {
+			player.a();
+		}
 		anim.setDuration(500);
 		view.startAnimation(anim);
 	}
@@ -230,20 +232,21 @@ public class YouTubePanel {
 			}
 		});
 		// Keeps the text after the first '=' and cuts it at any '&'. For example, "x?v=abc&t=5"
-		// gives "abc". A URL with no '=' throws ArrayIndexOutOfBoundsException.
-		videoId = videoUrl.split("=")[1];
+		// gives "abc" and "x?v=" gives "". A URL with no '=' throws ArrayIndexOutOfBoundsException.
+		videoId = videoUrl.split("=", -1)[1];
 		if (videoId.contains("&")) {
 			videoId = videoId.split("&")[0];
 		}
 	}
 
 	/**
-	 * Exceptions are ignored, and the player reference is kept after this call.
+	 * Exceptions are ignored. The released player is dropped, so the next play makes a new one.
 	 */
 	public static void release() {
 		try {
 			if (player != null) {
 				player.b();
+				player = null;
 			}
 		} catch (Exception e) {
 
