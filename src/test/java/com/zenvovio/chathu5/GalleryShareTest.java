@@ -1,10 +1,8 @@
 package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.find;
-import static com.zenvovio.chathu5.ChatTestSupport.idle;
 import static com.zenvovio.chathu5.ChatTestSupport.logInKeeping;
 import static com.zenvovio.chathu5.ChatTestSupport.press;
-import static com.zenvovio.chathu5.ChatTestSupport.progressShown;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static com.zenvovio.chathu5.PhotoTestSupport.openPhotoMenu;
@@ -12,7 +10,6 @@ import static com.zenvovio.chathu5.PhotoTestSupport.picked;
 import static com.zenvovio.chathu5.PhotoTestSupport.warnings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryShareTest {
@@ -79,13 +75,7 @@ public class GalleryShareTest {
 		shadowOf(chat).callOnActivityResult(111, Activity.RESULT_OK, picked(gone.getPath()));
 		gone.delete();
 		press(chat, find(ChatScreen.drawerPlaceholder, "IGEN"));
-		waitFor("the upload error", new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedCustomToast("Hiba a felt\u00f6lt\u00e9sn\u00e9l!", R.id.toasttext) && !progressShown();
-			}
-		});
-		idle(100);
-		assertFalse(ShadowToast.showedCustomToast("Sikeres felt\u00f6lt\u00e9s!", R.id.toasttext));
+		PhotoTestSupport.uploadFailsUntold();
 
 		// taken upside down, as its tag says
 		File photo = PhotoTestSupport.store("DCIM/Camera/IMG_0001.jpg",

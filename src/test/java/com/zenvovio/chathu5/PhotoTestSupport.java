@@ -1,7 +1,11 @@
 package com.zenvovio.chathu5;
 
 import static com.zenvovio.chathu5.ChatTestSupport.clickMenu;
+import static com.zenvovio.chathu5.ChatTestSupport.idle;
+import static com.zenvovio.chathu5.ChatTestSupport.progressShown;
 import static com.zenvovio.chathu5.ChatTestSupport.tap;
+import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -31,12 +35,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the photo tests share: pictures on the device's storage, the device's camera and media
@@ -203,6 +209,17 @@ public class PhotoTestSupport {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 				count += warnings(((ViewGroup) root).getChildAt(i), text);
 		return count;
+	}
+
+	/** Waits for an upload's error toast with its progress gone, and checks that no success was told. */
+	public static void uploadFailsUntold() throws Exception {
+		waitFor("the upload error", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedCustomToast("Hiba a felt\u00f6lt\u00e9sn\u00e9l!", R.id.toasttext) && !progressShown();
+			}
+		});
+		idle(100);
+		assertFalse(ShadowToast.showedCustomToast("Sikeres felt\u00f6lt\u00e9s!", R.id.toasttext));
 	}
 
 	/** Opens the left menu, taps its photo button and clicks the entry of the photo menu it opens. */

@@ -4,7 +4,6 @@ import static com.zenvovio.chathu5.ChatTestSupport.clickMenu;
 import static com.zenvovio.chathu5.ChatTestSupport.idle;
 import static com.zenvovio.chathu5.ChatTestSupport.logIn;
 import static com.zenvovio.chathu5.ChatTestSupport.menuButton;
-import static com.zenvovio.chathu5.ChatTestSupport.progressShown;
 import static com.zenvovio.chathu5.ChatTestSupport.server;
 import static com.zenvovio.chathu5.ChatTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -63,13 +62,7 @@ public class ProfilePictureTest {
 
 		// a picture that is gone fails with no "Sikeres feltöltés!"; one the media store has no row for is refused
 		shadowOf(chat).callOnActivityResult(222, Activity.RESULT_OK, PhotoTestSupport.picked(new File(picture.getParent(), "nincs.png").getPath()));
-		waitFor("the upload error", new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedCustomToast("Hiba a felt\u00f6lt\u00e9sn\u00e9l!", R.id.toasttext) && !progressShown();
-			}
-		});
-		idle(100);
-		assertFalse(ShadowToast.showedCustomToast("Sikeres felt\u00f6lt\u00e9s!", R.id.toasttext));
+		PhotoTestSupport.uploadFailsUntold();
 		shadowOf(chat).callOnActivityResult(222, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/0")));
 		idle(100);
 		assertEquals(1, PhotoTestSupport.warnings(chat.findViewById(android.R.id.content), "Nem megfelel\u0151 k\u00e9p"));
