@@ -335,7 +335,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 									notifyListenerMessage("Szobák letöltve", 0, ChatScreen.consoleChat);
 									ChatConnection.this.dismissDialog();
 
-									joinWithSpaces(parts);
+									loadRoomList(parts);
 								}
 
 								if (path.equals("confrooms")) {
@@ -414,7 +414,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 								if (path.equals("rooms")) {
 
-									buildFramedPacket(parts);
+									onRoomChanged(parts);
 								}
 							}
 							else if (command.equals("sub")) {
@@ -473,7 +473,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 								if (path.equals("userinfo")) {
 
 
-									encodeSpaced(parts);
+									onUserInfo(parts);
 								}
 
 								if (path.startsWith("rooms/")) {

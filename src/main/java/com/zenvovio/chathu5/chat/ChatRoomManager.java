@@ -136,7 +136,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	}
 
 	
-	  protected void encodeSpaced(String[] tokens) {
+	  protected void onUserInfo(String[] tokens) {
 
 		// tokens[3] names the subcommand; for ignoreadd, ignoredel and contdel, tokens[4] is a
 		// numeric id resolved to a nick.
@@ -466,7 +466,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	   * Only "ichg" packets are handled; tokens[2] is the target id and tokens[4] is "age:level",
 	   * e.g. "35:2" sets age 35 and level 2. A value without a colon throws.
 	   */
-	  protected void buildFramedPacket(String[] tokens) {
+	  protected void onRoomChanged(String[] tokens) {
 		  if (tokens[0].equals("ichg")) {
 			  String age = tokens[4].split(":")[0];
 			  String lvl = tokens[4].split(":")[1];
@@ -584,7 +584,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	    requestUserStats(disturb);
 	  }
 
-	  public void joinWithSpaces(String[] tokens)
+	  public void loadRoomList(String[] tokens)
 	  {
 	    try {
 	      // Room records are 22 tokens wide, starting at index 3: id at +0, "age:level" at +7,
