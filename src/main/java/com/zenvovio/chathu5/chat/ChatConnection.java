@@ -99,7 +99,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         }
 
         itemsById.clear();
-        usersById.clear();
+        roomsById.clear();
         userLines.clear();
         chatLines.clear();
 
@@ -311,7 +311,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 							} else if (command.equals("sdeny")) {
 								String roomID = path.split("/")[1];
-								String roomTitle = getRoomInfo(roomID).gender;
+								String roomTitle = getRoomInfo(roomID).title;
 
 								if (parts[2].equals("maxroom")) {
 
@@ -540,14 +540,14 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             if (ChatScreen.headText.getText().toString().indexOf("/") > -1) {
 
-                String userID = ChatScreen.headText.getText().toString().split("/")[1];
-                if (userID.equals("..")) {
+                String roomID = ChatScreen.headText.getText().toString().split("/")[1];
+                if (roomID.equals("..")) {
                     roomStats = "";
                 } else {
 
-                    String userAge = String.valueOf(usersById.get(CommonUtils.toInt(userID)).getAge());
-                    String userLevel = ChatConfig.showBadge ? String.valueOf(usersById.get(CommonUtils.toInt(userID)).getLevel()) : "?";
-                    roomStats += userAge + "/" + userLevel;
+                    String userCount = String.valueOf(roomsById.get(CommonUtils.toInt(roomID)).getUserCount());
+                    String roomLevel = ChatConfig.showBadge ? String.valueOf(roomsById.get(CommonUtils.toInt(roomID)).getLevel()) : "?";
+                    roomStats += userCount + "/" + roomLevel;
 
                 }
             } else {
@@ -759,7 +759,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 	private void leaveRoom(String decoded) {
 
 		final String roomID = decoded.substring(decoded.indexOf("rooms/") + "rooms/".length(), decoded.indexOf("/", decoded.indexOf("rooms/") + "rooms/".length()+1));
-		String roomTitle = getRoomInfo(roomID).gender;
+		String roomTitle = getRoomInfo(roomID).title;
 
 		showToast("Kiléptél a(z) " + roomTitle + " szobából.");
 
@@ -1379,7 +1379,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			ChatConfig.lastMessage = "";
 
 			itemsById.clear();
-			usersById.clear();
+			roomsById.clear();
 			userLines.clear();
 			chatLines.clear();
 			
@@ -1766,51 +1766,51 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
     public PeerInfo getRoomInfo(String roomID) {
 
-        return usersById.get(CommonUtils.toInt(roomID));
+        return roomsById.get(CommonUtils.toInt(roomID));
 
 
 	}
 
 	public String[] getRoomPaths() {
-        String[] results = new String[usersById.size()];
+        String[] results = new String[roomsById.size()];
         int index = -1;
 
-        for (Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for (Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
 
-            final PeerInfo user = entry.getValue();
+            final PeerInfo room = entry.getValue();
             index++;
 
-            results[index] = user.getGender() + "/"+user.getId() +"/"+user.getAge() +"/"+user.getLevel();
+            results[index] = room.getTitle() + "/"+room.getId() +"/"+room.getUserCount() +"/"+room.getLevel();
 
         }
         return results;
 	}
 
 	public boolean []getRoomFlags() {
-        boolean[] results = new boolean[usersById.size()];
+        boolean[] results = new boolean[roomsById.size()];
         int index = -1;
 
-        for (Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for (Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
 
-            final PeerInfo user = entry.getValue();
+            final PeerInfo room = entry.getValue();
             index++;
 
-            results[index] = user.marked;
+            results[index] = room.conferenceRoom;
 
         }
         return results;
 	}
 
 	public int[] getRoomIds() {
-        int[] results = new int[usersById.size()];
+        int[] results = new int[roomsById.size()];
         int index = -1;
 
-        for (Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for (Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
 
-            final PeerInfo user = entry.getValue();
+            final PeerInfo room = entry.getValue();
             index++;
 
-            results[index] = user.getId();
+            results[index] = room.getId();
 
         }
         return results;
@@ -2108,7 +2108,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		String roomID = path.substring(path.indexOf("rooms/") + "rooms/".length(), path.indexOf("/", path.indexOf("rooms/") + "rooms/".length()+1));
 		PeerInfo info = getRoomInfo(roomID);
 		String roomName = info.name;
-		String roomTitle = info.gender;
+		String roomTitle = info.title;
 
         showToast("Beléptél a " + roomTitle + " szobába.");
         ChatScreen.sideUsersTitle.setText(roomTitle);

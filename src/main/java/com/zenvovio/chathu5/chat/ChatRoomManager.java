@@ -433,9 +433,9 @@ public class ChatRoomManager extends ChatSocketClient{
 			// the addition. Integer.parseInt throws NumberFormatException on a non-numeric id.
 			removeConferenceRoom(roomid);
 			int outd = Integer.parseInt(roomid);
-			usersById.put(outd, new PeerInfo());
+			roomsById.put(outd, new PeerInfo());
 			String cat = roomname;
-			usersById.get(outd).populate(outd, roomname, roomname, 0, 0, true);
+			roomsById.get(outd).populate(outd, roomname, roomname, 0, 0, true);
 			notifyListenerMessage("Konferenciaszoba hozzáadva: "+cat, Color.parseColor("#feae03"), ChatScreen.consoleChat);
 	  }
 
@@ -443,34 +443,34 @@ public class ChatRoomManager extends ChatSocketClient{
 	        int outd = Integer.parseInt(roomid);
 	        // A notice is posted only when an entry existed; the name is read before the entry is
 	        // removed.
-	        if (usersById.get(outd) != null) 
+	        if (roomsById.get(outd) != null) 
 	        {
-	          String nickd = findUserName(outd);	        
-	          usersById.remove(outd);
-	          notifyListenerMessage("Konferenciaszoba törölve: "+nickd, Color.parseColor("#feae03"), ChatScreen.consoleChat);
+	          String title = findRoomTitle(outd);	        
+	          roomsById.remove(outd);
+	          notifyListenerMessage("Konferenciaszoba törölve: "+title, Color.parseColor("#feae03"), ChatScreen.consoleChat);
 	        }
 	  }
 
-	  private void updateRoomInfo(String targetNum, String age, String lvl)
+	  private void updateRoomInfo(String targetNum, String userCount, String lvl)
 	  {
 		  	// An unknown id is ignored.
-		  	PeerInfo gt = usersById.get(CommonUtils.toInt(targetNum));	
+		  	PeerInfo gt = roomsById.get(CommonUtils.toInt(targetNum));	
 		    if (gt != null) 
 		    {
-		        gt.setAge(CommonUtils.toInt(age));
+		        gt.setUserCount(CommonUtils.toInt(userCount));
 		        gt.setLevel(CommonUtils.toInt(lvl));
 		    }  
 	  }
 	  
 	  /**
-	   * Only "ichg" packets are handled; tokens[2] is the target id and tokens[4] is "age:level",
-	   * e.g. "35:2" sets age 35 and level 2. A value without a colon throws.
+	   * Only "ichg" packets are handled; tokens[2] is the target id and tokens[4] is "userCount:level",
+	   * e.g. "35:2" sets 35 users and level 2. A value without a colon throws.
 	   */
 	  protected void onRoomChanged(String[] tokens) {
 		  if (tokens[0].equals("ichg")) {
-			  String age = tokens[4].split(":")[0];
+			  String userCount = tokens[4].split(":")[0];
 			  String lvl = tokens[4].split(":")[1];
-			  updateRoomInfo(tokens[2], age, lvl);
+			  updateRoomInfo(tokens[2], userCount, lvl);
 		  }
 	  }	
 
@@ -489,7 +489,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		  	if (!an.contains(",") && an.trim().length() > 0) {
 	  			String room = an.trim();
   			  if (!room.equals("")) {
-	    		  	sendRaw("sub rooms/"+findUserId(room)+"/users"); 
+	    		  	sendRaw("sub rooms/"+findRoomId(room)+"/users"); 
   			  }
 		  	}
 	    	else if (an.contains(",") && an.replaceAll(",", "").trim().length() > 0){
@@ -497,9 +497,9 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	    {
 	    	        // join every room with more than 30, staggered 300 ms apart
 	    	        int c = 0;
-	    	        for (Map.Entry<Integer, PeerInfo> entry : UserDirectory.usersById.entrySet()) {
+	    	        for (Map.Entry<Integer, PeerInfo> entry : UserDirectory.roomsById.entrySet()) {
 	    	        	PeerInfo peer = entry.getValue();
-	    	        	if (peer.getAge() > 30) {
+	    	        	if (peer.getUserCount() > 30) {
 	    	        	    c++;
 	    	        	    // c counts only rooms that pass the filter, so the n-th such room
 	    	        	    // subscribes 300*n ms later, e.g. the third after 900 ms. The worker
@@ -532,7 +532,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	    				String room = a[i].trim();
 	    				if (!room.equals(""))
 	    				{
-		    	  		  	sendRaw("sub rooms/"+findUserId(room)+"/users"); 
+		    	  		  	sendRaw("sub rooms/"+findRoomId(room)+"/users"); 
 	    				}
 	    		    }
 	    		  }
@@ -587,8 +587,8 @@ public class ChatRoomManager extends ChatSocketClient{
 	  public void loadRoomList(String[] tokens)
 	  {
 	    try {
-	      // Room records are 22 tokens wide, starting at index 3: id at +0, "age:level" at +7,
-	      // name at +13, category at +17. E.g. 47 tokens hold two records. Only names containing
+	      // Room records are 22 tokens wide, starting at index 3: id at +0, "userCount:level" at +7,
+	      // name at +13, title at +17. E.g. 47 tokens hold two records. Only names containing
 	      // "room_" are kept. A trailing partial record throws, the catch reports it, and
 	      // roomListLoaded stays false.
 	      int c = 3;
@@ -596,12 +596,12 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	  if ((tokens[c+13].indexOf("room_") > -1))
 	    	  {
 				int outd = CommonUtils.toInt(tokens[c]);
-				usersById.put(outd, new PeerInfo());	
-				String nickd = tokens[c+13];
-				int age = CommonUtils.toInt(tokens[c+7].split(":")[0]);
+				roomsById.put(outd, new PeerInfo());	
+				String name = tokens[c+13];
+				int userCount = CommonUtils.toInt(tokens[c+7].split(":")[0]);
 				int lvl = CommonUtils.toInt(tokens[c+7].split(":")[1]);
-				String cat = tokens[c+17];
-				usersById.get(outd).populate(outd, nickd, cat, age, lvl);
+				String title = tokens[c+17];
+				roomsById.get(outd).populate(outd, name, title, userCount, lvl);
 	    	  }
 	        c += 22;
 	      }
@@ -614,18 +614,18 @@ public class ChatRoomManager extends ChatSocketClient{
 	  public void loadRoomListCompact(String[] tokens)
 	  {
 	    try {
-	      // Compact records are 10 tokens wide from index 3: id at +0, age at +1, and name at +5,
-	      // which also serves as the category. E.g. 23 tokens hold two records, at 3 and 13. An
+	      // Compact records are 10 tokens wide from index 3: id at +0, user count at +1, and name at
+	      // +5, which also serves as the title. E.g. 23 tokens hold two records, at 3 and 13. An
 	      // incomplete last record throws, is reported, and roomListLoaded is not set.
 	      int c = 3;
 	      while (c < tokens.length) {
 			int outd = CommonUtils.toInt(tokens[c]);
-			usersById.put(outd, new PeerInfo());
-			String nickd = tokens[c+5];
-			int age = CommonUtils.toInt(tokens[c+1]);
-			String cat = tokens[c+5];
-			usersById.get(outd).populate(outd, nickd, cat, age, 0, true);	  
-    		notifyListenerMessage("Konferenciaszoba hozzáadva: "+cat, Color.parseColor("#feae03"), ChatScreen.consoleChat);
+			roomsById.put(outd, new PeerInfo());
+			String name = tokens[c+5];
+			int userCount = CommonUtils.toInt(tokens[c+1]);
+			String title = tokens[c+5];
+			roomsById.get(outd).populate(outd, name, title, userCount, 0, true);	  
+    		notifyListenerMessage("Konferenciaszoba hozzáadva: "+title, Color.parseColor("#feae03"), ChatScreen.consoleChat);
 					
 	        c += 10;
 	      }

@@ -9,30 +9,30 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UserDirectory extends ChatConfig {
     
 	public static Map<Integer, UserRecord> itemsById = new ConcurrentHashMap<Integer, UserRecord>();
-	public static Map<Integer, PeerInfo> usersById = new ConcurrentHashMap<Integer, PeerInfo>();
+	public static Map<Integer, PeerInfo> roomsById = new ConcurrentHashMap<Integer, PeerInfo>();
     
-    public int findUserId(String wanted){
+    public int findRoomId(String wanted){
     	
-        for(Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for(Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
         	
-        	PeerInfo user = entry.getValue();
-        	String gender = user.getGender();
+        	PeerInfo room = entry.getValue();
+        	String title = room.getTitle();
         	
-        	int pos = gender.toLowerCase().indexOf(wanted.toLowerCase());
+        	int pos = title.toLowerCase().indexOf(wanted.toLowerCase());
         	
-        	if (pos > -1) return user.getId();
+        	if (pos > -1) return room.getId();
         	
         }
 
         return -1;
     }
     
-    public String findUserName(int search) {
+    public String findRoomTitle(int search) {
     	
-        for(Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for(Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
         	
-        	PeerInfo item = entry.getValue();
-            if (item.getId() == search) return item.getGender();
+        	PeerInfo room = entry.getValue();
+            if (room.getId() == search) return room.getTitle();
             
         }
         

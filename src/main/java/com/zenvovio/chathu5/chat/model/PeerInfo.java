@@ -5,48 +5,48 @@ public class PeerInfo
 
     public int id;
     public String name;
-    public int age;
+    public int userCount;
     public int level;
-    public String gender;
+    public String title;
 
-    // Megjelölt userek ebben lesznek tárolva.
-    public boolean marked = false;
+    // Set for conference rooms.
+    public boolean conferenceRoom = false;
 
-    public void populate(int id, String name, String gender, int age, int level)
+    public void populate(int id, String name, String title, int userCount, int level)
     {
         this.id = id;
         this.name = name;
-        this.gender = gender;
-        this.age = age;
+        this.title = title;
+        this.userCount = userCount;
         this.level = level;
     }
 
-    public void populate(int id, String name, String gender, int age, int level, boolean marked)
+    public void populate(int id, String name, String title, int userCount, int level, boolean conferenceRoom)
     {
         this.id = id;
         this.name = name;
-        this.gender = gender;
-        this.age = age;
+        this.title = title;
+        this.userCount = userCount;
         this.level = level;
-        this.marked = marked;
+        this.conferenceRoom = conferenceRoom;
     }
 
-    public void setAge(int age)
+    public void setUserCount(int userCount)
     {
-        this.age = age;
+        this.userCount = userCount;
     }
     public void setLevel(int level)
     {
         this.level = level;
     }
-    public int getAge()
+    public int getUserCount()
     {
-        return this.age;
+        return this.userCount;
     }
     public int getLevel()
     {
         return this.level;
     }
-    public String getGender() {return this.gender;}
+    public String getTitle() {return this.title;}
     public int getId() {return this.id;}
 }
