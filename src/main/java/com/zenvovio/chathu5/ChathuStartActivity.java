@@ -312,7 +312,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 							return false;
 						}
 					}
-					if (ChathuService.connection!=null && !ChatRoomManager.hidden) exitApp();
+					if (ChathuService.connection!=null && !ChatRoomManager.connected) exitApp();
 				}
 			}
 			break;

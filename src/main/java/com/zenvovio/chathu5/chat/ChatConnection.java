@@ -82,7 +82,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		setUserLevel(0);
 
 		setLoggedIn(false);
-		setHidden(false);
+		setConnected(false);
 		setMuted(false);
 		setRoomListLoaded(false);
 		setReconnecting(false);
@@ -122,11 +122,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 	private synchronized void onDisconnected(String addition) {
 
-		if (isHidden()) {
+		if (isConnected()) {
 
 			showToast("Megszakadt a kapcsolat " +addition +"!");
 			broadcastColoredMessage("Megszakadt a kapcsolat " + addition + "!", Color.RED, Color.parseColor("#44ff0000"));
-			setHidden(false);
+			setConnected(false);
             lastReconnectCheck = System.currentTimeMillis();
             handler.post( new Runnable() {
 
@@ -149,7 +149,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                     }
                                     if (System.currentTimeMillis() - lastReconnectCheck > reconnectDelay) {
                                         lastReconnectCheck = System.currentTimeMillis();
-                                        if (!isHidden()) {
+                                        if (!isConnected()) {
 
                                             Logger.logAll("THREAD RE", "reconnect" );
 
@@ -235,7 +235,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		long lastPingTime = System.currentTimeMillis();
 		long currentTime = System.currentTimeMillis();
 
-		while (isHidden()) {
+		while (isConnected()) {
 
 			if (System.currentTimeMillis() - lastGetTime > 50000) {
 
@@ -262,7 +262,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					onDisconnected("(404)!");
 					ChathuService.showNotification("Chat5", "Offline");
 					dismissDialog();
-					setHidden(false);
+					setConnected(false);
 					closeConnection();
 					return;
 
@@ -273,7 +273,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					onDisconnected("");
 					ChathuService.showNotification("Chat5", "Offline");
 					dismissDialog();
-					setHidden(false);
+					setConnected(false);
 					closeConnection();
 					return;
 
@@ -1523,7 +1523,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                                 reader = socket.getInputStream();
                                                 writer = new PrintStream(socket.getOutputStream(), true);
 
-                                                setHidden(true);
+                                                setConnected(true);
                                                 ChathuService.showNotification("Chat5", "Online");
 
                                                 notifyListenerMessage("TCP OK", 0, ChatScreen.consoleChat);
@@ -1548,7 +1548,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                                 onDisconnected("505");
 
                                                 dismissDialog();
-                                                setHidden(false);
+                                                setConnected(false);
 
 
                                                 closeConnection();
@@ -1914,7 +1914,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			notifyListenerMessage("Megszakadt a kapcsolat!", Color.rgb(255, 0, 0), ChatScreen.consoleChat);
 			onDisconnected("");
 			dismissDialog();
-			setHidden(false);
+			setConnected(false);
 			ex.printStackTrace();
 
 		}

@@ -69,8 +69,8 @@ public class ChatRoomManager extends ChatSocketClient{
 	public void setIgnoreAll(boolean ignoreAll) {
 		this.ignoreAll = ignoreAll;
 	}
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setConnected(boolean connected) {
+		this.connected = connected;
 	}
 	public void setLoggedIn(boolean loggedIn) {
 		this.loggedIn = loggedIn;
@@ -78,8 +78,8 @@ public class ChatRoomManager extends ChatSocketClient{
 	public boolean isLoggedIn() {
 		return loggedIn;
 	}
-	public boolean isHidden() {
-		return hidden;
+	public boolean isConnected() {
+		return connected;
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	 * change.
 	 */
 	public static boolean loggedIn = false;
-	public static boolean hidden = false;
+	public static boolean connected = false;
 	public static boolean ignoreAll = false;
 	public static boolean muted2 = false;
 	public static boolean roomListLoaded = false;

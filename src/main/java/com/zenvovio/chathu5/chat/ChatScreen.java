@@ -1922,7 +1922,7 @@ public class ChatScreen {
 				// Enter key; it comes down and up, and only the down sends
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-					if (sc != null && ChatRoomManager.hidden && event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (sc != null && ChatRoomManager.connected && event.getAction() == KeyEvent.ACTION_DOWN) {
 						sendChatMessage(inputField.getText().toString());
 
 					}
@@ -1944,7 +1944,7 @@ public class ChatScreen {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				if (ChathuService.connection != null && ChatRoomManager.hidden) {
+				if (ChathuService.connection != null && ChatRoomManager.connected) {
 					sendChatMessage(inputField.getText().toString());
 
 				}
