@@ -206,7 +206,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 
 	/**
 	 * vissza picks the cleanup for the old connection: 1 clears all rooms, 0 clears state, and any
-	 * other value does neither. Whenever a connection exists it is muted and dropped. The stop
+	 * other value does neither. Whenever a connection exists it is marked stopped and dropped. The stop
 	 * intent is always sent. Exceptions are logged and not rethrown.
 	 */
 	public static void stopChatService(int vissza) {
@@ -223,7 +223,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 					ChathuService.connection.clearState();
 				}
 				
-				ChatRoomManager.muted2 = true;
+				ChatRoomManager.stopped = true;
 				ChathuService.connection = null;				
 			}
 

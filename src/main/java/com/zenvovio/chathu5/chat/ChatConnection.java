@@ -83,7 +83,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 		setLoggedIn(false);
 		setConnected(false);
-		setMuted(false);
+		setStopped(false);
 		setRoomListLoaded(false);
 		setReconnecting(false);
 
@@ -1418,7 +1418,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			if (!phpSessionId.equals("")) {
 
 				notifyListenerMessage("1/3 OK", 0, ChatScreen.consoleChat);
-				if (!isMuted()) {
+				if (!isStopped()) {
 
                     url = "http://chat.hu/belepes";
                     referer = "http://chat.hu/";
@@ -1476,7 +1476,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 						}
 					
-						if (!isMuted()) {
+						if (!isStopped()) {
 
                             HttpFetcher.getWithHeaders("http://chat.hu/", "http://chat.hu", cookieHeader);
                             HttpFetcher.getWithHeaders("http://chat.hu/client_start", null, cookieHeader);
@@ -1515,7 +1515,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 							if (!sessionId.equals("")) {
 								notifyListenerMessage("3/3 OK", 0, ChatScreen.consoleChat);
 
-    								if (!isMuted() && !sessionId.equals("0")) {
+    								if (!isStopped() && !sessionId.equals("0")) {
 
                                             try {
 

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Dispatches parsed server replies to the chat UI. All state fields are static, so every instance
- * shares one login, mute and room-list state.
+ * shares one login, stop and room-list state.
  */
 public class ChatRoomManager extends ChatSocketClient{
 
@@ -60,11 +60,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	public void setReconnecting(boolean reconnecting) {
 	  this.reconnecting = reconnecting;
 	}
-	public void setMuted(boolean muted) {
-		this.muted2 = muted;
+	public void setStopped(boolean stopped) {
+		this.stopped = stopped;
 	}
-	public boolean isMuted() {
-		return muted2;
+	public boolean isStopped() {
+		return stopped;
 	}
 	public void setIgnoreAll(boolean ignoreAll) {
 		this.ignoreAll = ignoreAll;
@@ -89,7 +89,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	public static boolean loggedIn = false;
 	public static boolean connected = false;
 	public static boolean ignoreAll = false;
-	public static boolean muted2 = false;
+	public static boolean stopped = false;
 	public static boolean roomListLoaded = false;
 	public static boolean reconnecting = false;
 	public static int messageDelay = 0;
