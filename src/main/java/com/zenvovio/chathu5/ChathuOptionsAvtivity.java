@@ -402,7 +402,7 @@ public class ChathuOptionsAvtivity extends Activity {
 					// requestUserStatsFor is skipped.
 					ChathuService.connection.sendRaw("m userinfo disturb " + Prefs.getInt2("disturb", 0));
 					ChathuService.connection.setIgnoreAll(Prefs.getInt2("inout", 1) == 1);
-					ChathuService.connection.setNickname2(Prefs.getString2("firstText", "szia"));
+					ChathuService.connection.setGreeting(Prefs.getString2("firstText", "szia"));
 				}
 				
 				/*Close options activity after applied changes*/

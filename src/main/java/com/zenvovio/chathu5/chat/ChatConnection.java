@@ -88,7 +88,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		setReconnecting(false);
 
 		setIgnoreAll(Prefs.getInt2("inout", 1) == 1);
-		setNickname2(Prefs.getString2("firstText", "szia"));
+		setGreeting(Prefs.getString2("firstText", "szia"));
 
 		closeConnection();
 
@@ -945,9 +945,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 		        }
 
-                if (!getNickname().equals("")) {
+                if (!getGreeting().equals("")) {
                     handler.postDelayed(new Runnable() { public void run() {
-                        if (roomView == null) sendPrivateChat(getNickname(), CommonUtils.toInt(withID));
+                        if (roomView == null) sendPrivateChat(getGreeting(), CommonUtils.toInt(withID));
                         lastActivityTime = System.currentTimeMillis();
                         if (!ChatConfig.statusText.equals("")) {
                             sendPrivateChat(ChatConfig.statusText, CommonUtils.toInt(withID));

@@ -48,11 +48,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	public int getMessageDelay() {
 	  return messageDelay;
 	}
-	public void setNickname2(String nickname) {
-		this.nickname2 = nickname;
+	public void setGreeting(String greeting) {
+		this.greeting = greeting;
 	}
-	public String getNickname() {
-		return nickname2;
+	public String getGreeting() {
+		return greeting;
 	}
 	public boolean isIgnoreAll() {
 	  return ignoreAll;
@@ -93,7 +93,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	public static boolean roomListLoaded = false;
 	public static boolean reconnecting = false;
 	public static int messageDelay = 0;
-	public static String nickname2 = "";
+	public static String greeting = "";
 	public static int userLevel = 0;
 	
 	public void setRoomListLoaded(boolean roomListLoaded) {
