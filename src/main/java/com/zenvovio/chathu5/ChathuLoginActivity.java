@@ -215,7 +215,7 @@ public class ChathuLoginActivity extends Activity {
                                 hideKeyboard(userField);
                                 hideKeyboard(passField);
                                 // set pass
-                                ChatConfig.setNickname(passField.getText().toString());
+                                ChatConfig.setPassword(passField.getText().toString());
                                 Prefs.saveString("kileptel", "", context); // save state to none
                                 // start activity
                                 startActivity(chatIntent);

@@ -150,7 +150,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			stopChatService(0);
 
 			//create new connection object
-			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.nickname, activity);
+			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.password, activity);
 			ChathuService.connection.reset(); // muszaj reset :)
 
 			// set worker thread
@@ -187,7 +187,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			stopChatService(1);
 
 			//create new connection object
-			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.nickname, activity);
+			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.password, activity);
 			ChathuService.connection.reset(); // muszaj reset :)
 
 			// set worker thread

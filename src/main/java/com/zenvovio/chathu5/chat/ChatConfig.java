@@ -6,12 +6,12 @@ public abstract class ChatConfig {
 
     public static String chatName, chatTopic;
 
-    public static String nickname;
+    public static String password;
 
     public static String lastMessage = "";
 
-    public static void setNickname(String nickname) {
-        ChatConfig.nickname = nickname;
+    public static void setPassword(String password) {
+        ChatConfig.password = password;
     }
 
     public static void setChatName(String chatName) {

@@ -57,11 +57,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
     private static TextParser pageParser = new TextParser();
 
-	public ChatConnection(String loginName, String nickName, Context context) {
+	public ChatConnection(String loginName, String password, Context context) {
 		super();
 
 		ChatConfig.chatName = loginName;
-		ChatConfig.nickname = nickName;
+		ChatConfig.password = password;
 		ChatConnection.context = context;
 
 	}
@@ -109,7 +109,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 	private void startLogin() {
 
-		connect(chatName, nickname);
+		connect(chatName, password);
 
 	}
 
@@ -1365,7 +1365,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
 
-    private void connect(final String loginName, String nickName) {
+    private void connect(final String loginName, String password) {
 		if (CommonUtils.hasAdBlocker()) {	
 
             CommonUtils.showLayoutToast(context, "adBlockerRunning! :(", R.layout.mytoastred);
@@ -1423,7 +1423,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                     url = "http://chat.hu/belepes";
                     referer = "http://chat.hu/";
 
-                    String pass = CommonUtils.md5(nickName);
+                    String pass = CommonUtils.md5(password);
 
                     cookieHeader = "WACID=1285344993000A10215523; __utma=98928716.1419941883.1285344994.1301996924.1302005395.152; " +
                             "__utmz=98928716.1290781818.34.2.utmcsr=freemail.hu|utmccn=(referral)|utmcmd=referral|utmcct=/mail/main.fm; " +
@@ -1435,7 +1435,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                     String username = "username=" + loginName + "&remember=1&password=" + pass;
 
                     String agename = "username=" + loginName + "&sex=0&age=20";
-                    data = nickName.trim().equals("") ? agename : username;
+                    data = password.trim().equals("") ? agename : username;
 
 					str = HttpFetcher.post(url, data, null, referer, cookieHeader);
 
@@ -1528,7 +1528,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                                                 notifyListenerMessage("TCP OK", 0, ChatScreen.consoleChat);
 
-                                                if (nickName.trim().equals(""))
+                                                if (password.trim().equals(""))
                                                 {
                                                     setReconnecting(false);
 
