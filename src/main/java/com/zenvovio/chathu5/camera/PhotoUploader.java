@@ -647,7 +647,7 @@ public class PhotoUploader {
 					// link kepzese
 					response = HttpFetcher.getWithHeaders(
 							"http://chat.hu/Image/showPage?user_id="
-									+ ChatConnection.nickName + "&album_id="
+									+ ChatConnection.profileId + "&album_id="
 									+ albumID, "http://chat.hu/", ChatConnection.cookieHeader);
 					String imageLink = htmlParser.extractBetween(response,
 							"\"url\":\"", "\"", 0);
@@ -686,7 +686,7 @@ public class PhotoUploader {
 				// album elrejtese
 				response = HttpFetcher.getWithHeaders(
 						"http://chat.hu/Image/changeAlbum?user_id="
-								+ ChatConnection.nickName + "&album_id=" + albumID
+								+ ChatConnection.profileId + "&album_id=" + albumID
 								+ "&name=AndroidGallery&visible=0",
 						"http://chat.hu/", ChatConnection.cookieHeader);
 				

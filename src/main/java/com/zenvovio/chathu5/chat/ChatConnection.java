@@ -42,7 +42,7 @@ import java.util.Map;
 @SuppressLint("NewApi")
 public class ChatConnection extends ChatRoomManager implements Runnable{
 
-	public static String nickName;
+	public static String profileId;
 	public static String cookieHeader;
 	public static String sessionId;
 	public static String phpSessionId;
@@ -1648,8 +1648,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 referer = "http://chat.hu/";
 
                 str = HttpFetcher.getWithHeaders(url, referer, cookieHeader);
-                nickName = pageParser.extractBetween(str, "slot_infobox_username\"><a href=\"", "\"", 0).split("/")[2];
-                url = "http://chat.hu/user/" + nickName;
+                profileId = pageParser.extractBetween(str, "slot_infobox_username\"><a href=\"", "\"", 0).split("/")[2];
+                url = "http://chat.hu/user/" + profileId;
 
                 str = HttpFetcher.getWithHeaders(url, referer, cookieHeader);
                 String avatarlink = pageParser.extractBetween(str, ":chatTools.showImageWindow('", "'", 0);
