@@ -401,7 +401,7 @@ public class ChathuOptionsAvtivity extends Activity {
 					// The disturb mode is also sent as a raw command, even when color is 0 and
 					// requestUserStatsFor is skipped.
 					ChathuService.connection.sendRaw("m userinfo disturb " + Prefs.getInt2("disturb", 0));
-					ChathuService.connection.setIgnoreAll(Prefs.getInt2("inout", 1) == 1);
+					ChathuService.connection.setShowInOut(Prefs.getInt2("inout", 1) == 1);
 					ChathuService.connection.setGreeting(Prefs.getString2("firstText", "szia"));
 				}
 				

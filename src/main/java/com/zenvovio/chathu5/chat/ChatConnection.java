@@ -87,7 +87,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		setRoomListLoaded(false);
 		setReconnecting(false);
 
-		setIgnoreAll(Prefs.getInt2("inout", 1) == 1);
+		setShowInOut(Prefs.getInt2("inout", 1) == 1);
 		setGreeting(Prefs.getString2("firstText", "szia"));
 
 		closeConnection();
@@ -1085,7 +1085,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		if (roomView != null)
 		{
 
-            if (isIgnoreAll()) sendMessage("**** Belépett a szobába [" + nickAndTitle + "]", Color.parseColor("#fff39c"), Color.parseColor("#22dedede"), roomView);
+            if (isShowInOut()) sendMessage("**** Belépett a szobába [" + nickAndTitle + "]", Color.parseColor("#fff39c"), Color.parseColor("#22dedede"), roomView);
 
 
 		}
@@ -1124,7 +1124,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 		if (roomView != null) {
 
-            if (isIgnoreAll() && !userName.equals("-unknown-")) {
+            if (isShowInOut() && !userName.equals("-unknown-")) {
 
                 sendMessage("**** Kilépett a szobából [" + userName + "] ", Color.parseColor("#cec480"), Color.parseColor("#22efefef"), roomView);
                 handler.postDelayed(new Runnable() {
@@ -1933,7 +1933,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			{
                 final String userName = itemsById.get(remoteID).name;
 
-				if (isIgnoreAll()) {
+				if (isShowInOut()) {
 
 					broadcastRoomMessage(userName, "**** Kilépett a szobából [" + userName + "] ", Color.parseColor("#cec480"), Color.parseColor("#22efefef"));
 					broadcastRoomMessage(userName, "**** Kilépett a chatből [" + userName + "] ", Color.parseColor("#eeff0000"), Color.parseColor("#22ff0000"));

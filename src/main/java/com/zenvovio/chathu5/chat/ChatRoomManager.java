@@ -54,8 +54,8 @@ public class ChatRoomManager extends ChatSocketClient{
 	public String getGreeting() {
 		return greeting;
 	}
-	public boolean isIgnoreAll() {
-	  return ignoreAll;
+	public boolean isShowInOut() {
+	  return showInOut;
 	}
 	public void setReconnecting(boolean reconnecting) {
 	  this.reconnecting = reconnecting;
@@ -66,8 +66,8 @@ public class ChatRoomManager extends ChatSocketClient{
 	public boolean isStopped() {
 		return stopped;
 	}
-	public void setIgnoreAll(boolean ignoreAll) {
-		this.ignoreAll = ignoreAll;
+	public void setShowInOut(boolean showInOut) {
+		this.showInOut = showInOut;
 	}
 	public void setConnected(boolean connected) {
 		this.connected = connected;
@@ -88,7 +88,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	 */
 	public static boolean loggedIn = false;
 	public static boolean connected = false;
-	public static boolean ignoreAll = false;
+	public static boolean showInOut = false;
 	public static boolean stopped = false;
 	public static boolean roomListLoaded = false;
 	public static boolean reconnecting = false;
