@@ -105,7 +105,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	 * for each list's edge glow. An exception while walking the listeners is printed, and the
 	 * fixed ChatScreen lists below are still coloured.
 	 */
-	protected void resizeIcons() {
+	protected void colorEdgeGlows() {
 	    if (CommonUtils.isAtLeastLollipop()) {
 	      int c = CommonUtils.getThemeColor();
 	      c = CommonUtils.darkenColor(c, 2.9f);

@@ -435,14 +435,14 @@ public class ChatScreen {
 
 	public static void attachChatToTop(ChatListView chat) {
 		if (ChathuService.connection != null)
-			ChathuService.connection.resizeIcons();
+			ChathuService.connection.colorEdgeGlows();
 
 		upperLeftPanel.addView(chat.getContainer());
 	}
 
 	public static void attachChatToBottom(ChatListView chat) {
 		if (ChathuService.connection != null)
-			ChathuService.connection.resizeIcons();
+			ChathuService.connection.colorEdgeGlows();
 		upperRightPanel.addView(chat.getContainer());
 	}
 
@@ -2375,7 +2375,7 @@ public class ChatScreen {
 		}
 
 		if (ChathuService.connection != null)
-			ChathuService.connection.resizeIcons();
+			ChathuService.connection.colorEdgeGlows();
 
 	}
 
@@ -2392,7 +2392,7 @@ public class ChatScreen {
 		if (sc != null && ChatRoomManager.loggedIn) {
 
 			if (ChathuService.connection != null)
-				ChathuService.connection.resizeIcons();
+				ChathuService.connection.colorEdgeGlows();
 
 			roombtnText = ChatScreen.headText.getText().toString();
 			if (roombtnText.indexOf("/") > 0) {
