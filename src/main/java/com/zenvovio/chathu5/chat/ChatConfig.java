@@ -8,7 +8,7 @@ public abstract class ChatConfig {
 
     public static String password;
 
-    public static String lastMessage = "";
+    public static String serverTime = "";
 
     public static void setPassword(String password) {
         ChatConfig.password = password;

@@ -307,7 +307,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 							} else if (command.equals("time")) {
 
-								ChatConfig.lastMessage =  parts[1].substring(8, 10) +":" + parts[1].substring(10, 12);
+								ChatConfig.serverTime =  parts[1].substring(8, 10) +":" + parts[1].substring(10, 12);
 
 							} else if (command.equals("sdeny")) {
 								String roomID = path.split("/")[1];
@@ -1376,7 +1376,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 			notifyListenerMessage("Belépés kezdete", 0, ChatScreen.consoleChat);
 
-			ChatConfig.lastMessage = "";
+			ChatConfig.serverTime = "";
 
 			itemsById.clear();
 			roomsById.clear();
