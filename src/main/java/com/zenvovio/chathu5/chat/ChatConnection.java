@@ -267,7 +267,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					return;
 
                 }
-				int remaining = readShort(fallbackCipher.process(two));
+				int remaining = readShort(readCipher.process(two));
 				byte[] packet = readFully(remaining);
                 if (packet == null) {
 					onDisconnected("");
@@ -278,7 +278,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					return;
 
                 }
-				final byte[] message = fallbackCipher.process(packet);
+				final byte[] message = readCipher.process(packet);
 				final String[] parts = TextNormalizer.splitLines(message);
 				final String command = parts[0];
 				final String path = parts[1];
@@ -1560,7 +1560,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                             } else {
                                                 notifyListenerMessage("KEY: " + key.length, 0, ChatScreen.consoleChat);
 
-                                                fallbackCipher = new Rc4Cipher(key);
+                                                readCipher = new Rc4Cipher(key);
                                                 cipher = new Rc4Cipher(key);
 
                                                 // handshake tag 0x12345678

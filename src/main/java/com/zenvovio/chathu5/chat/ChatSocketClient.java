@@ -30,7 +30,7 @@ public class ChatSocketClient extends UserSearch {
 	protected Socket socket;
 	protected static PrintStream writer;
 	protected InputStream reader;
-	protected Rc4Cipher cipher, fallbackCipher;
+	protected Rc4Cipher cipher, readCipher;
 	public static UserStatus userStatus = new UserStatus();
     
 
