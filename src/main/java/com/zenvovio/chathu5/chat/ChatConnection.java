@@ -1832,7 +1832,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 itemsById.put(remoteID, new UserRecord());
 
 				byte group = (byte) CommonUtils.toInt(parts[baseIndex + 3]);
-				int age =  CommonUtils.toInt(parts[baseIndex + 5]);
+				int userProfileId =  CommonUtils.toInt(parts[baseIndex + 5]);
 				byte level = (byte) CommonUtils.toInt(parts[baseIndex + 7]);
 				byte badgeLevel = (byte) CommonUtils.toInt(parts[baseIndex + 9]);
 				String colorHexVal = parts[baseIndex + 13];
@@ -1891,7 +1891,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                 }
 
-                itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, age, level, nickName, badgeLevel, gender, isRegged);
+                itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, nickName, badgeLevel, gender, isRegged);
 
 				if (gen.substring(0,2).equals("01")) {
 
@@ -1981,7 +1981,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 				
 				itemsById.get(remoteID).setName("");
 				itemsById.get(remoteID).setId(-1);
-				itemsById.get(remoteID).setAge(-1);
+				itemsById.get(remoteID).setProfileId(-1);
 				itemsById.get(remoteID).setPoints(-1);
 				itemsById.remove(Integer.valueOf(remoteID));
 				
@@ -2005,7 +2005,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 			String userName;
             byte group = (byte) CommonUtils.toInt(parts[5]);
-			int age =  CommonUtils.toInt(parts[7]);
+			int userProfileId =  CommonUtils.toInt(parts[7]);
 			byte level = (byte) CommonUtils.toInt(parts[9]);
 			byte badgeLevel = (byte) CommonUtils.toInt(parts[11]);
 			String colorHexVal = parts[15];
@@ -2062,7 +2062,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-            itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, age, level, userName, badgeLevel, gender, isRegged);
+            itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, userName, badgeLevel, gender, isRegged);
 
             if (gen.substring(0,2).equals("01")) {
 

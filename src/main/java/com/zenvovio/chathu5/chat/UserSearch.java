@@ -177,7 +177,7 @@ public class UserSearch extends UserDirectory{
             Object obj = entry.getValue();
             UserRecord ue = (UserRecord)obj;
 
-            if(ue.getAge()==gId)
+            if(ue.getProfileId()==gId)
             {
                 return ue.getName();
             }
@@ -240,7 +240,7 @@ public class UserSearch extends UserDirectory{
             ue = (UserRecord)obj;
             if(ue!=null)
             {
-                if(ue.getLowerName().equals(lowerUN)) return ue.getAge();
+                if(ue.getLowerName().equals(lowerUN)) return ue.getProfileId();
             }
         }
 

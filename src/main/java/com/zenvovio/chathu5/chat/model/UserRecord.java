@@ -8,7 +8,7 @@ public class UserRecord
     public int group;
     public byte level;
     public String colorHex;
-    public int age;
+    public int profileId;
     public int points;
     public String name;
     /** Normalized copy of {@link #name}, used for name lookups. */
@@ -20,13 +20,13 @@ public class UserRecord
     // Megjelölt userek ebben lesznek tárolva.
     private boolean marked = false;
 
-    public void populate(int id, int group, byte level, String colorHex, int age, int points, String name, byte flags, String gender, String info)
+    public void populate(int id, int group, byte level, String colorHex, int profileId, int points, String name, byte flags, String gender, String info)
     {
         this.id = id;
         this.group = group;
         this.level = level;
         this.colorHex = colorHex;
-        this.age = age;
+        this.profileId = profileId;
         this.points = points;
         this.name = name;
         this.lowerName = TextNormalizer.normalizeForSearch(name);
@@ -45,9 +45,9 @@ public class UserRecord
         return id;
     }
 
-    public int getAge()
+    public int getProfileId()
     {
-        return age;
+        return profileId;
     }
 
     public byte getLevel()
@@ -73,9 +73,9 @@ public class UserRecord
     {
         this.id = id;
     }
-    public void setAge(int age)
+    public void setProfileId(int profileId)
     {
-        this.age = age;
+        this.profileId = profileId;
     }
 
     public void setPoints(int points)
