@@ -79,7 +79,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
     public void clearState() {
 		setMessageDelay(0);
-		setUserLevel(0);
+		setPrivateChatCount(0);
 
 		setLoggedIn(false);
 		setConnected(false);
@@ -911,9 +911,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 final ChatListView roomView = findChatRoom(userName + "/");
                 final MyButtonPublicPrivate button = (MyButtonPublicPrivate) getButton(userName + "/");
 
-		        setUserLevel( getUserLevel() +1 );
+		        setPrivateChatCount( getPrivateChatCount() +1 );
 
-		        notifyListenerMessage("Új privát: [" + userName + "] (" + getUserLevel() + ")", 0, ChatScreen.consoleChat);
+		        notifyListenerMessage("Új privát: [" + userName + "] (" + getPrivateChatCount() + ")", 0, ChatScreen.consoleChat);
 
 		        if (roomView == null) {
 

@@ -36,11 +36,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	 * run on that thread.
 	 */
 	final Handler handler2 = new Handler();	
-	public int getUserLevel() {
-		return userLevel;
+	public int getPrivateChatCount() {
+		return privateChatCount;
 	}
-	public void setUserLevel(int userLevel) {
-		this.userLevel = userLevel;
+	public void setPrivateChatCount(int privateChatCount) {
+		this.privateChatCount = privateChatCount;
 	}
 	public void setMessageDelay(int messageDelay) {
 		this.messageDelay = messageDelay;
@@ -94,7 +94,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	public static boolean reconnecting = false;
 	public static int messageDelay = 0;
 	public static String greeting = "";
-	public static int userLevel = 0;
+	public static int privateChatCount = 0;
 	
 	public void setRoomListLoaded(boolean roomListLoaded) {
 		this.roomListLoaded = roomListLoaded;
