@@ -150,7 +150,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			stopChatService(0);
 
 			//create new connection object
-			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.nickname, activity);
+			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.password, activity);
 			ChathuService.connection.reset(); // muszaj reset :)
 
 			// set worker thread
@@ -187,7 +187,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			stopChatService(1);
 
 			//create new connection object
-			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.nickname, activity);
+			ChathuService.connection = new ChatConnection(ChatConfig.chatName, ChatConfig.password, activity);
 			ChathuService.connection.reset(); // muszaj reset :)
 
 			// set worker thread
@@ -206,7 +206,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 
 	/**
 	 * vissza picks the cleanup for the old connection: 1 clears all rooms, 0 clears state, and any
-	 * other value does neither. Whenever a connection exists it is muted and dropped. The stop
+	 * other value does neither. Whenever a connection exists it is marked stopped and dropped. The stop
 	 * intent is always sent. Exceptions are logged and not rethrown.
 	 */
 	public static void stopChatService(int vissza) {
@@ -223,7 +223,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 					ChathuService.connection.clearState();
 				}
 				
-				ChatRoomManager.muted2 = true;
+				ChatRoomManager.stopped = true;
 				ChathuService.connection = null;				
 			}
 
@@ -312,7 +312,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 							return false;
 						}
 					}
-					if (ChathuService.connection!=null && !ChatRoomManager.hidden) exitApp();
+					if (ChathuService.connection!=null && !ChatRoomManager.connected) exitApp();
 				}
 			}
 			break;

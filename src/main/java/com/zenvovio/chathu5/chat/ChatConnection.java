@@ -42,7 +42,7 @@ import java.util.Map;
 @SuppressLint("NewApi")
 public class ChatConnection extends ChatRoomManager implements Runnable{
 
-	public static String nickName;
+	public static String profileId;
 	public static String cookieHeader;
 	public static String sessionId;
 	public static String phpSessionId;
@@ -57,11 +57,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
     private static TextParser pageParser = new TextParser();
 
-	public ChatConnection(String loginName, String nickName, Context context) {
+	public ChatConnection(String loginName, String password, Context context) {
 		super();
 
 		ChatConfig.chatName = loginName;
-		ChatConfig.nickname = nickName;
+		ChatConfig.password = password;
 		ChatConnection.context = context;
 
 	}
@@ -79,16 +79,16 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
     public void clearState() {
 		setMessageDelay(0);
-		setUserLevel(0);
+		setPrivateChatCount(0);
 
 		setLoggedIn(false);
-		setHidden(false);
-		setMuted(false);
+		setConnected(false);
+		setStopped(false);
 		setRoomListLoaded(false);
 		setReconnecting(false);
 
-		setIgnoreAll(Prefs.getInt2("inout", 1) == 1);
-		setNickname2(Prefs.getString2("firstText", "szia"));
+		setShowInOut(Prefs.getInt2("inout", 1) == 1);
+		setGreeting(Prefs.getString2("firstText", "szia"));
 
 		closeConnection();
 
@@ -99,7 +99,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         }
 
         itemsById.clear();
-        usersById.clear();
+        roomsById.clear();
         userLines.clear();
         chatLines.clear();
 
@@ -109,7 +109,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 	private void startLogin() {
 
-		connect(chatName, nickname);
+		connect(chatName, password);
 
 	}
 
@@ -122,11 +122,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 	private synchronized void onDisconnected(String addition) {
 
-		if (isHidden()) {
+		if (isConnected()) {
 
 			showToast("Megszakadt a kapcsolat " +addition +"!");
 			broadcastColoredMessage("Megszakadt a kapcsolat " + addition + "!", Color.RED, Color.parseColor("#44ff0000"));
-			setHidden(false);
+			setConnected(false);
             lastReconnectCheck = System.currentTimeMillis();
             handler.post( new Runnable() {
 
@@ -149,7 +149,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                     }
                                     if (System.currentTimeMillis() - lastReconnectCheck > reconnectDelay) {
                                         lastReconnectCheck = System.currentTimeMillis();
-                                        if (!isHidden()) {
+                                        if (!isConnected()) {
 
                                             Logger.logAll("THREAD RE", "reconnect" );
 
@@ -235,7 +235,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		long lastPingTime = System.currentTimeMillis();
 		long currentTime = System.currentTimeMillis();
 
-		while (isHidden()) {
+		while (isConnected()) {
 
 			if (System.currentTimeMillis() - lastGetTime > 50000) {
 
@@ -262,23 +262,23 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					onDisconnected("(404)!");
 					ChathuService.showNotification("Chat5", "Offline");
 					dismissDialog();
-					setHidden(false);
+					setConnected(false);
 					closeConnection();
 					return;
 
                 }
-				int remaining = readShort(fallbackCipher.process(two));
+				int remaining = readShort(readCipher.process(two));
 				byte[] packet = readFully(remaining);
                 if (packet == null) {
 					onDisconnected("");
 					ChathuService.showNotification("Chat5", "Offline");
 					dismissDialog();
-					setHidden(false);
+					setConnected(false);
 					closeConnection();
 					return;
 
                 }
-				final byte[] message = fallbackCipher.process(packet);
+				final byte[] message = readCipher.process(packet);
 				final String[] parts = TextNormalizer.splitLines(message);
 				final String command = parts[0];
 				final String path = parts[1];
@@ -307,11 +307,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 							} else if (command.equals("time")) {
 
-								ChatConfig.lastMessage =  parts[1].substring(8, 10) +":" + parts[1].substring(10, 12);
+								ChatConfig.serverTime =  parts[1].substring(8, 10) +":" + parts[1].substring(10, 12);
 
 							} else if (command.equals("sdeny")) {
 								String roomID = path.split("/")[1];
-								String roomTitle = getRoomInfo(roomID).gender;
+								String roomTitle = getRoomInfo(roomID).title;
 
 								if (parts[2].equals("maxroom")) {
 
@@ -335,7 +335,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 									notifyListenerMessage("Szobák letöltve", 0, ChatScreen.consoleChat);
 									ChatConnection.this.dismissDialog();
 
-									joinWithSpaces(parts);
+									loadRoomList(parts);
 								}
 
 								if (path.equals("confrooms")) {
@@ -414,7 +414,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 								if (path.equals("rooms")) {
 
-									buildFramedPacket(parts);
+									onRoomChanged(parts);
 								}
 							}
 							else if (command.equals("sub")) {
@@ -473,7 +473,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 								if (path.equals("userinfo")) {
 
 
-									encodeSpaced(parts);
+									onUserInfo(parts);
 								}
 
 								if (path.startsWith("rooms/")) {
@@ -540,14 +540,14 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             if (ChatScreen.headText.getText().toString().indexOf("/") > -1) {
 
-                String userID = ChatScreen.headText.getText().toString().split("/")[1];
-                if (userID.equals("..")) {
+                String roomID = ChatScreen.headText.getText().toString().split("/")[1];
+                if (roomID.equals("..")) {
                     roomStats = "";
                 } else {
 
-                    String userAge = String.valueOf(usersById.get(CommonUtils.toInt(userID)).getAge());
-                    String userLevel = ChatConfig.showBadge ? String.valueOf(usersById.get(CommonUtils.toInt(userID)).getLevel()) : "?";
-                    roomStats += userAge + "/" + userLevel;
+                    String userCount = String.valueOf(roomsById.get(CommonUtils.toInt(roomID)).getUserCount());
+                    String roomLevel = ChatConfig.showBadge ? String.valueOf(roomsById.get(CommonUtils.toInt(roomID)).getLevel()) : "?";
+                    roomStats += userCount + "/" + roomLevel;
 
                 }
             } else {
@@ -759,7 +759,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 	private void leaveRoom(String decoded) {
 
 		final String roomID = decoded.substring(decoded.indexOf("rooms/") + "rooms/".length(), decoded.indexOf("/", decoded.indexOf("rooms/") + "rooms/".length()+1));
-		String roomTitle = getRoomInfo(roomID).gender;
+		String roomTitle = getRoomInfo(roomID).title;
 
 		showToast("Kiléptél a(z) " + roomTitle + " szobából.");
 
@@ -911,9 +911,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 final ChatListView roomView = findChatRoom(userName + "/");
                 final MyButtonPublicPrivate button = (MyButtonPublicPrivate) getButton(userName + "/");
 
-		        setUserLevel( getUserLevel() +1 );
+		        setPrivateChatCount( getPrivateChatCount() +1 );
 
-		        notifyListenerMessage("Új privát: [" + userName + "] (" + getUserLevel() + ")", 0, ChatScreen.consoleChat);
+		        notifyListenerMessage("Új privát: [" + userName + "] (" + getPrivateChatCount() + ")", 0, ChatScreen.consoleChat);
 
 		        if (roomView == null) {
 
@@ -945,9 +945,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 		        }
 
-                if (!getNickname().equals("")) {
+                if (!getGreeting().equals("")) {
                     handler.postDelayed(new Runnable() { public void run() {
-                        if (roomView == null) sendPrivateChat(getNickname(), CommonUtils.toInt(withID));
+                        if (roomView == null) sendPrivateChat(getGreeting(), CommonUtils.toInt(withID));
                         lastActivityTime = System.currentTimeMillis();
                         if (!ChatConfig.statusText.equals("")) {
                             sendPrivateChat(ChatConfig.statusText, CommonUtils.toInt(withID));
@@ -1085,7 +1085,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		if (roomView != null)
 		{
 
-            if (isIgnoreAll()) sendMessage("**** Belépett a szobába [" + nickAndTitle + "]", Color.parseColor("#fff39c"), Color.parseColor("#22dedede"), roomView);
+            if (isShowInOut()) sendMessage("**** Belépett a szobába [" + nickAndTitle + "]", Color.parseColor("#fff39c"), Color.parseColor("#22dedede"), roomView);
 
 
 		}
@@ -1124,7 +1124,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 		if (roomView != null) {
 
-            if (isIgnoreAll() && !userName.equals("-unknown-")) {
+            if (isShowInOut() && !userName.equals("-unknown-")) {
 
                 sendMessage("**** Kilépett a szobából [" + userName + "] ", Color.parseColor("#cec480"), Color.parseColor("#22efefef"), roomView);
                 handler.postDelayed(new Runnable() {
@@ -1365,7 +1365,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
 
-    private void connect(final String loginName, String nickName) {
+    private void connect(final String loginName, String password) {
 		if (CommonUtils.hasAdBlocker()) {	
 
             CommonUtils.showLayoutToast(context, "adBlockerRunning! :(", R.layout.mytoastred);
@@ -1376,10 +1376,10 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 			notifyListenerMessage("Belépés kezdete", 0, ChatScreen.consoleChat);
 
-			ChatConfig.lastMessage = "";
+			ChatConfig.serverTime = "";
 
 			itemsById.clear();
-			usersById.clear();
+			roomsById.clear();
 			userLines.clear();
 			chatLines.clear();
 			
@@ -1418,12 +1418,12 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			if (!phpSessionId.equals("")) {
 
 				notifyListenerMessage("1/3 OK", 0, ChatScreen.consoleChat);
-				if (!isMuted()) {
+				if (!isStopped()) {
 
                     url = "http://chat.hu/belepes";
                     referer = "http://chat.hu/";
 
-                    String pass = CommonUtils.md5(nickName);
+                    String pass = CommonUtils.md5(password);
 
                     cookieHeader = "WACID=1285344993000A10215523; __utma=98928716.1419941883.1285344994.1301996924.1302005395.152; " +
                             "__utmz=98928716.1290781818.34.2.utmcsr=freemail.hu|utmccn=(referral)|utmcmd=referral|utmcct=/mail/main.fm; " +
@@ -1435,7 +1435,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                     String username = "username=" + loginName + "&remember=1&password=" + pass;
 
                     String agename = "username=" + loginName + "&sex=0&age=20";
-                    data = nickName.trim().equals("") ? agename : username;
+                    data = password.trim().equals("") ? agename : username;
 
 					str = HttpFetcher.post(url, data, null, referer, cookieHeader);
 
@@ -1476,7 +1476,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 						}
 					
-						if (!isMuted()) {
+						if (!isStopped()) {
 
                             HttpFetcher.getWithHeaders("http://chat.hu/", "http://chat.hu", cookieHeader);
                             HttpFetcher.getWithHeaders("http://chat.hu/client_start", null, cookieHeader);
@@ -1515,7 +1515,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 							if (!sessionId.equals("")) {
 								notifyListenerMessage("3/3 OK", 0, ChatScreen.consoleChat);
 
-    								if (!isMuted() && !sessionId.equals("0")) {
+    								if (!isStopped() && !sessionId.equals("0")) {
 
                                             try {
 
@@ -1523,12 +1523,12 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                                 reader = socket.getInputStream();
                                                 writer = new PrintStream(socket.getOutputStream(), true);
 
-                                                setHidden(true);
+                                                setConnected(true);
                                                 ChathuService.showNotification("Chat5", "Online");
 
                                                 notifyListenerMessage("TCP OK", 0, ChatScreen.consoleChat);
 
-                                                if (nickName.trim().equals(""))
+                                                if (password.trim().equals(""))
                                                 {
                                                     setReconnecting(false);
 
@@ -1548,7 +1548,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                                 onDisconnected("505");
 
                                                 dismissDialog();
-                                                setHidden(false);
+                                                setConnected(false);
 
 
                                                 closeConnection();
@@ -1560,7 +1560,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                                             } else {
                                                 notifyListenerMessage("KEY: " + key.length, 0, ChatScreen.consoleChat);
 
-                                                fallbackCipher = new Rc4Cipher(key);
+                                                readCipher = new Rc4Cipher(key);
                                                 cipher = new Rc4Cipher(key);
 
                                                 // handshake tag 0x12345678
@@ -1648,8 +1648,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 referer = "http://chat.hu/";
 
                 str = HttpFetcher.getWithHeaders(url, referer, cookieHeader);
-                nickName = pageParser.extractBetween(str, "slot_infobox_username\"><a href=\"", "\"", 0).split("/")[2];
-                url = "http://chat.hu/user/" + nickName;
+                profileId = pageParser.extractBetween(str, "slot_infobox_username\"><a href=\"", "\"", 0).split("/")[2];
+                url = "http://chat.hu/user/" + profileId;
 
                 str = HttpFetcher.getWithHeaders(url, referer, cookieHeader);
                 String avatarlink = pageParser.extractBetween(str, ":chatTools.showImageWindow('", "'", 0);
@@ -1766,51 +1766,51 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
     public PeerInfo getRoomInfo(String roomID) {
 
-        return usersById.get(CommonUtils.toInt(roomID));
+        return roomsById.get(CommonUtils.toInt(roomID));
 
 
 	}
 
 	public String[] getRoomPaths() {
-        String[] results = new String[usersById.size()];
+        String[] results = new String[roomsById.size()];
         int index = -1;
 
-        for (Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for (Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
 
-            final PeerInfo user = entry.getValue();
+            final PeerInfo room = entry.getValue();
             index++;
 
-            results[index] = user.getGender() + "/"+user.getId() +"/"+user.getAge() +"/"+user.getLevel();
+            results[index] = room.getTitle() + "/"+room.getId() +"/"+room.getUserCount() +"/"+room.getLevel();
 
         }
         return results;
 	}
 
 	public boolean []getRoomFlags() {
-        boolean[] results = new boolean[usersById.size()];
+        boolean[] results = new boolean[roomsById.size()];
         int index = -1;
 
-        for (Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for (Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
 
-            final PeerInfo user = entry.getValue();
+            final PeerInfo room = entry.getValue();
             index++;
 
-            results[index] = user.marked;
+            results[index] = room.conferenceRoom;
 
         }
         return results;
 	}
 
 	public int[] getRoomIds() {
-        int[] results = new int[usersById.size()];
+        int[] results = new int[roomsById.size()];
         int index = -1;
 
-        for (Map.Entry<Integer, PeerInfo> entry : usersById.entrySet()) {
+        for (Map.Entry<Integer, PeerInfo> entry : roomsById.entrySet()) {
 
-            final PeerInfo user = entry.getValue();
+            final PeerInfo room = entry.getValue();
             index++;
 
-            results[index] = user.getId();
+            results[index] = room.getId();
 
         }
         return results;
@@ -1832,7 +1832,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 itemsById.put(remoteID, new UserRecord());
 
 				byte group = (byte) CommonUtils.toInt(parts[baseIndex + 3]);
-				int age =  CommonUtils.toInt(parts[baseIndex + 5]);
+				int userProfileId =  CommonUtils.toInt(parts[baseIndex + 5]);
 				byte level = (byte) CommonUtils.toInt(parts[baseIndex + 7]);
 				byte badgeLevel = (byte) CommonUtils.toInt(parts[baseIndex + 9]);
 				String colorHexVal = parts[baseIndex + 13];
@@ -1891,7 +1891,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                 }
 
-                itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, age, level, nickName, badgeLevel, gender, isRegged);
+                itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, nickName, badgeLevel, gender, isRegged);
 
 				if (gen.substring(0,2).equals("01")) {
 
@@ -1914,7 +1914,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			notifyListenerMessage("Megszakadt a kapcsolat!", Color.rgb(255, 0, 0), ChatScreen.consoleChat);
 			onDisconnected("");
 			dismissDialog();
-			setHidden(false);
+			setConnected(false);
 			ex.printStackTrace();
 
 		}
@@ -1933,7 +1933,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			{
                 final String userName = itemsById.get(remoteID).name;
 
-				if (isIgnoreAll()) {
+				if (isShowInOut()) {
 
 					broadcastRoomMessage(userName, "**** Kilépett a szobából [" + userName + "] ", Color.parseColor("#cec480"), Color.parseColor("#22efefef"));
 					broadcastRoomMessage(userName, "**** Kilépett a chatből [" + userName + "] ", Color.parseColor("#eeff0000"), Color.parseColor("#22ff0000"));
@@ -1981,7 +1981,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 				
 				itemsById.get(remoteID).setName("");
 				itemsById.get(remoteID).setId(-1);
-				itemsById.get(remoteID).setAge(-1);
+				itemsById.get(remoteID).setProfileId(-1);
 				itemsById.get(remoteID).setPoints(-1);
 				itemsById.remove(Integer.valueOf(remoteID));
 				
@@ -2005,7 +2005,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 			String userName;
             byte group = (byte) CommonUtils.toInt(parts[5]);
-			int age =  CommonUtils.toInt(parts[7]);
+			int userProfileId =  CommonUtils.toInt(parts[7]);
 			byte level = (byte) CommonUtils.toInt(parts[9]);
 			byte badgeLevel = (byte) CommonUtils.toInt(parts[11]);
 			String colorHexVal = parts[15];
@@ -2062,7 +2062,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-            itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, age, level, userName, badgeLevel, gender, isRegged);
+            itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, userName, badgeLevel, gender, isRegged);
 
             if (gen.substring(0,2).equals("01")) {
 
@@ -2108,7 +2108,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		String roomID = path.substring(path.indexOf("rooms/") + "rooms/".length(), path.indexOf("/", path.indexOf("rooms/") + "rooms/".length()+1));
 		PeerInfo info = getRoomInfo(roomID);
 		String roomName = info.name;
-		String roomTitle = info.gender;
+		String roomTitle = info.title;
 
         showToast("Beléptél a " + roomTitle + " szobába.");
         ChatScreen.sideUsersTitle.setText(roomTitle);

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Dispatches parsed server replies to the chat UI. All state fields are static, so every instance
- * shares one login, mute and room-list state.
+ * shares one login, stop and room-list state.
  */
 public class ChatRoomManager extends ChatSocketClient{
 
@@ -36,11 +36,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	 * run on that thread.
 	 */
 	final Handler handler2 = new Handler();	
-	public int getUserLevel() {
-		return userLevel;
+	public int getPrivateChatCount() {
+		return privateChatCount;
 	}
-	public void setUserLevel(int userLevel) {
-		this.userLevel = userLevel;
+	public void setPrivateChatCount(int privateChatCount) {
+		this.privateChatCount = privateChatCount;
 	}
 	public void setMessageDelay(int messageDelay) {
 		this.messageDelay = messageDelay;
@@ -48,29 +48,29 @@ public class ChatRoomManager extends ChatSocketClient{
 	public int getMessageDelay() {
 	  return messageDelay;
 	}
-	public void setNickname2(String nickname) {
-		this.nickname2 = nickname;
+	public void setGreeting(String greeting) {
+		this.greeting = greeting;
 	}
-	public String getNickname() {
-		return nickname2;
+	public String getGreeting() {
+		return greeting;
 	}
-	public boolean isIgnoreAll() {
-	  return ignoreAll;
+	public boolean isShowInOut() {
+	  return showInOut;
 	}
 	public void setReconnecting(boolean reconnecting) {
 	  this.reconnecting = reconnecting;
 	}
-	public void setMuted(boolean muted) {
-		this.muted2 = muted;
+	public void setStopped(boolean stopped) {
+		this.stopped = stopped;
 	}
-	public boolean isMuted() {
-		return muted2;
+	public boolean isStopped() {
+		return stopped;
 	}
-	public void setIgnoreAll(boolean ignoreAll) {
-		this.ignoreAll = ignoreAll;
+	public void setShowInOut(boolean showInOut) {
+		this.showInOut = showInOut;
 	}
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setConnected(boolean connected) {
+		this.connected = connected;
 	}
 	public void setLoggedIn(boolean loggedIn) {
 		this.loggedIn = loggedIn;
@@ -78,8 +78,8 @@ public class ChatRoomManager extends ChatSocketClient{
 	public boolean isLoggedIn() {
 		return loggedIn;
 	}
-	public boolean isHidden() {
-		return hidden;
+	public boolean isConnected() {
+		return connected;
 	}
 	
 	/**
@@ -87,14 +87,14 @@ public class ChatRoomManager extends ChatSocketClient{
 	 * change.
 	 */
 	public static boolean loggedIn = false;
-	public static boolean hidden = false;
-	public static boolean ignoreAll = false;
-	public static boolean muted2 = false;
+	public static boolean connected = false;
+	public static boolean showInOut = false;
+	public static boolean stopped = false;
 	public static boolean roomListLoaded = false;
 	public static boolean reconnecting = false;
 	public static int messageDelay = 0;
-	public static String nickname2 = "";
-	public static int userLevel = 0;
+	public static String greeting = "";
+	public static int privateChatCount = 0;
 	
 	public void setRoomListLoaded(boolean roomListLoaded) {
 		this.roomListLoaded = roomListLoaded;
@@ -105,7 +105,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	 * for each list's edge glow. An exception while walking the listeners is printed, and the
 	 * fixed ChatScreen lists below are still coloured.
 	 */
-	protected void resizeIcons() {
+	protected void colorEdgeGlows() {
 	    if (CommonUtils.isAtLeastLollipop()) {
 	      int c = CommonUtils.getThemeColor();
 	      c = CommonUtils.darkenColor(c, 2.9f);
@@ -136,7 +136,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	}
 
 	
-	  protected void encodeSpaced(String[] tokens) {
+	  protected void onUserInfo(String[] tokens) {
 
 		// tokens[3] names the subcommand; for ignoreadd, ignoredel and contdel, tokens[4] is a
 		// numeric id resolved to a nick.
@@ -433,9 +433,9 @@ public class ChatRoomManager extends ChatSocketClient{
 			// the addition. Integer.parseInt throws NumberFormatException on a non-numeric id.
 			removeConferenceRoom(roomid);
 			int outd = Integer.parseInt(roomid);
-			usersById.put(outd, new PeerInfo());
+			roomsById.put(outd, new PeerInfo());
 			String cat = roomname;
-			usersById.get(outd).populate(outd, roomname, roomname, 0, 0, true);
+			roomsById.get(outd).populate(outd, roomname, roomname, 0, 0, true);
 			notifyListenerMessage("Konferenciaszoba hozzáadva: "+cat, Color.parseColor("#feae03"), ChatScreen.consoleChat);
 	  }
 
@@ -443,34 +443,34 @@ public class ChatRoomManager extends ChatSocketClient{
 	        int outd = Integer.parseInt(roomid);
 	        // A notice is posted only when an entry existed; the name is read before the entry is
 	        // removed.
-	        if (usersById.get(outd) != null) 
+	        if (roomsById.get(outd) != null) 
 	        {
-	          String nickd = findUserName(outd);	        
-	          usersById.remove(outd);
-	          notifyListenerMessage("Konferenciaszoba törölve: "+nickd, Color.parseColor("#feae03"), ChatScreen.consoleChat);
+	          String title = findRoomTitle(outd);	        
+	          roomsById.remove(outd);
+	          notifyListenerMessage("Konferenciaszoba törölve: "+title, Color.parseColor("#feae03"), ChatScreen.consoleChat);
 	        }
 	  }
 
-	  private void updateRoomInfo(String targetNum, String age, String lvl)
+	  private void updateRoomInfo(String targetNum, String userCount, String lvl)
 	  {
 		  	// An unknown id is ignored.
-		  	PeerInfo gt = usersById.get(CommonUtils.toInt(targetNum));	
+		  	PeerInfo gt = roomsById.get(CommonUtils.toInt(targetNum));	
 		    if (gt != null) 
 		    {
-		        gt.setAge(CommonUtils.toInt(age));
+		        gt.setUserCount(CommonUtils.toInt(userCount));
 		        gt.setLevel(CommonUtils.toInt(lvl));
 		    }  
 	  }
 	  
 	  /**
-	   * Only "ichg" packets are handled; tokens[2] is the target id and tokens[4] is "age:level",
-	   * e.g. "35:2" sets age 35 and level 2. A value without a colon throws.
+	   * Only "ichg" packets are handled; tokens[2] is the target id and tokens[4] is "userCount:level",
+	   * e.g. "35:2" sets 35 users and level 2. A value without a colon throws.
 	   */
-	  protected void buildFramedPacket(String[] tokens) {
+	  protected void onRoomChanged(String[] tokens) {
 		  if (tokens[0].equals("ichg")) {
-			  String age = tokens[4].split(":")[0];
+			  String userCount = tokens[4].split(":")[0];
 			  String lvl = tokens[4].split(":")[1];
-			  updateRoomInfo(tokens[2], age, lvl);
+			  updateRoomInfo(tokens[2], userCount, lvl);
 		  }
 	  }	
 
@@ -489,7 +489,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		  	if (!an.contains(",") && an.trim().length() > 0) {
 	  			String room = an.trim();
   			  if (!room.equals("")) {
-	    		  	sendRaw("sub rooms/"+findUserId(room)+"/users"); 
+	    		  	sendRaw("sub rooms/"+findRoomId(room)+"/users"); 
   			  }
 		  	}
 	    	else if (an.contains(",") && an.replaceAll(",", "").trim().length() > 0){
@@ -497,9 +497,9 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	    {
 	    	        // join every room with more than 30, staggered 300 ms apart
 	    	        int c = 0;
-	    	        for (Map.Entry<Integer, PeerInfo> entry : UserDirectory.usersById.entrySet()) {
+	    	        for (Map.Entry<Integer, PeerInfo> entry : UserDirectory.roomsById.entrySet()) {
 	    	        	PeerInfo peer = entry.getValue();
-	    	        	if (peer.getAge() > 30) {
+	    	        	if (peer.getUserCount() > 30) {
 	    	        	    c++;
 	    	        	    // c counts only rooms that pass the filter, so the n-th such room
 	    	        	    // subscribes 300*n ms later, e.g. the third after 900 ms. The worker
@@ -532,7 +532,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	    				String room = a[i].trim();
 	    				if (!room.equals(""))
 	    				{
-		    	  		  	sendRaw("sub rooms/"+findUserId(room)+"/users"); 
+		    	  		  	sendRaw("sub rooms/"+findRoomId(room)+"/users"); 
 	    				}
 	    		    }
 	    		  }
@@ -584,11 +584,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	    requestUserStats(disturb);
 	  }
 
-	  public void joinWithSpaces(String[] tokens)
+	  public void loadRoomList(String[] tokens)
 	  {
 	    try {
-	      // Room records are 22 tokens wide, starting at index 3: id at +0, "age:level" at +7,
-	      // name at +13, category at +17. E.g. 47 tokens hold two records. Only names containing
+	      // Room records are 22 tokens wide, starting at index 3: id at +0, "userCount:level" at +7,
+	      // name at +13, title at +17. E.g. 47 tokens hold two records. Only names containing
 	      // "room_" are kept. A trailing partial record throws, the catch reports it, and
 	      // roomListLoaded stays false.
 	      int c = 3;
@@ -596,12 +596,12 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	  if ((tokens[c+13].indexOf("room_") > -1))
 	    	  {
 				int outd = CommonUtils.toInt(tokens[c]);
-				usersById.put(outd, new PeerInfo());	
-				String nickd = tokens[c+13];
-				int age = CommonUtils.toInt(tokens[c+7].split(":")[0]);
+				roomsById.put(outd, new PeerInfo());	
+				String name = tokens[c+13];
+				int userCount = CommonUtils.toInt(tokens[c+7].split(":")[0]);
 				int lvl = CommonUtils.toInt(tokens[c+7].split(":")[1]);
-				String cat = tokens[c+17];
-				usersById.get(outd).populate(outd, nickd, cat, age, lvl);
+				String title = tokens[c+17];
+				roomsById.get(outd).populate(outd, name, title, userCount, lvl);
 	    	  }
 	        c += 22;
 	      }
@@ -614,18 +614,18 @@ public class ChatRoomManager extends ChatSocketClient{
 	  public void loadRoomListCompact(String[] tokens)
 	  {
 	    try {
-	      // Compact records are 10 tokens wide from index 3: id at +0, age at +1, and name at +5,
-	      // which also serves as the category. E.g. 23 tokens hold two records, at 3 and 13. An
+	      // Compact records are 10 tokens wide from index 3: id at +0, user count at +1, and name at
+	      // +5, which also serves as the title. E.g. 23 tokens hold two records, at 3 and 13. An
 	      // incomplete last record throws, is reported, and roomListLoaded is not set.
 	      int c = 3;
 	      while (c < tokens.length) {
 			int outd = CommonUtils.toInt(tokens[c]);
-			usersById.put(outd, new PeerInfo());
-			String nickd = tokens[c+5];
-			int age = CommonUtils.toInt(tokens[c+1]);
-			String cat = tokens[c+5];
-			usersById.get(outd).populate(outd, nickd, cat, age, 0, true);	  
-    		notifyListenerMessage("Konferenciaszoba hozzáadva: "+cat, Color.parseColor("#feae03"), ChatScreen.consoleChat);
+			roomsById.put(outd, new PeerInfo());
+			String name = tokens[c+5];
+			int userCount = CommonUtils.toInt(tokens[c+1]);
+			String title = tokens[c+5];
+			roomsById.get(outd).populate(outd, name, title, userCount, 0, true);	  
+    		notifyListenerMessage("Konferenciaszoba hozzáadva: "+title, Color.parseColor("#feae03"), ChatScreen.consoleChat);
 					
 	        c += 10;
 	      }

@@ -435,14 +435,14 @@ public class ChatScreen {
 
 	public static void attachChatToTop(ChatListView chat) {
 		if (ChathuService.connection != null)
-			ChathuService.connection.resizeIcons();
+			ChathuService.connection.colorEdgeGlows();
 
 		upperLeftPanel.addView(chat.getContainer());
 	}
 
 	public static void attachChatToBottom(ChatListView chat) {
 		if (ChathuService.connection != null)
-			ChathuService.connection.resizeIcons();
+			ChathuService.connection.colorEdgeGlows();
 		upperRightPanel.addView(chat.getContainer());
 	}
 
@@ -1922,7 +1922,7 @@ public class ChatScreen {
 				// Enter key; it comes down and up, and only the down sends
 				if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
 
-					if (sc != null && ChatRoomManager.hidden && event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (sc != null && ChatRoomManager.connected && event.getAction() == KeyEvent.ACTION_DOWN) {
 						sendChatMessage(inputField.getText().toString());
 
 					}
@@ -1944,7 +1944,7 @@ public class ChatScreen {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				if (ChathuService.connection != null && ChatRoomManager.hidden) {
+				if (ChathuService.connection != null && ChatRoomManager.connected) {
 					sendChatMessage(inputField.getText().toString());
 
 				}
@@ -2375,7 +2375,7 @@ public class ChatScreen {
 		}
 
 		if (ChathuService.connection != null)
-			ChathuService.connection.resizeIcons();
+			ChathuService.connection.colorEdgeGlows();
 
 	}
 
@@ -2392,7 +2392,7 @@ public class ChatScreen {
 		if (sc != null && ChatRoomManager.loggedIn) {
 
 			if (ChathuService.connection != null)
-				ChathuService.connection.resizeIcons();
+				ChathuService.connection.colorEdgeGlows();
 
 			roombtnText = ChatScreen.headText.getText().toString();
 			if (roombtnText.indexOf("/") > 0) {
