@@ -271,9 +271,9 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				ChatScreen.drawerPlaceholder.startAnimation(anim);
 			}
 			else if (ChatScreen.bottomDrawer.isOpened()) ChatScreen.bottomDrawer.animateClose();
-			else if (ChatScreen.slidingMenu.d()) {
+			else if (ChatScreen.slidingMenu.isMenuShowing()) {
 				CommonUtils.fadeOut(ChathuStartActivity.context, ChatScreen.leftMenuLayer, R.anim.animalpha_out);
-				ChatScreen.slidingMenu.c();
+				ChatScreen.slidingMenu.showContent();
 			}
 			else {
 				try {

@@ -40,15 +40,15 @@ public class ExitTest {
 	@Test
 	public void backClosesTheOpenLayersInTurnThenTwiceWithin3sLogsOutAndClosesTheApp() throws Exception {
 		ChathuStartActivity start = logIn("Teszt", "titok");
-		ChatScreen.slidingMenu.a();
+		ChatScreen.slidingMenu.toggle();
 		tap(start.findViewById(R.id.buttonSideMenuSearch));
 		idle(600);
 		ChatOptionsMenu.showPhotoLinkMenu(start, "http://chat.hu/kep.jpg");
-		ChatScreen.slidingMenu.a();
+		ChatScreen.slidingMenu.toggle();
 		View search = start.findViewById(R.id.myLayer);
 		assertEquals(View.VISIBLE, search.getVisibility());
 		back(start);
-		assertFalse(ChatScreen.slidingMenu.d());
+		assertFalse(ChatScreen.slidingMenu.isMenuShowing());
 		assertEquals(View.VISIBLE, ChatScreen.menuLayer.getVisibility());
 		back(start);
 		assertEquals(View.GONE, ChatScreen.menuLayer.getVisibility());

@@ -70,7 +70,7 @@ public class LeftMenuTest {
 	@Test
 	public void mailToTheDeveloperOpensAnEmailChooser() {
 		ChathuStartActivity start = openChatScreen().get();
-		ChatScreen.slidingMenu.a();
+		ChatScreen.slidingMenu.toggle();
 		tap(start.findViewById(R.id.buttonSideMenuMailMe));
 		idle(400);
 		Intent chooser = shadowOf(start).getNextStartedActivity();
@@ -79,13 +79,13 @@ public class LeftMenuTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] { "feedback@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertFalse(ChatScreen.slidingMenu.d());
+		assertFalse(ChatScreen.slidingMenu.isMenuShowing());
 	}
 
 	@Test
 	public void leftMenuExitClosesTheApp() {
 		ChathuStartActivity start = openChatScreen().get();
-		ChatScreen.slidingMenu.a();
+		ChatScreen.slidingMenu.toggle();
 		tap(start.findViewById(R.id.buttonSideMenuExit));
 		idle(2600);
 		assertTrue(start.isFinishing());

@@ -224,7 +224,7 @@ public class PhotoTestSupport {
 
 	/** Opens the left menu, taps its photo button and clicks the entry of the photo menu it opens. */
 	public static void openPhotoMenu(ChathuStartActivity chat, String entry) throws Exception {
-		ChatScreen.slidingMenu.a();
+		ChatScreen.slidingMenu.toggle();
 		tap(chat.findViewById(R.id.buttonSideMenuTakePhoto));
 		clickMenu(ChatScreen.menuLayer, entry);
 	}

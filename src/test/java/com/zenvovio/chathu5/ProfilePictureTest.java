@@ -44,7 +44,7 @@ public class ProfilePictureTest {
 
 	/** Taps the avatar in the left menu and waits for the profile menu. */
 	private static void openProfileMenu() throws Exception {
-		ChatScreen.slidingMenu.a();
+		ChatScreen.slidingMenu.toggle();
 		chat.findViewById(R.id.imageViewSideMenuIconLogo).performClick();
 		waitFor("the profile menu", new Callable<Boolean>() {
 			public Boolean call() {

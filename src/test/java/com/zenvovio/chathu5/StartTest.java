@@ -39,7 +39,7 @@ public class StartTest {
 		assertNotNull(start.findViewById(R.id.left_drawer));
 		assertNotNull(start.findViewById(R.id.right_drawer));
 		assertFalse(start.findViewById(R.id.left_drawer).isShown());
-		ChatScreen.slidingMenu.a();
+		ChatScreen.slidingMenu.toggle();
 		assertTrue(start.findViewById(R.id.left_drawer).isShown());
 	}
 }

@@ -128,19 +128,19 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Toggles the left menu: closes a showing menu, otherwise shows the left one. */
-	public void a() {
-		if (d()) c();
+	public void toggle() {
+		if (isMenuShowing()) showContent();
 		else show(menu, secondaryMenu);
 	}
 
 	/** Shows the right (secondary) menu. */
-	public void b() {
+	public void showSecondaryMenu() {
 		show(secondaryMenu, menu);
 	}
 
 	/** Shows the content: hides a showing menu. */
-	public void c() {
-		if (!d()) return;
+	public void showContent() {
+		if (!isMenuShowing()) return;
 		if (closeListener != null) closeListener.onClose();
 		if (menu != null) menu.setVisibility(View.GONE);
 		if (secondaryMenu != null) secondaryMenu.setVisibility(View.GONE);
@@ -149,17 +149,17 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Whether a menu shows. */
-	public boolean d() {
+	public boolean isMenuShowing() {
 		return (menu != null && menu.getVisibility() == View.VISIBLE)
 				|| (secondaryMenu != null && secondaryMenu.getVisibility() == View.VISIBLE);
 	}
 
 	public boolean isOpen() {
-		return d();
+		return isMenuShowing();
 	}
 
 	public void close() {
-		c();
+		showContent();
 	}
 
 	private void show(View shown, View other) {

@@ -947,7 +947,7 @@ public class ChatScreen {
 
 			@Override
 			public void onClick(View v) {
-				slidingMenu.a();
+				slidingMenu.toggle();
 			}
 		});
 
@@ -1062,7 +1062,7 @@ public class ChatScreen {
 
 					menuIcon.setTransformationOffset(
 							MaterialMenuDrawable.AnimationState.BURGER_ARROW,
-							slidingMenu.d() ? 2f - pixelOffset
+							slidingMenu.isMenuShowing() ? 2f - pixelOffset
 									: (pixelOffset)
 
 					);
@@ -1189,7 +1189,7 @@ public class ChatScreen {
 						1);
 				
 				
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 			}
 		});
@@ -1210,9 +1210,9 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
-				// The action runs 200 ms after slidingMenu.c(), on uiHandler. The handlers below
+				// The action runs 200 ms after slidingMenu.showContent(), on uiHandler. The handlers below
 				// follow the same pattern.
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1231,7 +1231,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1249,7 +1249,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1268,7 +1268,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1321,7 +1321,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -2031,7 +2031,7 @@ public class ChatScreen {
 
 		roomsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				slidingMenu.b();
+				slidingMenu.showSecondaryMenu();
 			}
 		});
 
@@ -2183,7 +2183,7 @@ public class ChatScreen {
 						
 						ChathuService.connection
 								.subscribeRooms(roomid);
-						slidingMenu.c();
+						slidingMenu.showContent();
 					}
 				});
 
