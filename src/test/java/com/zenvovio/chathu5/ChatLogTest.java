@@ -35,10 +35,10 @@ public class ChatLogTest {
 	/** Taps Naplózás and answers the confirm dialog with "igen". */
 	private static void saveLog() {
 		((ChathuStartActivity) ChatScreen.context).findViewById(R.id.ButtonNaplozas).performClick();
-		com.gc.materialdesign.b.a confirm = (com.gc.materialdesign.b.a) ShadowDialog.getLatestDialog();
+		com.gc.materialdesign.widgets.Dialog confirm = (com.gc.materialdesign.widgets.Dialog) ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
-		assertEquals("igen", confirm.a().getText().toString());
-		confirm.a().performClick();
+		assertEquals("igen", confirm.getButtonAccept().getText().toString());
+		confirm.getButtonAccept().performClick();
 	}
 
 	private static String toastText() {

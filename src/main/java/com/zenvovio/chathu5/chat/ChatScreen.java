@@ -1866,13 +1866,13 @@ public class ChatScreen {
 		logButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				final com.gc.materialdesign.b.a confirmLog = new com.gc.materialdesign.b.a(
+				final com.gc.materialdesign.widgets.Dialog confirmLog = new com.gc.materialdesign.widgets.Dialog(
 						context, "Naplózás", "Valóban naplózni akarod a szoba tartalmát?");
-				confirmLog.a("nem");
+				confirmLog.addCancelButton("nem");
 				confirmLog.show();
-				ButtonFlat flat3 = confirmLog.a();
-				flat3.setText("igen");
-				flat3.setOnClickListener(new View.OnClickListener() {
+				ButtonFlat acceptButton = confirmLog.getButtonAccept();
+				acceptButton.setText("igen");
+				acceptButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
@@ -1880,9 +1880,9 @@ public class ChatScreen {
 						confirmLog.dismiss();
 					}
 				});
-				ButtonFlat flat4 = confirmLog.b();
-				flat4.setText("nem");
-				flat4.setOnClickListener(new View.OnClickListener() {
+				ButtonFlat cancelButton = confirmLog.getButtonCancel();
+				cancelButton.setText("nem");
+				cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 

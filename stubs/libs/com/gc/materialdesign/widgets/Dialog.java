@@ -1,9 +1,8 @@
-// Stand-in for MaterialDesignLibrary's dialog com.gc.materialdesign.b.a: a Dialog showing a title,
-// a message and a row of buttons; a(String) adds the cancel button with that label, a() returns
-// the accept button and b() the cancel button.
-package com.gc.materialdesign.b;
+// Stand-in for MaterialDesignLibrary's com.gc.materialdesign.widgets.Dialog: a Dialog showing a
+// title, a message and a row of buttons; addCancelButton(String) adds the cancel button with that
+// label, getButtonAccept() returns the accept button and getButtonCancel() the cancel button.
+package com.gc.materialdesign.widgets;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -13,11 +12,11 @@ import android.widget.TextView;
 
 import com.gc.materialdesign.views.ButtonFlat;
 
-public class a extends Dialog {
+public class Dialog extends android.app.Dialog {
 	private final ButtonFlat acceptButton;
 	private final ButtonFlat cancelButton;
 
-	public a(Context context, String title, String message) {
+	public Dialog(Context context, String title, String message) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
@@ -50,16 +49,16 @@ public class a extends Dialog {
 		setContentView(layout);
 	}
 
-	public void a(String cancelText) {
+	public void addCancelButton(String cancelText) {
 		cancelButton.setText(cancelText);
 		cancelButton.setVisibility(View.VISIBLE);
 	}
 
-	public ButtonFlat a() {
+	public ButtonFlat getButtonAccept() {
 		return acceptButton;
 	}
 
-	public ButtonFlat b() {
+	public ButtonFlat getButtonCancel() {
 		return cancelButton;
 	}
 }
