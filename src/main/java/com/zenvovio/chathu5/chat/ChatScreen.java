@@ -52,6 +52,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.tekle.oss.android.animation.AnimationFactory;
 import com.zenvovio.chathu5.ChathuInformationsActivity;
 import com.zenvovio.chathu5.ChathuLoginActivity;
 import com.zenvovio.chathu5.ChathuOptionsAvtivity;
@@ -2537,8 +2538,8 @@ public class ChatScreen {
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						com.c.a.a.a.a.a(flipper,
-								com.c.a.a.a.a.a_2.LEFT_RIGHT, 300L);
+						AnimationFactory.flipTransition(flipper,
+								AnimationFactory.FlipDirection.LEFT_RIGHT, 300L);
 					}
 				}, 400);
 
