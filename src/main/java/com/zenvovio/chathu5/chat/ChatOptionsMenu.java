@@ -389,10 +389,10 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                // The command carries the value from UserSearch.findAgeByName, not
+                                // The command carries the value from UserSearch.findProfileIdByName, not
                                 // the name itself. The delignore, addcon and delcon commands do
                                 // the same.
-                                String command = "m userinfo addignore " + UserSearch.findAgeByName(finalName);
+                                String command = "m userinfo addignore " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -416,7 +416,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delignore " + UserSearch.findAgeByName(finalName);
+                                String command2 = "m userinfo delignore " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -431,7 +431,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command = "m userinfo addcon " + UserSearch.findAgeByName(finalName);
+                                String command = "m userinfo addcon " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -443,7 +443,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delcon " + UserSearch.findAgeByName(finalName);
+                                String command2 = "m userinfo delcon " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -489,7 +489,7 @@ public class ChatOptionsMenu {
                                 boolean fromPubicChat=((LinearLayout) ((Activity) context).findViewById(R.id.myLayer)).getVisibility()==0;
                                 
                                 if(fromPubicChat){
-                                    String command = "m userinfo addignore " + UserSearch.findAgeByName(name);
+                                    String command = "m userinfo addignore " + UserSearch.findProfileIdByName(name);
                                     connection.sendCommand(command);
 
                                     CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -506,7 +506,7 @@ public class ChatOptionsMenu {
 
                                 }
                                 else{
-                                    String command = "m userinfo addignore " + UserSearch.findAgeByName(name);
+                                    String command = "m userinfo addignore " + UserSearch.findProfileIdByName(name);
                                     connection.sendCommand(command);
 
                                     CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -530,7 +530,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delignore " + UserSearch.findAgeByName(name);
+                                String command2 = "m userinfo delignore " + UserSearch.findProfileIdByName(name);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -544,7 +544,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command = "m userinfo addcon " + UserSearch.findAgeByName(name);
+                                String command = "m userinfo addcon " + UserSearch.findProfileIdByName(name);
                                 connection.sendCommand(command);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -556,7 +556,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delcon " + UserSearch.findAgeByName(name);
+                                String command2 = "m userinfo delcon " + UserSearch.findProfileIdByName(name);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);

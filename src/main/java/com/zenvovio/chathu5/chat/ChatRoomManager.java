@@ -147,7 +147,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		
 		if (changed.equals("ignoreadd")) {
 		      int rnick = CommonUtils.toInt(tokens[4]);
-		      String nick = findNameById(rnick);
+		      String nick = findNameByProfileId(rnick);
 		      // chatLines holds muted nicks and userLines friends; the matching entry is restyled
 		      // in every user list that shows the nick, and the list redrawn.
 		      chatLines.add(nick);
@@ -170,7 +170,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		{
 		    if (changed.equals("ignoredel")) {
 		      int rnick = CommonUtils.toInt(tokens[4]);
-		      String nick = findNameById(rnick);
+		      String nick = findNameByProfileId(rnick);
 		      chatLines.remove(nick);
 		      CommonUtils.showLayoutToast(context, "Levéve a némításról: "+nick, R.layout.mytoastred);
 			  notifyListenerMessage(new StringBuilder("Levéve a némításról: [").append(nick).append("]").toString(), -16711936, ChatScreen.consoleChat);
@@ -194,7 +194,7 @@ public class ChatRoomManager extends ChatSocketClient{
 			{
 				if (changed.equals("contdel")) {
 				      int rnick = CommonUtils.toInt(tokens[4]);
-				      String nick = findNameById(rnick);
+				      String nick = findNameByProfileId(rnick);
 				      userLines.remove(nick);
 				      CommonUtils.showLayoutToast(context, "Levéve a barátlistáról: "+nick);
 					  for (int x = 0; x < userListeners.size(); x++)

@@ -1640,8 +1640,8 @@ public class ChatScreen {
 
 					// -1 means the partner is no longer in the user list. The user is told, and
 					// the typed text stays in the field.
-					int chindex = UserSearch.findAgeByName(name);
-					if (chindex == -1) {
+					int profileId = UserSearch.findProfileIdByName(name);
+					if (profileId == -1) {
 						CommonUtils.showLayoutToast(ChatScreen.context, name
 								+ " már nincs a chaten!",
 								R.layout.mytoastred);
@@ -1985,13 +1985,13 @@ public class ChatScreen {
 				int roomId = CommonUtils.toInt(roombtnText.split("/")[2]);
 
 				String name = roombtnText.split("/")[0];
-				int chindex = UserSearch.findAgeByName(name);
-				if (chindex == -1)
+				int profileId = UserSearch.findProfileIdByName(name);
+				if (profileId == -1)
 					sc.sendRaw("unsub\u0154\u20ac0/" + roomId);
 				else
 					sc.sendCommand("unsub private/" + roomId);
 
-				sc.sendCommand("m userinfo addignore " + UserSearch.findAgeByName(name));
+				sc.sendCommand("m userinfo addignore " + UserSearch.findProfileIdByName(name));
 
 			}
 		});
@@ -2409,10 +2409,10 @@ public class ChatScreen {
 						&& !roombtnText.equals("log")) {
 					int subid = CommonUtils.toInt(roombtnText.split("/")[2]);
 
-					int chindex = UserSearch.findAgeByName(roombtnText
+					int profileId = UserSearch.findProfileIdByName(roombtnText
 							.split("/")[0]);
 					// -1 means the partner has left, and the raw command is sent instead.
-					if (chindex == -1)
+					if (profileId == -1)
 						sc.sendRaw("unsub\u0154\u20ac0/" + subid);
 
 					else

@@ -72,7 +72,7 @@ public class UserInfoLoader implements Runnable {
             temp = temp.replace("|", " ");
 
 
-			int userId = UserSearch.findAgeByName(temp);
+			int userId = UserSearch.findProfileIdByName(temp);
 			
             String header = connection.getUserDetails(UserSearch.findIdByName(temp));
 
@@ -215,7 +215,7 @@ public class UserInfoLoader implements Runnable {
 					public void onClick(View view) {
 						
 						loginDialog.dismiss();
-    					int userId = UserSearch.findAgeByName(finalUserName);
+    					int userId = UserSearch.findProfileIdByName(finalUserName);
     					
     					connection.sendCommand("m userinfo addignore " + userId);
     					

@@ -170,14 +170,14 @@ public class UserSearch extends UserDirectory{
         return csl2;
     }
 
-    public String findNameById(int gId)
+    public String findNameByProfileId(int profileId)
     {
 
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
             Object obj = entry.getValue();
             UserRecord ue = (UserRecord)obj;
 
-            if(ue.getAge()==gId)
+            if(ue.getAge()==profileId)
             {
                 return ue.getName();
             }
@@ -231,7 +231,7 @@ public class UserSearch extends UserDirectory{
         return -1;
     }
 
-    public static int findAgeByName(String name)
+    public static int findProfileIdByName(String name)
     {
         UserRecord ue = null;
         String lowerUN = TextNormalizer.normalizeForSearch(name);
