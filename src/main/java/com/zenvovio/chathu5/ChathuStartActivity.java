@@ -170,12 +170,12 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	}
 
 	/**
-	 * Same as startChatService, with three differences: the login dialog reference is dropped, the
+	 * Same as startChatService, with three differences: the info dialog reference is dropped, the
 	 * old connection clears all its rooms through stopChatService(1), and the start intent is
 	 * always sent. Called from onCreate.
 	 */
 	public static void restartChatService() {
-		ChatScreen.loginDialog=null;
+		ChatScreen.userInfoDialog=null;
 		ChatScreen.initMainScreen();
 		if (!(ChatScreen.loginRequested)) {
 			ChatScreen.showLogView();
@@ -328,9 +328,9 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	@SuppressLint("NewApi")
 	public static void exitApp() {
 		unregisterNetworkReceiver();
-		if (ChatScreen.loginDialog!=null) {
-			ChatScreen.loginDialog.hide();
-			ChatScreen.loginDialog.dismiss();
+		if (ChatScreen.userInfoDialog!=null) {
+			ChatScreen.userInfoDialog.hide();
+			ChatScreen.userInfoDialog.dismiss();
 		}
 		if (ChathuService.connection!=null) {
 			ChathuService.connection.logout();

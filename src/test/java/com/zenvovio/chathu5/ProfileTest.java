@@ -49,12 +49,12 @@ public class ProfileTest {
 	private static Dialog profileOf(final String nick) throws Exception {
 		waitFor("the profile of " + nick, new Callable<Boolean>() {
 			public Boolean call() {
-				Dialog dialog = ChatScreen.loginDialog;
+				Dialog dialog = ChatScreen.userInfoDialog;
 				return dialog.isShowing() && dialog.findViewById(R.id.TextViewTitle) != null
 						&& ((TextView) dialog.findViewById(R.id.TextViewTitle)).getText().toString().equals(nick) && !progressShown();
 			}
 		});
-		return ChatScreen.loginDialog;
+		return ChatScreen.userInfoDialog;
 	}
 
 	/** Taps the picture count of the profile and waits until the pager shows the pictures. */

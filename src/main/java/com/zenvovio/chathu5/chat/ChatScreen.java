@@ -116,7 +116,7 @@ public class ChatScreen {
 	 */
 	static final Handler uiHandler = new Handler();
 
-	public static Dialog loginDialog;
+	public static Dialog userInfoDialog;
 	public static int screenWidth;
 	public static int screenHeight;
 
@@ -448,14 +448,14 @@ public class ChatScreen {
 	}
 
 	/**
-	 * Acts only while the dialog is showing. loginDialog must already exist, which initMainScreen
+	 * Acts only while the dialog is showing. userInfoDialog must already exist, which initMainScreen
 	 * ensures. In landscape a 1280 x 720 screen gives 1250 x 640 px.
 	 */
-	public static void resizeLoginDialog() {
-		if (loginDialog.isShowing()) {
+	public static void resizeUserInfoDialog() {
+		if (userInfoDialog.isShowing()) {
 			int orientation = DeviceUtils.getOrientation(context);
 			int w, h;
-			WindowManager.LayoutParams params = loginDialog.getWindow()
+			WindowManager.LayoutParams params = userInfoDialog.getWindow()
 					.getAttributes();
 
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -475,7 +475,7 @@ public class ChatScreen {
 
 			}
 
-			final Dialog dd = loginDialog;
+			final Dialog dd = userInfoDialog;
 			dd.hide();
 			dd.show();
 			dd.getWindow().setAttributes(params);
@@ -489,7 +489,7 @@ public class ChatScreen {
 	 */
 	public static void updateLayoutForScreen() {
 		try {
-			resizeLoginDialog();
+			resizeUserInfoDialog();
 
 			// idx is the width in dp kept free on the right of the left panel in both
 			// orientations.
@@ -1724,12 +1724,12 @@ public class ChatScreen {
 	}
 
 	/**
-	 * One-time setup. A non-null loginDialog marks it as done, so later calls return at once.
+	 * One-time setup. A non-null userInfoDialog marks it as done, so later calls return at once.
 	 * context must be the Activity, because nearly every lookup below casts it.
 	 */
 	public static void initMainScreen() {
 
-		if (loginDialog != null)
+		if (userInfoDialog != null)
 			return;
 
 		// Posted, not run inline. When this method runs on uiHandler's thread, the block executes
@@ -1753,7 +1753,7 @@ public class ChatScreen {
 		});
 
 		SearchViewHelper.setupSpinners(context);
-		loginDialog = new Dialog(context, R.style.mydialogstyle);
+		userInfoDialog = new Dialog(context, R.style.mydialogstyle);
 
 		loginIntent = new Intent(context, ChathuLoginActivity.class);
 		informationsIntent = new Intent(context,

@@ -150,14 +150,14 @@ public class UserInfoLoader implements Runnable {
 				final String finalUserName = userName;
 		        final Context context = ChathuStartActivity.context;
 
-		        final Dialog loginDialog = ChatScreen.loginDialog;
+		        final Dialog infoDialog = ChatScreen.userInfoDialog;
 		        final ChatConnection connection = ChathuService.connection;
 		        
-				loginDialog.setContentView(R.layout.userinfo_dialog);
-				loginDialog.setCancelable(true);
+				infoDialog.setContentView(R.layout.userinfo_dialog);
+				infoDialog.setCancelable(true);
 				
 
-				WindowManager.LayoutParams params = loginDialog.getWindow().getAttributes();
+				WindowManager.LayoutParams params = infoDialog.getWindow().getAttributes();
 				if (DeviceUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE) {
 					params.width = DeviceUtils.getScreenWidth(context) - 30;					
 					params.height = DeviceUtils.getScreenHeight(context) - 80;					
@@ -171,7 +171,7 @@ public class UserInfoLoader implements Runnable {
 				params.flags = WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
 				params.windowAnimations = R.style.DialogAnimation;
 
-				loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				infoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					
 					
 			    	@Override
@@ -181,8 +181,8 @@ public class UserInfoLoader implements Runnable {
 					
 				});
 				
-				TextView title = (TextView)loginDialog.findViewById(R.id.TextViewTitle);
-				TextView description = (TextView)loginDialog.findViewById(R.id.TextViewDescription);
+				TextView title = (TextView)infoDialog.findViewById(R.id.TextViewTitle);
+				TextView description = (TextView)infoDialog.findViewById(R.id.TextViewDescription);
 				title.setTextSize(22);
 				title.setTypeface(null, Typeface.BOLD);
 
@@ -195,26 +195,26 @@ public class UserInfoLoader implements Runnable {
 				description.setText(Html.fromHtml(fullText));
 				
 				
-				LinearLayout layout = (LinearLayout)loginDialog.findViewById(R.id.LLsmallPix);
+				LinearLayout layout = (LinearLayout)infoDialog.findViewById(R.id.LLsmallPix);
 									
 				
-				MyButtonOptionsRed exitButton = (MyButtonOptionsRed)loginDialog.findViewById(R.id.ButtonExit);
+				MyButtonOptionsRed exitButton = (MyButtonOptionsRed)infoDialog.findViewById(R.id.ButtonExit);
 				exitButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
-						loginDialog.dismiss();
+						infoDialog.dismiss();
 						clearPictures();
 					}
 				});
 				
-				MyButtonOptionsRed ignoreButton = (MyButtonOptionsRed)loginDialog.findViewById(R.id.ButtonBan);
+				MyButtonOptionsRed ignoreButton = (MyButtonOptionsRed)infoDialog.findViewById(R.id.ButtonBan);
 				ignoreButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
 						
-						loginDialog.dismiss();
+						infoDialog.dismiss();
     					int userId = UserSearch.findProfileIdByName(finalUserName);
     					
     					connection.sendCommand("m userinfo addignore " + userId);
@@ -286,7 +286,7 @@ public class UserInfoLoader implements Runnable {
 
 				
 				CommonUtils.dismissProgressDialog();
-				loginDialog.show();
+				infoDialog.show();
 		}
 
 }
