@@ -475,10 +475,9 @@ public class ChatScreen {
 
 			}
 
-			final Dialog dd = userInfoDialog;
-			dd.hide();
-			dd.show();
-			dd.getWindow().setAttributes(params);
+			userInfoDialog.hide();
+			userInfoDialog.show();
+			userInfoDialog.getWindow().setAttributes(params);
 		}
 	}
 
@@ -1634,9 +1633,9 @@ public class ChatScreen {
 					// sent later is segment 2 of that chat's room key, not segment 3 of the head
 					// text.
 					ChatListView rtb = sc.findChatRoom(name + "/");
-					String subid3 = rtb.getRoomName().toString().split("/")[2];
+					String subid = rtb.getRoomName().toString().split("/")[2];
 
-					boolean r = false;
+					boolean hasStatusMarker = false;
 
 					// -1 means the partner is no longer in the user list. The user is told, and
 					// the typed text stays in the field.
@@ -1647,10 +1646,10 @@ public class ChatScreen {
 								R.layout.mytoastred);
 						return;
 					}
-					// r is true when the last or the previous line of the private chat matches one
+					// hasStatusMarker: the last or the previous line of the private chat matches one
 					// of these status markers. Checking both lines means a marker followed by one
 					// more line still counts.
-					r = rtb != null
+					hasStatusMarker = rtb != null
 							&& (rtb.getLastMessage().indexOf("*** Befejezte") > -1
 									|| rtb.getLastMessage().indexOf("*** Ne zavarj") > -1
 									|| rtb.getLastMessage().indexOf("Automata ") > -1
@@ -1663,7 +1662,7 @@ public class ChatScreen {
 									|| rtb.getPreviousMessage().indexOf(">>> Most m") > -1
 									|| (rtb.getPreviousMessage().indexOf("*** Visszal") > -1 && rtb
 											.getPreviousMessage().indexOf("chatre") > -1));
-					if (r) {
+					if (hasStatusMarker) {
 						// With a marker present, a "m private -1" command goes out first. It
 						// carries the id from UserSearch only when the last line has both "***
 						// Visszal" and "chatre", and the head-text id otherwise.
@@ -1680,26 +1679,23 @@ public class ChatScreen {
 					if (mtext.equals(""))
 						return;
 
-					if (r) {
+					if (hasStatusMarker) {
 
 						// In the marker case the filtered text is only stored in
 						// ChatConfig.statusText, and no private message is sent.
 						ChatConfig.statusText = message;
 
 					} else {
-						final String subid4 = subid3;
-						final ChatConnection sc2 = sc;
-
-						// The private message goes out 100 ms later on uiHandler. subid4 is parsed
+						// The private message goes out 100 ms later on uiHandler. subid is parsed
 						// with Integer.parseInt inside that Runnable, so a non-numeric id throws
 						// there rather than in the catch below.
 						uiHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								sc2.sendPrivateChat(message, Integer.parseInt(subid4));
+								sc.sendPrivateChat(message, Integer.parseInt(subid));
 
-								sc2.lastActivityTime = System.currentTimeMillis();
+								sc.lastActivityTime = System.currentTimeMillis();
 
 								if (DeviceUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
 									CommonUtils.hideKeyboard(context,
