@@ -1049,21 +1049,21 @@ public class ChatScreen {
 
 				// The offset is scaled by the 0.8 behind width. A menu at offset 0.4 gives 0.5:
 				// title alpha 0.4 and 100 px of left padding.
-				float pixelOffset = Math.abs(offset) / 0.8f;
+				float openFraction = Math.abs(offset) / 0.8f;
 
-				titleText.setAlpha(0.9f - pixelOffset);
-				titleText.setPadding((int) (200f * pixelOffset), 0, 0, 0);
+				titleText.setAlpha(0.9f - openFraction);
+				titleText.setPadding((int) (200f * openFraction), 0, 0, 0);
 
 				if (offset != 0) {
 
 					// Clamped only for the icon. Alpha and padding above use the unclamped value.
-					if (pixelOffset > 1)
-						pixelOffset = 1;
+					if (openFraction > 1)
+						openFraction = 1;
 
 					menuIcon.setTransformationOffset(
 							MaterialMenuDrawable.AnimationState.BURGER_ARROW,
-							slidingMenu.isMenuShowing() ? 2f - pixelOffset
-									: (pixelOffset)
+							slidingMenu.isMenuShowing() ? 2f - openFraction
+									: (openFraction)
 
 					);
 
