@@ -140,7 +140,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	 */
 	public static void startChatService() {
 		ChatScreen.initMainScreen();
-		if (!(ChatScreen.loginRequested)) {
+		if (!(ChatScreen.roomsAutoJoined)) {
 			ChatScreen.showLogView();
 		}
 
@@ -177,7 +177,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	public static void restartChatService() {
 		ChatScreen.userInfoDialog=null;
 		ChatScreen.initMainScreen();
-		if (!(ChatScreen.loginRequested)) {
+		if (!(ChatScreen.roomsAutoJoined)) {
 			ChatScreen.showLogView();
 		}
 

@@ -117,7 +117,7 @@ public class ChatTestSupport {
 		ActivityController<ChathuStartActivity> chat = pressLogin(login, nick, password);
 		waitFor("login", new Callable<Boolean>() {
 			public Boolean call() {
-				return ChatRoomManager.loggedIn && ChatScreen.loginRequested && ChatRoomManager.roomListLoaded;
+				return ChatRoomManager.loggedIn && ChatScreen.roomsAutoJoined && ChatRoomManager.roomListLoaded;
 			}
 		});
 		return chat;

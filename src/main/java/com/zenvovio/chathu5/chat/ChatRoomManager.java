@@ -480,11 +480,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	      int disturb = Prefs.getInt2("disturb", 0);	
 	  	// The do-not-disturb setting is sent before any room subscription.
 	  	sendRaw("m userinfo disturb "+disturb);
-	  	// The first call subscribes from the saved preference and sets loginRequested; later calls
+	  	// The first call subscribes from the saved preference and sets roomsAutoJoined; later calls
 	  	// resubscribe to the rooms already shown as buttons.
-	  	if (!ChatScreen.loginRequested)
+	  	if (!ChatScreen.roomsAutoJoined)
 	  	{
-  	    	ChatScreen.loginRequested = true;
+  	    	ChatScreen.roomsAutoJoined = true;
 		  	String an = Prefs.getString2("rooms", "budap, elősz");
 		  	if (!an.contains(",") && an.trim().length() > 0) {
 	  			String room = an.trim();

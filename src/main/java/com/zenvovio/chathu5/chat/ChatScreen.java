@@ -127,7 +127,7 @@ public class ChatScreen {
 	 * Stays 0 until the first upload is confirmed in confirmAndInsertImage.
 	 */
 	public static long lastImageSentTime = 0;
-	public static boolean loginRequested;
+	public static boolean roomsAutoJoined;
 	public static boolean tabletMode = false;
 	
 
@@ -2039,7 +2039,7 @@ public class ChatScreen {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				loginRequested = false;
+				roomsAutoJoined = false;
 				context.startActivity(loginIntent);
 
 			}

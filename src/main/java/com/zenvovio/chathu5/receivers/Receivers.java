@@ -26,11 +26,11 @@ public class Receivers {
             {
             	if (!connected)
             	{
-	                if (ChatScreen.loginRequested)
+	                if (ChatScreen.roomsAutoJoined)
 	                {
 	            		ChatConnection.broadcastColoredMessage("Van Net-kapcsolat.",-16716288,1140957697);
 	                }
-	                if (ChatScreen.loginRequested) ChatScreen.refreshRoomButtonList();
+	                if (ChatScreen.roomsAutoJoined) ChatScreen.refreshRoomButtonList();
 	                connected=true;
             	}
             }
@@ -38,7 +38,7 @@ public class Receivers {
             {
     			if (connected)
                 {
-                	if (ChatScreen.loginRequested) ChatConnection.broadcastColoredMessage("Nincs Net-kapcsolat.",-63912,1157563992);
+                	if (ChatScreen.roomsAutoJoined) ChatConnection.broadcastColoredMessage("Nincs Net-kapcsolat.",-63912,1157563992);
                 }        			
                 connected=false;
                 
