@@ -41,8 +41,8 @@ public class UserSearch extends UserDirectory{
                 String uN = ue.getName();
                 String sex2 = ue.getGender();
 
-                int level = ue.getGroup();
-                byte access = ue.getLevel();
+                int group = ue.getGroup();
+                byte age = ue.getLevel();
 
                 boolean isIgnored = ue.isMarked();
 
@@ -51,10 +51,10 @@ public class UserSearch extends UserDirectory{
                     if(uN.toLowerCase().contains("moder"))
                     {
                         int foregroundColor = 0;
-                        if(level==0) foregroundColor = Color.rgb(153, 189, 226);
-                        if(level==1) foregroundColor = Color.rgb(238,238,238);
-                        if(level==2) foregroundColor = Color.rgb(134,169,205);
-                        if(level==3) foregroundColor = Color.rgb(184, 179, 150);
+                        if(group==0) foregroundColor = Color.rgb(153, 189, 226);
+                        if(group==1) foregroundColor = Color.rgb(238,238,238);
+                        if(group==2) foregroundColor = Color.rgb(134,169,205);
+                        if(group==3) foregroundColor = Color.rgb(184, 179, 150);
 
                         int textColor = 0;
                         if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
@@ -64,19 +64,19 @@ public class UserSearch extends UserDirectory{
                         if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
                         else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
 
                         searchUsers.add(uN);
 
                     }
                 }
-                else if(access>=start && access<=end)
+                else if(age>=start && age<=end)
                 {
                     int foregroundColor = 0;
-                    if(level==0) foregroundColor = Color.rgb(153, 189, 226);
-                    if(level==1) foregroundColor = Color.rgb(238,238,238);
-                    if(level==2) foregroundColor = Color.rgb(134,169,205);
-                    if(level==3) foregroundColor = Color.rgb(184, 179, 150);
+                    if(group==0) foregroundColor = Color.rgb(153, 189, 226);
+                    if(group==1) foregroundColor = Color.rgb(238,238,238);
+                    if(group==2) foregroundColor = Color.rgb(134,169,205);
+                    if(group==3) foregroundColor = Color.rgb(184, 179, 150);
 
                     int textColor = 0;
                     if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
@@ -88,32 +88,32 @@ public class UserSearch extends UserDirectory{
 
                     if(sexTitleString.equals("mindenki"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("nő") && sex2.equals("female"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("nő+titkos") && (sex2.equals("female") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("titkos") && sex2.equals("secret"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("férfi+titkos") && (sex2.equals("male") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("férfi") && sex2.equals("male"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
 
