@@ -400,8 +400,8 @@ public class ChatOptionsMenu {
                                 // followed by '/'. If it exists, the third '/'-separated field of
                                 // its label is parsed as the id. For example, a label
                                 // "a/../42/7" sends "unsub private/42".
-                                String publicIgnoredChatLabel = finalName + "/";
-                                MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(publicIgnoredChatLabel);
+                                String privateChatLabel = finalName + "/";
+                                MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
                                 if (editButton2 != null) {
                                     String youId = editButton2.getLabel().split("/")[2];
                                     int id = CommonUtils.toInt(youId);
@@ -484,11 +484,11 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                // Visibility 0 is View.VISIBLE, meaning myLayer is showing when
+                                // True when myLayer, the search layer, is showing when
                                 // the ignore is clicked.
-                                boolean fromPubicChat=((LinearLayout) ((Activity) context).findViewById(R.id.myLayer)).getVisibility()==0;
+                                boolean fromSearchLayer=((LinearLayout) ((Activity) context).findViewById(R.id.myLayer)).getVisibility()==View.VISIBLE;
                                 
-                                if(fromPubicChat){
+                                if(fromSearchLayer){
                                     String command = "m userinfo addignore " + UserSearch.findProfileIdByName(name);
                                     connection.sendCommand(command);
 
@@ -513,8 +513,8 @@ public class ChatOptionsMenu {
 
                                     // Here too the private-chat button is looked up by the name
                                     // followed by '/'.
-                                    String publicIgnoredChatLabel = name + "/";
-                                    MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(publicIgnoredChatLabel);
+                                    String privateChatLabel = name + "/";
+                                    MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
                                     if (editButton2 != null) {
                                         String youId = editButton2.getLabel().split("/")[2];
                                         int id = CommonUtils.toInt(youId);
