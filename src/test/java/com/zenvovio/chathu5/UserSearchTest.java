@@ -56,9 +56,9 @@ public class UserSearchTest {
 			}
 		});
 		((EditText) screen.findViewById(R.id.editTextSearch)).setText(name);
-		ChatScreen.spinnerOne.setSelection(ageFrom);
-		ChatScreen.spinnerTwo.setSelection(ageTo);
-		ChatScreen.spinnerThree.setSelection(Arrays.asList(ChatConfig.accessLevels).indexOf(sex));
+		ChatScreen.ageFromSpinner.setSelection(ageFrom);
+		ChatScreen.ageToSpinner.setSelection(ageTo);
+		ChatScreen.showInListSpinner.setSelection(Arrays.asList(ChatConfig.accessLevels).indexOf(sex));
 		ShadowAlertDialog.reset();
 		screen.findViewById(R.id.buttonSearch).performClick();
 	}

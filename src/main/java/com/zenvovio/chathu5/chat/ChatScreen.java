@@ -846,9 +846,9 @@ public class ChatScreen {
 
 	public static ChatListView consoleChat;
 
-	public static Spinner spinnerOne;
-	public static Spinner spinnerTwo;
-	public static Spinner spinnerThree;
+	public static Spinner ageFromSpinner;
+	public static Spinner ageToSpinner;
+	public static Spinner showInListSpinner;
 
 	/**
 	 * The start offset of the next pre-Honeycomb slide animation.

@@ -25,28 +25,28 @@ import java.util.ArrayList;
 public final class SearchViewHelper {
 	   
 	public static void setupSpinners(final Context context) {
-		ChatScreen.spinnerThree = (Spinner)((Activity)context).findViewById(R.id.SpinnerShowInList);
+		ChatScreen.showInListSpinner = (Spinner)((Activity)context).findViewById(R.id.SpinnerShowInList);
 		ArrayAdapter<String> dataAdapterOpt = new ArrayAdapter<String>(context,
 	    	android.R.layout.simple_spinner_item, ChatConfig.accessLevels);
-		ChatScreen.spinnerThree.setAdapter(dataAdapterOpt);
+		ChatScreen.showInListSpinner.setAdapter(dataAdapterOpt);
     	dataAdapterOpt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    	ChatScreen.spinnerThree.setSelection(0);
+    	ChatScreen.showInListSpinner.setSelection(0);
         
-        ChatScreen.spinnerOne = (Spinner)((Activity)context).findViewById(R.id.SpinnerAgeFrom);
-        ChatScreen.spinnerTwo = (Spinner)((Activity)context).findViewById(R.id.SpinnerAgeTo);
+        ChatScreen.ageFromSpinner = (Spinner)((Activity)context).findViewById(R.id.SpinnerAgeFrom);
+        ChatScreen.ageToSpinner = (Spinner)((Activity)context).findViewById(R.id.SpinnerAgeTo);
         ArrayList<String> values = new ArrayList<String>();
         for (int i = 0; i < 100; i++) {
         	values.add(i + "");
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context,
         	android.R.layout.simple_spinner_item, values);
-        ChatScreen.spinnerOne.setAdapter(dataAdapter);
-        ChatScreen.spinnerTwo.setAdapter(dataAdapter);
+        ChatScreen.ageFromSpinner.setAdapter(dataAdapter);
+        ChatScreen.ageToSpinner.setAdapter(dataAdapter);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ChatScreen.spinnerOne.setSelection(0);
-        ChatScreen.spinnerTwo.setSelection(99);
-        ChatScreen.spinnerOne.setPadding(20, 0, 0, 0);
-        ChatScreen.spinnerTwo.setPadding(20, 0, 0, 0);
+        ChatScreen.ageFromSpinner.setSelection(0);
+        ChatScreen.ageToSpinner.setSelection(99);
+        ChatScreen.ageFromSpinner.setPadding(20, 0, 0, 0);
+        ChatScreen.ageToSpinner.setPadding(20, 0, 0, 0);
         final EditText searchText = (EditText)((Activity)context).findViewById(R.id.editTextSearch);
         searchText.setOnKeyListener(new View.OnKeyListener() {
 

@@ -24,12 +24,12 @@ public class UserSearch extends UserDirectory{
         final JazzyListView listView = (JazzyListView) ((Activity)ChathuStartActivity.context).findViewById(R.id.listViewSearch);
         listView.setTransitionEffect(new com.twotoasters.jazzylistview.a.c());
 
-        int start = ChatScreen.spinnerOne.getSelectedItemPosition();
-        int end = ChatScreen.spinnerTwo.getSelectedItemPosition();
-        int type = ChatScreen.spinnerThree.getSelectedItemPosition();
+        int start = ChatScreen.ageFromSpinner.getSelectedItemPosition();
+        int end = ChatScreen.ageToSpinner.getSelectedItemPosition();
+        int type = ChatScreen.showInListSpinner.getSelectedItemPosition();
 
         final String sex = ChatConfig.accessLevels[type];
-        final String sexTitleString = ChatScreen.spinnerThree.getSelectedItem().toString();
+        final String sexTitleString = ChatScreen.showInListSpinner.getSelectedItem().toString();
 
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
             Object obj = entry.getValue();

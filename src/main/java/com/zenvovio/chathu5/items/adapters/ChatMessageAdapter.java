@@ -305,7 +305,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 							// index leaves both filters empty.
 							int in=Prefs.getInt2("showinlist", 0);
 							if(useSpinnerFilter)
-								in=ChatScreen.spinnerThree.getSelectedItemPosition();
+								in=ChatScreen.showInListSpinner.getSelectedItemPosition();
 
 							switch(in)
 							{
