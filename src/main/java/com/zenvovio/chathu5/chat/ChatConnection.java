@@ -917,7 +917,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 		        if (roomView == null) {
 
-			        if (Integer.toString(getLevel(userID)).equals("0")) {
+			        if (Integer.toString(getAge(userID)).equals("0")) {
 
 			        }
 

@@ -200,19 +200,19 @@ public class UserSearch extends UserDirectory{
         return unam;
     }
 
-    public byte getLevel(int uId)
+    public byte getAge(int uId)
     {
-        byte lvl = 0;
+        byte age = 0;
         try
         {
-            lvl = itemsById.get(uId).getLevel();
+            age = itemsById.get(uId).getLevel();
         }
         catch(Exception e)
         {
 
         }
 
-        return lvl;
+        return age;
     }
 
     public static int findIdByName(String name)
@@ -265,7 +265,7 @@ public class UserSearch extends UserDirectory{
 
     public String getUserDetails(int uId)
     {
-        return getGender(uId) + ", " + getLevel(uId);
+        return getGender(uId) + ", " + getAge(uId);
     }
 
     public int checkUserOnline(String name)
