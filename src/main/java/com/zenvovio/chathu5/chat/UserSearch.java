@@ -32,8 +32,7 @@ public class UserSearch extends UserDirectory{
         final String sexTitleString = ChatScreen.showInListSpinner.getSelectedItem().toString();
 
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            UserRecord ue = (UserRecord)obj;
+            UserRecord ue = entry.getValue();
             String lowerUN = TextNormalizer.normalizeForSearch(ue.getName());
 
             if(lowerUN.indexOf(text)>-1)
@@ -174,8 +173,7 @@ public class UserSearch extends UserDirectory{
     {
 
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            UserRecord ue = (UserRecord)obj;
+            UserRecord ue = entry.getValue();
 
             if(ue.getAge()==profileId)
             {
@@ -220,8 +218,7 @@ public class UserSearch extends UserDirectory{
         UserRecord ue = null;
         String lowerUN = TextNormalizer.normalizeForSearch(name);
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            ue = (UserRecord)obj;
+            ue = entry.getValue();
             if(ue!=null)
             {
                 if(ue.getLowerName().equals(lowerUN)) return ue.getId();
@@ -236,8 +233,7 @@ public class UserSearch extends UserDirectory{
         UserRecord ue = null;
         String lowerUN = TextNormalizer.normalizeForSearch(name);
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            ue = (UserRecord)obj;
+            ue = entry.getValue();
             if(ue!=null)
             {
                 if(ue.getLowerName().equals(lowerUN)) return ue.getAge();
