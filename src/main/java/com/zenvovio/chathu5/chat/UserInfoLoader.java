@@ -90,7 +90,7 @@ public class UserInfoLoader implements Runnable {
 
 			
 			
-		    String tempPictures = "";
+		    String albumIndexes = "";
 		    String pictureResume = "";
 		   
 		    String pictureSign = "chatTools.showImageWindow";
@@ -100,7 +100,7 @@ public class UserInfoLoader implements Runnable {
 		    if (index > 0) {
 		    	single = textParser.extractBetween(page, pictureSign + "('", "'", 0);
 		    	pictureResume = pictureResume + single + "\n";
-		    	tempPictures = tempPictures + pictureCounter + "\n";
+		    	albumIndexes = albumIndexes + pictureCounter + "\n";
 		    }
 		    
 		    String albumSign = "javascript:selectAlbum(";
@@ -122,7 +122,7 @@ public class UserInfoLoader implements Runnable {
         		    	pictureCounter++;
         		    	if (pictureCounter < 30) {
             		    	pictureResume = pictureResume + single2 + "\n";
-            		    	tempPictures = tempPictures + j + "\n";
+            		    	albumIndexes = albumIndexes + j + "\n";
         		    	}
     		    	}
     		    }
@@ -132,7 +132,7 @@ public class UserInfoLoader implements Runnable {
     		final String finalHeader = "\n" + form + intro;
     		  
 		    final String[] finalPictures = pictureResume.split("\n");
-		    final String[] finalAlbums = tempPictures.split("\n");
+		    final String[] finalAlbums = albumIndexes.split("\n");
 		    final String finalSingle = single;
 		    
     		handler.post(new Runnable() {
