@@ -193,11 +193,11 @@ public class ChatScreen {
 	 * ".html", encoded as ISO-8859-2. Nothing is written or shown when no chat matches segment 0
 	 * of headText. Any exception is only logged.
 	 */
-	private static void saveLogToSdCard(Context rtb) {
+	private static void saveLogToSdCard(Context context) {
 		try {
 			/** check sd card **/
 			if (!ImageDownloader.isExternalStorageMounted()) {
-				CommonUtils.showLayoutToast(rtb,
+				CommonUtils.showLayoutToast(context,
 						"Az SD kártya nem elérhető, USB-n van?",
 						R.layout.mytoastred);
 				return;
@@ -232,7 +232,7 @@ public class ChatScreen {
 					writer.close();
 				}
 
-				CommonUtils.showLayoutToast(rtb,
+				CommonUtils.showLayoutToast(context,
 						"A naplózás elkészült, mentve: " + actualPath,
 						R.layout.mytoastgreen);
 
