@@ -2066,17 +2066,17 @@ public class ChatScreen {
 	 */
 	public static void applyInputStyle() {
 
-		int ico = CommonUtils.getThemeColor();
+		int themeColor = CommonUtils.getThemeColor();
 
 		GradientDrawable shape = new GradientDrawable();
 		shape.setCornerRadius(2);
 		shape.setStroke(1, Color.BLACK);
 
-		shape.setColor(CommonUtils.adjustBrightness(ico, 1.25f));
+		shape.setColor(CommonUtils.adjustBrightness(themeColor, 1.25f));
 
 		inputField.setBackgroundDrawable(shape);
-		inputField.setTextColor(CommonUtils.getTextColorFor(ico));
-		inputField.setHintTextColor(CommonUtils.getTextColorFor(ico));
+		inputField.setTextColor(CommonUtils.getTextColorFor(themeColor));
+		inputField.setHintTextColor(CommonUtils.getTextColorFor(themeColor));
 
 	}
 
@@ -2335,13 +2335,13 @@ public class ChatScreen {
 		((LinearLayout) ((Activity) context)
 				.findViewById(R.id.myLinearLayout)).setBackgroundColor(baseColor);
 
-		int ico = CommonUtils.adjustBrightness(baseColor, 1.3f);
+		int lightColor = CommonUtils.adjustBrightness(baseColor, 1.3f);
 
 		leftDrawerContainer
 				.setBackgroundColor(ChatScreen.context.getResources().getColor(
 						android.R.color.transparent));
 
-		sideMenuOptionsFrame.setBackgroundColor(ico);
+		sideMenuOptionsFrame.setBackgroundColor(lightColor);
 
 		drawerContent.setBackgroundColor(CommonUtils.adjustBrightness(
 				baseColor, 0.7f));
@@ -2355,16 +2355,16 @@ public class ChatScreen {
 		lowerLeftPanel.setBackgroundColor(baseColor);
 
 		if (sideUsersContainer != null)
-			sideUsersContainer.setBackgroundColor(ico);
+			sideUsersContainer.setBackgroundColor(lightColor);
 
 		upperRightPanel.setBackgroundColor(baseColor);
-		rightDrawerContainer.setBackgroundColor(ico);
+		rightDrawerContainer.setBackgroundColor(lightColor);
 
 		// Overrides the colour set a few lines above.
 		sideUsersContainer
 				.setBackgroundColor(CommonUtils.adjustBrightness(baseColor, 1.1f));
 
-		topBar.setBackgroundColor(ico);
+		topBar.setBackgroundColor(lightColor);
 
 		if (CommonUtils.useColoredStatusBar()) {
 			int statusColor = CommonUtils.adjustBrightness(baseColor, 0.9f);
