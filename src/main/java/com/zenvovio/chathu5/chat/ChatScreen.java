@@ -691,7 +691,7 @@ public class ChatScreen {
 
 			CommonUtils.fadeIn(context, exitButton, -1);
 
-			hideChatPanels(consoleChat);
+			showOnlyChat(consoleChat);
 			hideSideUserChats();
 
 		} catch (Exception ex) {
@@ -789,7 +789,7 @@ public class ChatScreen {
 	 * Hides every chat listener, then refreshes chatToShow and shows it only if it is not already
 	 * visible. Exceptions while hiding are dropped, so chatToShow is still handled.
 	 */
-	private static void hideChatPanels(ChatListView chatToShow) {
+	private static void showOnlyChat(ChatListView chatToShow) {
 		ChatListView lv;
 		//hide everything
 		try {
