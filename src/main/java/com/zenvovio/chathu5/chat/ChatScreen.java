@@ -1978,14 +1978,14 @@ public class ChatScreen {
 
 				// Ban uses segment 2 of headText as the id and segment 0 as the user name. The
 				// ignore command is sent whether or not the user is still present.
-				int roomId = CommonUtils.toInt(roombtnText.split("/")[2]);
+				int subid = CommonUtils.toInt(roombtnText.split("/")[2]);
 
 				String name = roombtnText.split("/")[0];
 				int profileId = UserSearch.findProfileIdByName(name);
 				if (profileId == -1)
-					sc.sendRaw("unsub\u0154\u20ac0/" + roomId);
+					sc.sendRaw("unsub\u0154\u20ac0/" + subid);
 				else
-					sc.sendCommand("unsub private/" + roomId);
+					sc.sendCommand("unsub private/" + subid);
 
 				sc.sendCommand("m userinfo addignore " + UserSearch.findProfileIdByName(name));
 
