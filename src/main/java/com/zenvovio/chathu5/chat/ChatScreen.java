@@ -1609,15 +1609,15 @@ public class ChatScreen {
 				if (roombtnText.split("/")[2].equals("0")
 						&& !roombtnText.equals("log")) {
 
-					int subid2 = CommonUtils.toInt(roombtnText.split("/")[1]);
+					int roomId = CommonUtils.toInt(roombtnText.split("/")[1]);
 					// The field is cleared before the send call, not after it.
 					inputField.setText("");
 					// Room names containing "Vendégszoba" go through the guest-room call. Every
 					// other public room uses sendRoomMessage.
 					if (roombtnText.indexOf("Vendégszoba") > -1)
-						sc.writeRoomChatPacket(message, subid2, true);
+						sc.writeRoomChatPacket(message, roomId, true);
 					else
-						sc.sendRoomChat(message, subid2);
+						sc.sendRoomChat(message, roomId);
 
 					sc.lastActivityTime = System.currentTimeMillis();
 
@@ -1626,7 +1626,7 @@ public class ChatScreen {
 				// private chat
 				if (!roombtnText.split("/")[2].equals("0")
 						&& !roombtnText.equals("log")) {
-					int subid2 = CommonUtils.toInt(roombtnText.split("/")[3]);
+					int partnerId = CommonUtils.toInt(roombtnText.split("/")[3]);
 					name = roombtnText.split("/")[0];
 
 					// The chat is looked up by partner name plus a trailing "/". The private id
@@ -1671,7 +1671,7 @@ public class ChatScreen {
 										+ (rtb.getLastMessage().indexOf("*** Visszal") > -1
 												&& rtb.getLastMessage().indexOf("chatre") > -1 ? UserSearch
 												.findIdByName(name)
-												: subid2));
+												: partnerId));
 					}
 					inputField.setText("");
 					// An empty input stops here, after the command above. The check uses mtext,
