@@ -401,10 +401,10 @@ public class ChatOptionsMenu {
                                 // its label is parsed as the id. For example, a label
                                 // "a/../42/7" sends "unsub private/42".
                                 String privateChatLabel = finalName + "/";
-                                MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
-                                if (editButton2 != null) {
-                                    String youId = editButton2.getLabel().split("/")[2];
-                                    int id = CommonUtils.toInt(youId);
+                                MyButtonPublicPrivate privateButton = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
+                                if (privateButton != null) {
+                                    String privateId = privateButton.getLabel().split("/")[2];
+                                    int id = CommonUtils.toInt(privateId);
                                     String command2 = "unsub private/" + id;
                                     connection.sendCommand(command2);
                                 }
@@ -496,10 +496,10 @@ public class ChatOptionsMenu {
 
                                     // In this case the private-chat button is looked up by the
                                     // name followed by '/'.
-                                    MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(name + "/");
-                                    if (editButton2 != null) {
-                                        String youId = editButton2.getLabel().split("/")[2];
-                                        int id = CommonUtils.toInt(youId);
+                                    MyButtonPublicPrivate privateButton = (MyButtonPublicPrivate) connection.findButton(name + "/");
+                                    if (privateButton != null) {
+                                        String privateId = privateButton.getLabel().split("/")[2];
+                                        int id = CommonUtils.toInt(privateId);
                                         String command2 = "unsub private/" + id;
                                         connection.sendCommand(command2);
                                     }
@@ -514,10 +514,10 @@ public class ChatOptionsMenu {
                                     // Here too the private-chat button is looked up by the name
                                     // followed by '/'.
                                     String privateChatLabel = name + "/";
-                                    MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
-                                    if (editButton2 != null) {
-                                        String youId = editButton2.getLabel().split("/")[2];
-                                        int id = CommonUtils.toInt(youId);
+                                    MyButtonPublicPrivate privateButton = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
+                                    if (privateButton != null) {
+                                        String privateId = privateButton.getLabel().split("/")[2];
+                                        int id = CommonUtils.toInt(privateId);
                                         String command2 = "unsub private/" + id;
                                         connection.sendCommand(command2);
                                     }
