@@ -389,10 +389,10 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                // The command carries the value from UserSearch.findAgeByName, not
+                                // The command carries the value from UserSearch.findProfileIdByName, not
                                 // the name itself. The delignore, addcon and delcon commands do
                                 // the same.
-                                String command = "m userinfo addignore " + UserSearch.findAgeByName(finalName);
+                                String command = "m userinfo addignore " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -400,11 +400,11 @@ public class ChatOptionsMenu {
                                 // followed by '/'. If it exists, the third '/'-separated field of
                                 // its label is parsed as the id. For example, a label
                                 // "a/../42/7" sends "unsub private/42".
-                                String publicIgnoredChatLabel = finalName + "/";
-                                MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(publicIgnoredChatLabel);
-                                if (editButton2 != null) {
-                                    String youId = editButton2.getLabel().split("/")[2];
-                                    int id = CommonUtils.toInt(youId);
+                                String privateChatLabel = finalName + "/";
+                                MyButtonPublicPrivate privateButton = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
+                                if (privateButton != null) {
+                                    String privateId = privateButton.getLabel().split("/")[2];
+                                    int id = CommonUtils.toInt(privateId);
                                     String command2 = "unsub private/" + id;
                                     connection.sendCommand(command2);
                                 }
@@ -416,7 +416,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delignore " + UserSearch.findAgeByName(finalName);
+                                String command2 = "m userinfo delignore " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -431,7 +431,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command = "m userinfo addcon " + UserSearch.findAgeByName(finalName);
+                                String command = "m userinfo addcon " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -443,7 +443,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delcon " + UserSearch.findAgeByName(finalName);
+                                String command2 = "m userinfo delcon " + UserSearch.findProfileIdByName(finalName);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -484,40 +484,40 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                // Visibility 0 is View.VISIBLE, meaning myLayer is showing when
+                                // True when myLayer, the search layer, is showing when
                                 // the ignore is clicked.
-                                boolean fromPubicChat=((LinearLayout) ((Activity) context).findViewById(R.id.myLayer)).getVisibility()==0;
+                                boolean fromSearchLayer=((LinearLayout) ((Activity) context).findViewById(R.id.myLayer)).getVisibility()==View.VISIBLE;
                                 
-                                if(fromPubicChat){
-                                    String command = "m userinfo addignore " + UserSearch.findAgeByName(name);
+                                if(fromSearchLayer){
+                                    String command = "m userinfo addignore " + UserSearch.findProfileIdByName(name);
                                     connection.sendCommand(command);
 
                                     CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
 
                                     // In this case the private-chat button is looked up by the
                                     // name followed by '/'.
-                                    MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(name + "/");
-                                    if (editButton2 != null) {
-                                        String youId = editButton2.getLabel().split("/")[2];
-                                        int id = CommonUtils.toInt(youId);
+                                    MyButtonPublicPrivate privateButton = (MyButtonPublicPrivate) connection.findButton(name + "/");
+                                    if (privateButton != null) {
+                                        String privateId = privateButton.getLabel().split("/")[2];
+                                        int id = CommonUtils.toInt(privateId);
                                         String command2 = "unsub private/" + id;
                                         connection.sendCommand(command2);
                                     }
 
                                 }
                                 else{
-                                    String command = "m userinfo addignore " + UserSearch.findAgeByName(name);
+                                    String command = "m userinfo addignore " + UserSearch.findProfileIdByName(name);
                                     connection.sendCommand(command);
 
                                     CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
 
                                     // Here too the private-chat button is looked up by the name
                                     // followed by '/'.
-                                    String publicIgnoredChatLabel = name + "/";
-                                    MyButtonPublicPrivate editButton2 = (MyButtonPublicPrivate) connection.findButton(publicIgnoredChatLabel);
-                                    if (editButton2 != null) {
-                                        String youId = editButton2.getLabel().split("/")[2];
-                                        int id = CommonUtils.toInt(youId);
+                                    String privateChatLabel = name + "/";
+                                    MyButtonPublicPrivate privateButton = (MyButtonPublicPrivate) connection.findButton(privateChatLabel);
+                                    if (privateButton != null) {
+                                        String privateId = privateButton.getLabel().split("/")[2];
+                                        int id = CommonUtils.toInt(privateId);
                                         String command2 = "unsub private/" + id;
                                         connection.sendCommand(command2);
                                     }
@@ -530,7 +530,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delignore " + UserSearch.findAgeByName(name);
+                                String command2 = "m userinfo delignore " + UserSearch.findProfileIdByName(name);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -544,7 +544,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command = "m userinfo addcon " + UserSearch.findAgeByName(name);
+                                String command = "m userinfo addcon " + UserSearch.findProfileIdByName(name);
                                 connection.sendCommand(command);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
@@ -556,7 +556,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                String command2 = "m userinfo delcon " + UserSearch.findAgeByName(name);
+                                String command2 = "m userinfo delcon " + UserSearch.findProfileIdByName(name);
                                 connection.sendCommand(command2);
 
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);

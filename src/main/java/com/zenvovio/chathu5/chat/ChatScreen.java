@@ -52,6 +52,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.tekle.oss.android.animation.AnimationFactory;
 import com.zenvovio.chathu5.ChathuInformationsActivity;
 import com.zenvovio.chathu5.ChathuLoginActivity;
 import com.zenvovio.chathu5.ChathuOptionsAvtivity;
@@ -115,7 +116,7 @@ public class ChatScreen {
 	 */
 	static final Handler uiHandler = new Handler();
 
-	public static Dialog loginDialog;
+	public static Dialog userInfoDialog;
 	public static int screenWidth;
 	public static int screenHeight;
 
@@ -126,7 +127,7 @@ public class ChatScreen {
 	 * Stays 0 until the first upload is confirmed in confirmAndInsertImage.
 	 */
 	public static long lastImageSentTime = 0;
-	public static boolean loginRequested;
+	public static boolean roomsAutoJoined;
 	public static boolean tabletMode = false;
 	
 
@@ -192,11 +193,11 @@ public class ChatScreen {
 	 * ".html", encoded as ISO-8859-2. Nothing is written or shown when no chat matches segment 0
 	 * of headText. Any exception is only logged.
 	 */
-	private static void saveLogToSdCard(Context rtb) {
+	private static void saveLogToSdCard(Context context) {
 		try {
 			/** check sd card **/
 			if (!ImageDownloader.isExternalStorageMounted()) {
-				CommonUtils.showLayoutToast(rtb,
+				CommonUtils.showLayoutToast(context,
 						"Az SD kártya nem elérhető, USB-n van?",
 						R.layout.mytoastred);
 				return;
@@ -231,7 +232,7 @@ public class ChatScreen {
 					writer.close();
 				}
 
-				CommonUtils.showLayoutToast(rtb,
+				CommonUtils.showLayoutToast(context,
 						"A naplózás elkészült, mentve: " + actualPath,
 						R.layout.mytoastgreen);
 
@@ -447,14 +448,14 @@ public class ChatScreen {
 	}
 
 	/**
-	 * Acts only while the dialog is showing. loginDialog must already exist, which initMainScreen
+	 * Acts only while the dialog is showing. userInfoDialog must already exist, which initMainScreen
 	 * ensures. In landscape a 1280 x 720 screen gives 1250 x 640 px.
 	 */
-	public static void resizeLoginDialog() {
-		if (loginDialog.isShowing()) {
+	public static void resizeUserInfoDialog() {
+		if (userInfoDialog.isShowing()) {
 			int orientation = DeviceUtils.getOrientation(context);
 			int w, h;
-			WindowManager.LayoutParams params = loginDialog.getWindow()
+			WindowManager.LayoutParams params = userInfoDialog.getWindow()
 					.getAttributes();
 
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -474,10 +475,9 @@ public class ChatScreen {
 
 			}
 
-			final Dialog dd = loginDialog;
-			dd.hide();
-			dd.show();
-			dd.getWindow().setAttributes(params);
+			userInfoDialog.hide();
+			userInfoDialog.show();
+			userInfoDialog.getWindow().setAttributes(params);
 		}
 	}
 
@@ -488,7 +488,7 @@ public class ChatScreen {
 	 */
 	public static void updateLayoutForScreen() {
 		try {
-			resizeLoginDialog();
+			resizeUserInfoDialog();
 
 			// idx is the width in dp kept free on the right of the left panel in both
 			// orientations.
@@ -691,7 +691,7 @@ public class ChatScreen {
 
 			CommonUtils.fadeIn(context, exitButton, -1);
 
-			hideChatPanels(consoleChat);
+			showOnlyChat(consoleChat);
 			hideSideUserChats();
 
 		} catch (Exception ex) {
@@ -789,7 +789,7 @@ public class ChatScreen {
 	 * Hides every chat listener, then refreshes chatToShow and shows it only if it is not already
 	 * visible. Exceptions while hiding are dropped, so chatToShow is still handled.
 	 */
-	private static void hideChatPanels(ChatListView chatToShow) {
+	private static void showOnlyChat(ChatListView chatToShow) {
 		ChatListView lv;
 		//hide everything
 		try {
@@ -846,9 +846,9 @@ public class ChatScreen {
 
 	public static ChatListView consoleChat;
 
-	public static Spinner spinnerOne;
-	public static Spinner spinnerTwo;
-	public static Spinner spinnerThree;
+	public static Spinner ageFromSpinner;
+	public static Spinner ageToSpinner;
+	public static Spinner showInListSpinner;
 
 	/**
 	 * The start offset of the next pre-Honeycomb slide animation.
@@ -947,7 +947,7 @@ public class ChatScreen {
 
 			@Override
 			public void onClick(View v) {
-				slidingMenu.a();
+				slidingMenu.toggle();
 			}
 		});
 
@@ -1049,21 +1049,21 @@ public class ChatScreen {
 
 				// The offset is scaled by the 0.8 behind width. A menu at offset 0.4 gives 0.5:
 				// title alpha 0.4 and 100 px of left padding.
-				float pixelOffset = Math.abs(offset) / 0.8f;
+				float openFraction = Math.abs(offset) / 0.8f;
 
-				titleText.setAlpha(0.9f - pixelOffset);
-				titleText.setPadding((int) (200f * pixelOffset), 0, 0, 0);
+				titleText.setAlpha(0.9f - openFraction);
+				titleText.setPadding((int) (200f * openFraction), 0, 0, 0);
 
 				if (offset != 0) {
 
 					// Clamped only for the icon. Alpha and padding above use the unclamped value.
-					if (pixelOffset > 1)
-						pixelOffset = 1;
+					if (openFraction > 1)
+						openFraction = 1;
 
 					menuIcon.setTransformationOffset(
 							MaterialMenuDrawable.AnimationState.BURGER_ARROW,
-							slidingMenu.d() ? 2f - pixelOffset
-									: (pixelOffset)
+							slidingMenu.isMenuShowing() ? 2f - openFraction
+									: (openFraction)
 
 					);
 
@@ -1189,7 +1189,7 @@ public class ChatScreen {
 						1);
 				
 				
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 			}
 		});
@@ -1210,9 +1210,9 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
-				// The action runs 200 ms after slidingMenu.c(), on uiHandler. The handlers below
+				// The action runs 200 ms after slidingMenu.showContent(), on uiHandler. The handlers below
 				// follow the same pattern.
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1231,7 +1231,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1249,7 +1249,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1268,7 +1268,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1321,7 +1321,7 @@ public class ChatScreen {
 			@Override
 			public void onClick(View v) {
 
-				slidingMenu.c();
+				slidingMenu.showContent();
 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1609,15 +1609,15 @@ public class ChatScreen {
 				if (roombtnText.split("/")[2].equals("0")
 						&& !roombtnText.equals("log")) {
 
-					int subid2 = CommonUtils.toInt(roombtnText.split("/")[1]);
+					int roomId = CommonUtils.toInt(roombtnText.split("/")[1]);
 					// The field is cleared before the send call, not after it.
 					inputField.setText("");
 					// Room names containing "Vendégszoba" go through the guest-room call. Every
 					// other public room uses sendRoomMessage.
 					if (roombtnText.indexOf("Vendégszoba") > -1)
-						sc.writeRoomChatPacket(message, subid2, true);
+						sc.writeRoomChatPacket(message, roomId, true);
 					else
-						sc.sendRoomChat(message, subid2);
+						sc.sendRoomChat(message, roomId);
 
 					sc.lastActivityTime = System.currentTimeMillis();
 
@@ -1626,30 +1626,30 @@ public class ChatScreen {
 				// private chat
 				if (!roombtnText.split("/")[2].equals("0")
 						&& !roombtnText.equals("log")) {
-					int subid2 = CommonUtils.toInt(roombtnText.split("/")[3]);
+					int partnerId = CommonUtils.toInt(roombtnText.split("/")[3]);
 					name = roombtnText.split("/")[0];
 
 					// The chat is looked up by partner name plus a trailing "/". The private id
 					// sent later is segment 2 of that chat's room key, not segment 3 of the head
 					// text.
 					ChatListView rtb = sc.findChatRoom(name + "/");
-					String subid3 = rtb.getRoomName().toString().split("/")[2];
+					String subid = rtb.getRoomName().toString().split("/")[2];
 
-					boolean r = false;
+					boolean hasStatusMarker = false;
 
 					// -1 means the partner is no longer in the user list. The user is told, and
 					// the typed text stays in the field.
-					int chindex = UserSearch.findAgeByName(name);
-					if (chindex == -1) {
+					int profileId = UserSearch.findProfileIdByName(name);
+					if (profileId == -1) {
 						CommonUtils.showLayoutToast(ChatScreen.context, name
 								+ " már nincs a chaten!",
 								R.layout.mytoastred);
 						return;
 					}
-					// r is true when the last or the previous line of the private chat matches one
+					// hasStatusMarker: the last or the previous line of the private chat matches one
 					// of these status markers. Checking both lines means a marker followed by one
 					// more line still counts.
-					r = rtb != null
+					hasStatusMarker = rtb != null
 							&& (rtb.getLastMessage().indexOf("*** Befejezte") > -1
 									|| rtb.getLastMessage().indexOf("*** Ne zavarj") > -1
 									|| rtb.getLastMessage().indexOf("Automata ") > -1
@@ -1662,7 +1662,7 @@ public class ChatScreen {
 									|| rtb.getPreviousMessage().indexOf(">>> Most m") > -1
 									|| (rtb.getPreviousMessage().indexOf("*** Visszal") > -1 && rtb
 											.getPreviousMessage().indexOf("chatre") > -1));
-					if (r) {
+					if (hasStatusMarker) {
 						// With a marker present, a "m private -1" command goes out first. It
 						// carries the id from UserSearch only when the last line has both "***
 						// Visszal" and "chatre", and the head-text id otherwise.
@@ -1671,7 +1671,7 @@ public class ChatScreen {
 										+ (rtb.getLastMessage().indexOf("*** Visszal") > -1
 												&& rtb.getLastMessage().indexOf("chatre") > -1 ? UserSearch
 												.findIdByName(name)
-												: subid2));
+												: partnerId));
 					}
 					inputField.setText("");
 					// An empty input stops here, after the command above. The check uses mtext,
@@ -1679,26 +1679,23 @@ public class ChatScreen {
 					if (mtext.equals(""))
 						return;
 
-					if (r) {
+					if (hasStatusMarker) {
 
 						// In the marker case the filtered text is only stored in
 						// ChatConfig.statusText, and no private message is sent.
 						ChatConfig.statusText = message;
 
 					} else {
-						final String subid4 = subid3;
-						final ChatConnection sc2 = sc;
-
-						// The private message goes out 100 ms later on uiHandler. subid4 is parsed
+						// The private message goes out 100 ms later on uiHandler. subid is parsed
 						// with Integer.parseInt inside that Runnable, so a non-numeric id throws
 						// there rather than in the catch below.
 						uiHandler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {
-								sc2.sendPrivateChat(message, Integer.parseInt(subid4));
+								sc.sendPrivateChat(message, Integer.parseInt(subid));
 
-								sc2.lastActivityTime = System.currentTimeMillis();
+								sc.lastActivityTime = System.currentTimeMillis();
 
 								if (DeviceUtils.getOrientation(context) == Configuration.ORIENTATION_LANDSCAPE)
 									CommonUtils.hideKeyboard(context,
@@ -1723,12 +1720,12 @@ public class ChatScreen {
 	}
 
 	/**
-	 * One-time setup. A non-null loginDialog marks it as done, so later calls return at once.
+	 * One-time setup. A non-null userInfoDialog marks it as done, so later calls return at once.
 	 * context must be the Activity, because nearly every lookup below casts it.
 	 */
 	public static void initMainScreen() {
 
-		if (loginDialog != null)
+		if (userInfoDialog != null)
 			return;
 
 		// Posted, not run inline. When this method runs on uiHandler's thread, the block executes
@@ -1752,7 +1749,7 @@ public class ChatScreen {
 		});
 
 		SearchViewHelper.setupSpinners(context);
-		loginDialog = new Dialog(context, R.style.mydialogstyle);
+		userInfoDialog = new Dialog(context, R.style.mydialogstyle);
 
 		loginIntent = new Intent(context, ChathuLoginActivity.class);
 		informationsIntent = new Intent(context,
@@ -1866,13 +1863,13 @@ public class ChatScreen {
 		logButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				final com.gc.materialdesign.b.a confirmLog = new com.gc.materialdesign.b.a(
+				final com.gc.materialdesign.widgets.Dialog confirmLog = new com.gc.materialdesign.widgets.Dialog(
 						context, "Naplózás", "Valóban naplózni akarod a szoba tartalmát?");
-				confirmLog.a("nem");
+				confirmLog.addCancelButton("nem");
 				confirmLog.show();
-				ButtonFlat flat3 = confirmLog.a();
-				flat3.setText("igen");
-				flat3.setOnClickListener(new View.OnClickListener() {
+				ButtonFlat acceptButton = confirmLog.getButtonAccept();
+				acceptButton.setText("igen");
+				acceptButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
@@ -1880,9 +1877,9 @@ public class ChatScreen {
 						confirmLog.dismiss();
 					}
 				});
-				ButtonFlat flat4 = confirmLog.b();
-				flat4.setText("nem");
-				flat4.setOnClickListener(new View.OnClickListener() {
+				ButtonFlat cancelButton = confirmLog.getButtonCancel();
+				cancelButton.setText("nem");
+				cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 
@@ -1981,16 +1978,16 @@ public class ChatScreen {
 
 				// Ban uses segment 2 of headText as the id and segment 0 as the user name. The
 				// ignore command is sent whether or not the user is still present.
-				int roomId = CommonUtils.toInt(roombtnText.split("/")[2]);
+				int subid = CommonUtils.toInt(roombtnText.split("/")[2]);
 
 				String name = roombtnText.split("/")[0];
-				int chindex = UserSearch.findAgeByName(name);
-				if (chindex == -1)
-					sc.sendRaw("unsub\u0154\u20ac0/" + roomId);
+				int profileId = UserSearch.findProfileIdByName(name);
+				if (profileId == -1)
+					sc.sendRaw("unsub\u0154\u20ac0/" + subid);
 				else
-					sc.sendCommand("unsub private/" + roomId);
+					sc.sendCommand("unsub private/" + subid);
 
-				sc.sendCommand("m userinfo addignore " + UserSearch.findAgeByName(name));
+				sc.sendCommand("m userinfo addignore " + UserSearch.findProfileIdByName(name));
 
 			}
 		});
@@ -2031,7 +2028,7 @@ public class ChatScreen {
 
 		roomsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				slidingMenu.b();
+				slidingMenu.showSecondaryMenu();
 			}
 		});
 
@@ -2042,7 +2039,7 @@ public class ChatScreen {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				loginRequested = false;
+				roomsAutoJoined = false;
 				context.startActivity(loginIntent);
 
 			}
@@ -2069,17 +2066,17 @@ public class ChatScreen {
 	 */
 	public static void applyInputStyle() {
 
-		int ico = CommonUtils.getThemeColor();
+		int themeColor = CommonUtils.getThemeColor();
 
 		GradientDrawable shape = new GradientDrawable();
 		shape.setCornerRadius(2);
 		shape.setStroke(1, Color.BLACK);
 
-		shape.setColor(CommonUtils.adjustBrightness(ico, 1.25f));
+		shape.setColor(CommonUtils.adjustBrightness(themeColor, 1.25f));
 
 		inputField.setBackgroundDrawable(shape);
-		inputField.setTextColor(CommonUtils.getTextColorFor(ico));
-		inputField.setHintTextColor(CommonUtils.getTextColorFor(ico));
+		inputField.setTextColor(CommonUtils.getTextColorFor(themeColor));
+		inputField.setHintTextColor(CommonUtils.getTextColorFor(themeColor));
 
 	}
 
@@ -2183,7 +2180,7 @@ public class ChatScreen {
 						
 						ChathuService.connection
 								.subscribeRooms(roomid);
-						slidingMenu.c();
+						slidingMenu.showContent();
 					}
 				});
 
@@ -2338,13 +2335,13 @@ public class ChatScreen {
 		((LinearLayout) ((Activity) context)
 				.findViewById(R.id.myLinearLayout)).setBackgroundColor(baseColor);
 
-		int ico = CommonUtils.adjustBrightness(baseColor, 1.3f);
+		int lightColor = CommonUtils.adjustBrightness(baseColor, 1.3f);
 
 		leftDrawerContainer
 				.setBackgroundColor(ChatScreen.context.getResources().getColor(
 						android.R.color.transparent));
 
-		sideMenuOptionsFrame.setBackgroundColor(ico);
+		sideMenuOptionsFrame.setBackgroundColor(lightColor);
 
 		drawerContent.setBackgroundColor(CommonUtils.adjustBrightness(
 				baseColor, 0.7f));
@@ -2358,16 +2355,16 @@ public class ChatScreen {
 		lowerLeftPanel.setBackgroundColor(baseColor);
 
 		if (sideUsersContainer != null)
-			sideUsersContainer.setBackgroundColor(ico);
+			sideUsersContainer.setBackgroundColor(lightColor);
 
 		upperRightPanel.setBackgroundColor(baseColor);
-		rightDrawerContainer.setBackgroundColor(ico);
+		rightDrawerContainer.setBackgroundColor(lightColor);
 
 		// Overrides the colour set a few lines above.
 		sideUsersContainer
 				.setBackgroundColor(CommonUtils.adjustBrightness(baseColor, 1.1f));
 
-		topBar.setBackgroundColor(ico);
+		topBar.setBackgroundColor(lightColor);
 
 		if (CommonUtils.useColoredStatusBar()) {
 			int statusColor = CommonUtils.adjustBrightness(baseColor, 0.9f);
@@ -2408,10 +2405,10 @@ public class ChatScreen {
 						&& !roombtnText.equals("log")) {
 					int subid = CommonUtils.toInt(roombtnText.split("/")[2]);
 
-					int chindex = UserSearch.findAgeByName(roombtnText
+					int profileId = UserSearch.findProfileIdByName(roombtnText
 							.split("/")[0]);
 					// -1 means the partner has left, and the raw command is sent instead.
-					if (chindex == -1)
+					if (profileId == -1)
 						sc.sendRaw("unsub\u0154\u20ac0/" + subid);
 
 					else
@@ -2537,8 +2534,8 @@ public class ChatScreen {
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						com.c.a.a.a.a.a(flipper,
-								com.c.a.a.a.a.a_2.LEFT_RIGHT, 300L);
+						AnimationFactory.flipTransition(flipper,
+								AnimationFactory.FlipDirection.LEFT_RIGHT, 300L);
 					}
 				}, 400);
 

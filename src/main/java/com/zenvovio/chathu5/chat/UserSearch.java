@@ -24,16 +24,15 @@ public class UserSearch extends UserDirectory{
         final JazzyListView listView = (JazzyListView) ((Activity)ChathuStartActivity.context).findViewById(R.id.listViewSearch);
         listView.setTransitionEffect(new com.twotoasters.jazzylistview.a.c());
 
-        int start = ChatScreen.spinnerOne.getSelectedItemPosition();
-        int end = ChatScreen.spinnerTwo.getSelectedItemPosition();
-        int type = ChatScreen.spinnerThree.getSelectedItemPosition();
+        int start = ChatScreen.ageFromSpinner.getSelectedItemPosition();
+        int end = ChatScreen.ageToSpinner.getSelectedItemPosition();
+        int type = ChatScreen.showInListSpinner.getSelectedItemPosition();
 
         final String sex = ChatConfig.accessLevels[type];
-        final String sexTitleString = ChatScreen.spinnerThree.getSelectedItem().toString();
+        final String sexTitleString = ChatScreen.showInListSpinner.getSelectedItem().toString();
 
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            UserRecord ue = (UserRecord)obj;
+            UserRecord ue = entry.getValue();
             String lowerUN = TextNormalizer.normalizeForSearch(ue.getName());
 
             if(lowerUN.indexOf(text)>-1)
@@ -41,8 +40,8 @@ public class UserSearch extends UserDirectory{
                 String uN = ue.getName();
                 String sex2 = ue.getGender();
 
-                int level = ue.getGroup();
-                byte access = ue.getLevel();
+                int group = ue.getGroup();
+                byte age = ue.getLevel();
 
                 boolean isIgnored = ue.isMarked();
 
@@ -51,10 +50,10 @@ public class UserSearch extends UserDirectory{
                     if(uN.toLowerCase().contains("moder"))
                     {
                         int foregroundColor = 0;
-                        if(level==0) foregroundColor = Color.rgb(153, 189, 226);
-                        if(level==1) foregroundColor = Color.rgb(238,238,238);
-                        if(level==2) foregroundColor = Color.rgb(134,169,205);
-                        if(level==3) foregroundColor = Color.rgb(184, 179, 150);
+                        if(group==0) foregroundColor = Color.rgb(153, 189, 226);
+                        if(group==1) foregroundColor = Color.rgb(238,238,238);
+                        if(group==2) foregroundColor = Color.rgb(134,169,205);
+                        if(group==3) foregroundColor = Color.rgb(184, 179, 150);
 
                         int textColor = 0;
                         if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
@@ -64,19 +63,19 @@ public class UserSearch extends UserDirectory{
                         if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
                         else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
 
                         searchUsers.add(uN);
 
                     }
                 }
-                else if(access>=start && access<=end)
+                else if(age>=start && age<=end)
                 {
                     int foregroundColor = 0;
-                    if(level==0) foregroundColor = Color.rgb(153, 189, 226);
-                    if(level==1) foregroundColor = Color.rgb(238,238,238);
-                    if(level==2) foregroundColor = Color.rgb(134,169,205);
-                    if(level==3) foregroundColor = Color.rgb(184, 179, 150);
+                    if(group==0) foregroundColor = Color.rgb(153, 189, 226);
+                    if(group==1) foregroundColor = Color.rgb(238,238,238);
+                    if(group==2) foregroundColor = Color.rgb(134,169,205);
+                    if(group==3) foregroundColor = Color.rgb(184, 179, 150);
 
                     int textColor = 0;
                     if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
@@ -88,32 +87,32 @@ public class UserSearch extends UserDirectory{
 
                     if(sexTitleString.equals("mindenki"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("nő") && sex2.equals("female"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("nő+titkos") && (sex2.equals("female") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("titkos") && sex2.equals("secret"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("férfi+titkos") && (sex2.equals("male") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("férfi") && sex2.equals("male"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(access), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
                         searchUsers.add(uN);
                     }
 
@@ -170,14 +169,13 @@ public class UserSearch extends UserDirectory{
         return csl2;
     }
 
-    public String findNameById(int gId)
+    public String findNameByProfileId(int profileId)
     {
 
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            UserRecord ue = (UserRecord)obj;
+            UserRecord ue = entry.getValue();
 
-            if(ue.getProfileId()==gId)
+            if(ue.getProfileId()==profileId)
             {
                 return ue.getName();
             }
@@ -200,19 +198,19 @@ public class UserSearch extends UserDirectory{
         return unam;
     }
 
-    public byte getLevel(int uId)
+    public byte getAge(int uId)
     {
-        byte lvl = 0;
+        byte age = 0;
         try
         {
-            lvl = itemsById.get(uId).getLevel();
+            age = itemsById.get(uId).getLevel();
         }
         catch(Exception e)
         {
 
         }
 
-        return lvl;
+        return age;
     }
 
     public static int findIdByName(String name)
@@ -220,8 +218,7 @@ public class UserSearch extends UserDirectory{
         UserRecord ue = null;
         String lowerUN = TextNormalizer.normalizeForSearch(name);
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            ue = (UserRecord)obj;
+            ue = entry.getValue();
             if(ue!=null)
             {
                 if(ue.getLowerName().equals(lowerUN)) return ue.getId();
@@ -231,13 +228,12 @@ public class UserSearch extends UserDirectory{
         return -1;
     }
 
-    public static int findAgeByName(String name)
+    public static int findProfileIdByName(String name)
     {
         UserRecord ue = null;
         String lowerUN = TextNormalizer.normalizeForSearch(name);
         for (Map.Entry<Integer, UserRecord> entry : itemsById.entrySet()) {
-            Object obj = entry.getValue();
-            ue = (UserRecord)obj;
+            ue = entry.getValue();
             if(ue!=null)
             {
                 if(ue.getLowerName().equals(lowerUN)) return ue.getProfileId();
@@ -265,7 +261,7 @@ public class UserSearch extends UserDirectory{
 
     public String getUserDetails(int uId)
     {
-        return getGender(uId) + ", " + getLevel(uId);
+        return getGender(uId) + ", " + getAge(uId);
     }
 
     public int checkUserOnline(String name)
