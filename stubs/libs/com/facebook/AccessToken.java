@@ -14,7 +14,7 @@ public class AccessToken {
 	}
 
 	/** The permissions granted to the token. */
-	public Set<String> d() {
+	public Set<String> getPermissions() {
 		return Collections.emptySet();
 	}
 }

@@ -28,7 +28,7 @@ public class LoginManager {
 	}
 
 	/** Asks for the given publish permissions. */
-	public void a(Activity activity, Collection<String> permissions) {
+	public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -27,6 +27,7 @@ import android.view.animation.AnimationUtils;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
@@ -420,7 +421,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				}
 				@Override
 				public void onError(FacebookException exception) {
-					if (pendingAction != PendingAction.NONE && exception instanceof com.facebook.f)	pendingAction = PendingAction.NONE;
+					if (pendingAction != PendingAction.NONE && exception instanceof FacebookAuthorizationException)	pendingAction = PendingAction.NONE;
 				}
 			});  
 			shareDialog = new ShareDialog(this);
@@ -732,8 +733,8 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 
 		Profile profile = Profile.getCurrentProfile();
 		ShareLinkContent content = new ShareLinkContent.Builder()
-				.b("Chat5 androidra")
-				.a(rszam)
+				.setContentTitle("Chat5 androidra")
+				.setContentDescription(rszam)
 				.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.zenvovio.chathu5"))
 				.build();
 		if (canShare) shareDialog.show(content);
@@ -741,15 +742,16 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			else pendingAction = PendingAction.POST_STATUS_UPDATE;
 	}
 	/**
-	 * True only with a current access token whose d() contains publish_actions.
+	 * True only with a current access token whose getPermissions() contains publish_actions.
 	 */
 	private static boolean hasPublishPermission() {
 			AccessToken accessToken = AccessToken.getCurrentAccessToken();
-			return accessToken != null && accessToken.d().contains("publish_actions");
+			return accessToken != null && accessToken.getPermissions().contains("publish_actions");
 	}
 	/**
 	 * With a token, the action is set pending and runs now if permission exists; otherwise
-	 * publish_actions is passed to LoginManager.a and the login or profile callbacks run it.
+	 * publish_actions is passed to LoginManager.logInWithPublishPermissions and the login or
+	 * profile callbacks run it.
 	 * Without a token it runs only when canShare, and otherwise nothing changes.
 	 */
 	private static void requestPermissionOrRun(PendingAction action, boolean canShare) {
@@ -758,7 +760,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			if (hasPublishPermission()) runPendingAction();
 			else {
 				List<String> permissions = Arrays.asList("publish_actions");
-				LoginManager.getInstance().a(activity, permissions);
+				LoginManager.getInstance().logInWithPublishPermissions(activity, permissions);
 			}
 		} else if (canShare) {
 			pendingAction = action;

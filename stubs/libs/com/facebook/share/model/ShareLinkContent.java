@@ -12,12 +12,12 @@ public class ShareLinkContent {
 	public static class Builder {
 
 		/** Sets the content title. */
-		public Builder b(String title) {
+		public Builder setContentTitle(String title) {
 			return this;
 		}
 
 		/** Sets the content description. */
-		public Builder a(String description) {
+		public Builder setContentDescription(String description) {
 			return this;
 		}
 

@@ -1,6 +1,0 @@
-// Stand-in for the Facebook SDK's com.facebook.f: the FacebookException of a failed authorization
-// (login or permission request). The stand-in SDK never raises it.
-package com.facebook;
-
-public class f extends FacebookException {
-}
