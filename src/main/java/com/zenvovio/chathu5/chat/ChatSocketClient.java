@@ -350,7 +350,7 @@ public class ChatSocketClient extends UserSearch {
 
 				@Override
 				public void run() {	
-					String msg = CommonUtils.getApiUrl() + " " + text;
+					String msg = CommonUtils.getTimeOfDay() + " " + text;
 					ChatScreen.consoleChat.addMessage(msg, (color == 0 ? Color.RED : color));
 				    for (int i=0; i<chatListeners.size(); i++) {
 				    	ChatListView listener = chatListeners.get(i);
@@ -367,7 +367,7 @@ public class ChatSocketClient extends UserSearch {
 
 				@Override
 				public void run() {	
-					String msg = CommonUtils.getApiUrl() + " " + text;
+					String msg = CommonUtils.getTimeOfDay() + " " + text;
 					ChatScreen.consoleChat.addTimedMessage(msg, (color == 0 ? Color.RED : color), (backColor == 0 ? Color.WHITE : backColor));
 				    for (int i=0; i<chatListeners.size(); i++) {
 				    	ChatListView listener = chatListeners.get(i);
@@ -383,7 +383,7 @@ public class ChatSocketClient extends UserSearch {
 
 				@Override
 				public void run() {	
-					String msg = CommonUtils.getApiUrl() + " " + text;
+					String msg = CommonUtils.getTimeOfDay() + " " + text;
 				    if (listener != null) listener.addMessage(msg, (color == 0 ? Color.CYAN : color));
 				}				
 			});
@@ -395,7 +395,7 @@ public class ChatSocketClient extends UserSearch {
 
 				@Override
 				public void run() {	
-					String msg = CommonUtils.getApiUrl() + " " + text;
+					String msg = CommonUtils.getTimeOfDay() + " " + text;
 				    if (listener != null) listener.addTimedMessage(msg, (color == 0 ? Color.CYAN : color), (backColor == 0 ? Color.WHITE : backColor));
 				}				
 			});

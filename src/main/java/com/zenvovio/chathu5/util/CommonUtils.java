@@ -294,7 +294,7 @@ public class CommonUtils {
 	/**
 	 * The current time as "HH:mm", the prefix of every chat line.
 	 */
-	public static String getApiUrl() {
+	public static String getTimeOfDay() {
 		return new SimpleDateFormat("HH:mm").format(new Date());
 	}
 
