@@ -395,7 +395,7 @@ public class CameraActivity extends Activity {
 		File file = new File(path);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			// The compress quality must be within 0–100.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, PhotoUploader.retryCount, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, PhotoUploader.jpegQuality, out);
 			out.flush();
 
 		} catch (Exception e) {

@@ -43,7 +43,7 @@ public class PhotoUploader {
 
 	public static boolean busy;
 	public static boolean albumReady; // true, ha az "AndroidGallery" album letezik
-	static int retryCount = 88; 
+	static int jpegQuality = 88; 
 	static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static TextParser htmlParser = new TextParser();
 	private static String[] defaultSeparators = { ". ", ", ", ". " };
