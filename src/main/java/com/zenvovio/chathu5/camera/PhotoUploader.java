@@ -117,7 +117,7 @@ public class PhotoUploader {
 	}
 
 	// avatar feltoltese
-	public static void uploadAvatar(final String destFilepath) {
+	public static void uploadAvatar(final String filePath) {
 
 		// uj szalon
 		new Thread(new Runnable() {
@@ -189,10 +189,10 @@ public class PhotoUploader {
 						"Mozilla/5.0 (Windows; U; Windows NT 5.2; en-US; rv:1.8.1.4) Gecko/20070515 Firefox/2.0.0.4");
 				httppost.setHeader("Cookie", ChatConnection.cookieHeader);
 
-				File file = new File(destFilepath);
+				File file = new File(filePath);
 				MultipartEntity reqEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				FileBody fb = new FileBody(file, destFilepath.endsWith("png") ? "image/png" : "image/jpeg");
+				FileBody fb = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
 
 				try {
 					reqEntity.addPart("imgtype", new StringBody(imgtype));
@@ -435,7 +435,7 @@ public class PhotoUploader {
 
 
 	//  feltolt "AndroidGallery" albumba (a regit torli, ujat hoz letre, feltoltes utan elrejti)
-	public static void uploadToNewAlbum(final String destFilepath) {
+	public static void uploadToNewAlbum(final String filePath) {
 
 		new Thread(new Runnable() {
 
@@ -567,10 +567,10 @@ public class PhotoUploader {
 						"Mozilla/5.0 (Windows; U; Windows NT 5.2; en-US; rv:1.8.1.4) Gecko/20070515 Firefox/2.0.0.4");
 				httppost.setHeader("Cookie", ChatConnection.cookieHeader);
 
-				File file = new File(destFilepath);
+				File file = new File(filePath);
 				MultipartEntity reqEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				FileBody fb = new FileBody(file, destFilepath.endsWith("png") ? "image/png" : "image/jpeg");
+				FileBody fb = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
 
 				try {
 					reqEntity.addPart("imgtype", new StringBody(imgtype));
