@@ -390,13 +390,13 @@ public class ChathuOptionsAvtivity extends Activity {
 				if(ChathuService.connection != null && ChatRoomManager.roomListLoaded)
 				{
 					// The values are read back from Prefs right after being written, so they equal
-					// what was just saved. showInListIndex holds the stored disturb value.
-					int color = Prefs.getInt2("color", Color.parseColor("#"+ ChatConnection.palette[0])), showInListIndex = Prefs.getInt2("disturb", 0);
+					// what was just saved.
+					int color = Prefs.getInt2("color", Color.parseColor("#"+ ChatConnection.palette[0])), disturbMode = Prefs.getInt2("disturb", 0);
 					String hexCode;
 					if(color != 0)
 					{
 						hexCode = Integer.toHexString(color).substring(2);
-						ChathuService.connection.requestUserStatsFor(hexCode, showInListIndex);
+						ChathuService.connection.requestUserStatsFor(hexCode, disturbMode);
 					}
 					// The disturb mode is also sent as a raw command, even when color is 0 and
 					// requestUserStatsFor is skipped.
