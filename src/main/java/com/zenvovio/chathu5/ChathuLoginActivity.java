@@ -77,8 +77,8 @@ public class ChathuLoginActivity extends Activity {
         RatePrompt.maybePromptRating(context);
         ((TextView) findViewById(R.id.TextViewVersion)).setTextSize(60.0f);
 
-        final TextView RipUserField = (TextView) findViewById(R.id.TextViewLoginsign);
-        RipUserField.setVisibility(View.INVISIBLE);
+        final TextView loginSignView = (TextView) findViewById(R.id.TextViewLoginsign);
+        loginSignView.setVisibility(View.INVISIBLE);
 
         // init views
         final HexagonImageView logoView = (HexagonImageView) findViewById(R.id.imageViewLogo);
@@ -98,14 +98,14 @@ public class ChathuLoginActivity extends Activity {
 
 
         ImageView logoView1 = (ImageView) findViewById(R.id.imageView1);
-        TextView logoView2 = (TextView) findViewById(R.id.TextViewVersion);
-        logoView2.setText(AppVersion.versionPrefix);
+        TextView versionView = (TextView) findViewById(R.id.TextViewVersion);
+        versionView.setText(AppVersion.versionPrefix);
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params2.gravity = Gravity.CENTER;
         params2.topMargin = width/3;
-        logoView2.setLayoutParams(params2);
+        versionView.setLayoutParams(params2);
         logoView.setVisibility(View.INVISIBLE);
-        logoView2.setVisibility(View.INVISIBLE);
+        versionView.setVisibility(View.INVISIBLE);
         logoView1.setVisibility(View.INVISIBLE);
 
         CommonUtils.getMainHandler().postDelayed(new Runnable() {
@@ -118,7 +118,7 @@ public class ChathuLoginActivity extends Activity {
                 Animation b = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
                 b.setDuration(1800);
                 b.setFillAfter(true);
-                logoView2.startAnimation(b);
+                versionView.startAnimation(b);
                 Animation c = AnimationUtils.loadAnimation(context, R.anim.animalpha_in);
                 c.setDuration(1800);
                 c.setFillAfter(true);
@@ -194,7 +194,7 @@ public class ChathuLoginActivity extends Activity {
                         Animation b = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
                         b.setDuration(300);
                         b.setFillAfter(true);
-                        logoView2.startAnimation(b);
+                        versionView.startAnimation(b);
 
                         delayHandler.postDelayed(new Runnable() {
                             @Override
