@@ -206,11 +206,11 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	}
 
 	/**
-	 * vissza picks the cleanup for the old connection: 1 clears all rooms, 0 clears state, and any
+	 * cleanupMode picks the cleanup for the old connection: 1 clears all rooms, 0 clears state, and any
 	 * other value does neither. Whenever a connection exists it is muted and dropped. The stop
 	 * intent is always sent. Exceptions are logged and not rethrown.
 	 */
-	public static void stopChatService(int vissza) {
+	public static void stopChatService(int cleanupMode) {
 		try {
 			// stop worker thread
 			if (ChathuService.workerThread != null) 
@@ -218,9 +218,9 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 
 			// stop connection object
 			if (ChathuService.connection != null) {
-				if (vissza==1) {
+				if (cleanupMode==1) {
 					ChathuService.connection.clearAllRooms();
-				} else if (vissza==0) {
+				} else if (cleanupMode==0) {
 					ChathuService.connection.clearState();
 				}
 				
@@ -431,7 +431,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			if (savedInstanceState != null) pendingAction = PendingAction.valueOf(savedInstanceState.getString(pendingActionKey));
 			profileTracker = new ProfileTracker(){
 				@Override
-				protected void onCurrentProfileChanged(Profile arg0, Profile arg1) {
+				protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 					runPendingAction();
 				}
 			};
@@ -610,9 +610,9 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	public void onNewIntent(Intent intent) {
 		Uri data = intent.getData();
 		if (data!=null) {
-			String test = data.toString();
-			if (test.startsWith("myhttp://")) {
-				ChatScreen.openLink(test);
+			String link = data.toString();
+			if (link.startsWith("myhttp://")) {
+				ChatScreen.openLink(link);
 				return;
 			}
 		}
@@ -723,18 +723,18 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	 * login or profile change.
 	 */
 	private static void postStatus() {
-		String[] zenemondata = {
+		String[] promoMessages = {
 				"Használtam az androidos chat5 chat.hu alkalmazást, töltsd le te is! https://play.google.com/store/apps/details?id=com.zenvovio.chathu5",
 				"Te még nem töltötted le a chat5 android klienst? https://play.google.com/store/apps/details?id=com.zenvovio.chathu5",
 				"Töltsd le most a chat5 androidos chat.hu alkalmazást Te is! https://play.google.com/store/apps/details?id=com.zenvovio.chathu5",
 				"Szedd le a chat5 chat.hu alkalmazást MOST! https://play.google.com/store/apps/details?id=com.zenvovio.chathu5"
 		};	
-		String rszam = CommonUtils.randomElement(zenemondata);	
+		String promoMessage = CommonUtils.randomElement(promoMessages);	
 
 		Profile profile = Profile.getCurrentProfile();
 		ShareLinkContent content = new ShareLinkContent.Builder()
 				.setContentTitle("Chat5 androidra")
-				.setContentDescription(rszam)
+				.setContentDescription(promoMessage)
 				.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.zenvovio.chathu5"))
 				.build();
 		if (canShare) shareDialog.show(content);
