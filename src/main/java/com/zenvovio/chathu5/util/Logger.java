@@ -9,15 +9,15 @@ public final class Logger {
 	}
 
 	/**
-	 * Each argument is prefixed with log and all are joined. With no arguments an empty string is
+	 * Each argument is prefixed with prefix and all are joined. With no arguments an empty string is
 	 * logged.
 	 */
-	public static void logAll(String log,Object ... logi) {
-		String x="";
-		for ( int i=0;i<logi.length;i++) {
-			x+=log+logi[i];
+	public static void logAll(String prefix,Object ... values) {
+		String line="";
+		for ( int i=0;i<values.length;i++) {
+			line+=prefix+values[i];
 		}
-		Log.e("Chat5", x);
+		Log.e("Chat5", line);
 	}
 
 }
