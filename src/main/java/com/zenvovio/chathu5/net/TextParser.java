@@ -7,13 +7,13 @@ public class TextParser {
 	// Return the PHPSESSID value from the response header.
 	public String getSessionId(String s) {
 
-		String tmp = "PHPSESSID=";
-		// When the key is absent, indexOf gives -1, so a equals length-1 (9 here) and "" is
+		String key = "PHPSESSID=";
+		// When the key is absent, indexOf gives -1, so from equals length-1 (9 here) and "" is
 		// returned.
-		int a = s.indexOf(tmp) + tmp.length();
-		int b = s.indexOf(";", a);
+		int from = s.indexOf(key) + key.length();
+		int to = s.indexOf(";", from);
 
-		return a == tmp.length() - 1 ? "" : s.substring(a, b);
+		return from == key.length() - 1 ? "" : s.substring(from, to);
 
 	}
 
@@ -23,27 +23,27 @@ public class TextParser {
 				"]", 0);
 	}
 
-	public String extractBetween(String s, String k1, String k2, int start) {
+	public String extractBetween(String s, String startKey, String endKey, int start) {
 		// start - start index of s
-		int a = s.indexOf(k1, start) + k1.length();
-		int b = s.indexOf(k2, a);
+		int from = s.indexOf(startKey, start) + startKey.length();
+		int to = s.indexOf(endKey, from);
 
-		return a == k1.length() - 1 ? "" : s.substring(a, b);
+		return from == startKey.length() - 1 ? "" : s.substring(from, to);
 
 	}
 
 	// Extract every piece of text found between the keys and return them as
 	// an array.
-	public String[] extractAllBetween(String s, String k1, String k2, int start) {
-		String tmp = "";
-		int a;
+	public String[] extractAllBetween(String s, String startKey, String endKey, int start) {
+		String joined = "";
+		int from;
 		do {
-			a = s.indexOf(k1, start) + k1.length();
-			start = s.indexOf(k2, a);
-			if (a != k1.length() - 1 && start != -1)
-				tmp += s.substring(a, start) + "\n";
-		} while (a != k1.length() - 1 && start > 0);
+			from = s.indexOf(startKey, start) + startKey.length();
+			start = s.indexOf(endKey, from);
+			if (from != startKey.length() - 1 && start != -1)
+				joined += s.substring(from, start) + "\n";
+		} while (from != startKey.length() - 1 && start > 0);
 		// With no match, the result is a one-element array holding "".
-		return tmp.split("\n");
+		return joined.split("\n");
 	}
 }
