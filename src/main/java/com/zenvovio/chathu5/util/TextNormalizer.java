@@ -34,21 +34,21 @@ public class TextNormalizer {
 	public static String[] splitLines(byte[] text) {
 		ArrayList<Byte> tmp = new ArrayList<Byte>();
 		ArrayList<String> lines = new ArrayList<String>();
-		byte[] q = {(byte) 0xc0, (byte) 0x80};
+		byte[] separator = {(byte) 0xc0, (byte) 0x80};
 		// A lone 0xC0 is dropped from the output, and a later 0x80 still ends the part even when
 		// other bytes come between.
-		boolean is_odd = false;
+		boolean afterC0 = false;
 		// Example: 'a' C0 80 'b' gives ["a", "b"]. Empty input gives one empty string, and a
 		// trailing separator gives a trailing empty string.
 		for (byte t : text) {
-			if (t == q[0]) is_odd = true;
-			else if (t == q[1] && is_odd) {
+			if (t == separator[0]) afterC0 = true;
+			else if (t == separator[1] && afterC0) {
 				try {
 					byte[] arr = new byte[tmp.size()];
 					{int i = 0; for (Byte b : tmp) arr[i++] = b;}
 					lines.add(TextNormalizer.decodeBytes(arr));
 					tmp.clear();
-					is_odd = false;
+					afterC0 = false;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
