@@ -96,15 +96,14 @@ public class ChathuOptionsAvtivity extends Activity {
         colors[1] = color;
         colors[2] = color;
 
-        Drawable backgroundDrawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
+        GradientDrawable shape = new GradientDrawable(GradientDrawable.Orientation.TL_BR, colors);
 
-        GradientDrawable shape = (GradientDrawable)backgroundDrawable;
         shape.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         shape.setCornerRadius(80);
         shape.setStroke(2, Color.WHITE);
         
         //return rounded box with a white border
-		return backgroundDrawable;
+		return shape;
 	}
 	
 	@Override

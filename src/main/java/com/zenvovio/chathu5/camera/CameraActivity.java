@@ -96,7 +96,6 @@ public class CameraActivity extends Activity {
 				if (!dir.isDirectory()) {
 					dir.mkdirs();
 				}
-				File outFile = new File(dir, photoName);
 				outputStream = new FileOutputStream(photoPath);
 				outputStream.write(data);
 				outputStream.flush();
@@ -372,7 +371,6 @@ public class CameraActivity extends Activity {
 		if (!dir.isDirectory()) {
 			dir.mkdirs();
 		}
-		File outFile = new File(dir, "resized.jpg");
 
 		int w, h;
 		// decodeFile returns null for an unreadable file; the resulting exception reaches the

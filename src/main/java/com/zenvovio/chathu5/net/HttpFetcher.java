@@ -95,7 +95,6 @@ public class HttpFetcher {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build());
 		StringBuilder sb = new StringBuilder();
-		String resp = "err...";
 		URLConnection con = null;
 		try {
 			URL url = new URL(uri);
@@ -138,7 +137,7 @@ public class HttpFetcher {
 		} catch (Exception e) {
 			// Any failure returns the marker "err..." instead of partial output.
 			if (con instanceof HttpURLConnection) ((HttpURLConnection) con).disconnect();
-			return resp;
+			return "err...";
 		}
 
 		return sb.toString();
@@ -149,8 +148,7 @@ public class HttpFetcher {
 	public static URL toUrl(String uri) {
 		URL url = null;
 		try {
-			URI tmp = new URI(uri);
-			url = tmp.toURL();
+			url = new URI(uri).toURL();
 
 		} catch (URISyntaxException | MalformedURLException ex) {
 		}

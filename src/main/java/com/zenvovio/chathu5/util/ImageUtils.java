@@ -24,8 +24,8 @@ public class ImageUtils {
 
 			// Calculate ratios of height and width to requested height and
 			// width
-			final int heightRatio = (int) (height / 2);
-			final int widthRatio = (int) (width / 2);
+			final int heightRatio = height / 2;
+			final int widthRatio = width / 2;
 
 			// Choose the smallest ratio as inSampleSize value, this will
 			// guarantee

@@ -11,8 +11,7 @@ public class Prefs {
 		// Every method in this class uses the same private "chathusavedprefs" file.
 		SharedPreferences prefs=context.getSharedPreferences(
 				"chathusavedprefs", 0);
-		int val= prefs.getInt(key, 0);
-		return  val;
+		return prefs.getInt(key, 0);
 		
 	}
 	
