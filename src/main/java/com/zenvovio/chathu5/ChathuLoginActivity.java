@@ -60,7 +60,7 @@ public class ChathuLoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login);
         context = this;
@@ -232,7 +232,7 @@ public class ChathuLoginActivity extends Activity {
         // check prefs
         if (!Prefs.getString2("figyelem","").equals("elfogadva")) {
             AlertDialog.Builder builder;
-            if(Build.VERSION.SDK_INT < 11)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 builder = new AlertDialog.Builder(context);
             else
                 builder = new AlertDialog.Builder(context, R.style.AnimatedDialogLR);

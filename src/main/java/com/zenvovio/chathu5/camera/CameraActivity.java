@@ -208,7 +208,7 @@ public class CameraActivity extends Activity {
 			}
 		});
 		// camera count is only available from api lvl 9
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// one cam only
 			if (Camera.getNumberOfCameras() == 1)
 				switchButton.setVisibility(View.GONE);

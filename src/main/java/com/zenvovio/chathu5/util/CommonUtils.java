@@ -92,7 +92,7 @@ public class CommonUtils {
 	}
 
 	public static boolean isAtLeastLollipop() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	public static boolean useColoredStatusBar() {
@@ -128,7 +128,7 @@ public class CommonUtils {
 	 * Colours the over-scroll glow of the list; only Lollipop and later can tint it.
 	 */
 	public static void setEdgeGlowColor(Context context, AbsListView listView, int color) {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			listView.setEdgeEffectColor(color);
 		} else if (isAtLeastLollipop()) {
 			try {

@@ -10,7 +10,7 @@ public class Prefs {
 	public static int getSavedInt(String key,Context context) {
 		// Every method in this class uses the same private "chathusavedprefs" file.
 		SharedPreferences prefs=context.getSharedPreferences(
-				"chathusavedprefs", 0);
+				"chathusavedprefs", Context.MODE_PRIVATE);
 		return prefs.getInt(key, 0);
 		
 	}
@@ -18,7 +18,7 @@ public class Prefs {
 	
 	public static void saveString(String key,String s,Context context) {
 		SharedPreferences prefs=context.getSharedPreferences(
-				"chathusavedprefs", 0);
+				"chathusavedprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e=prefs.edit();
 		e.putString(key,s);
 		 // commit writes synchronously and blocks until the change is on disk.
@@ -33,12 +33,12 @@ public class Prefs {
 		// The login activity's context is used when set, otherwise the chat screen's.
 		if (ChathuLoginActivity.context!=null) {
 			SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
-					"chathusavedprefs", 0);
+					"chathusavedprefs", Context.MODE_PRIVATE);
 			 val= prefs.getInt(key, defval);
 		}
 		else {
 			SharedPreferences prefs=ChatScreen.context.getSharedPreferences(
-					"chathusavedprefs", 0);
+					"chathusavedprefs", Context.MODE_PRIVATE);
 			 val= prefs.getInt(key, defval);
 		}
 		return  val;
@@ -49,12 +49,12 @@ public class Prefs {
 		long val;
 		if (ChathuLoginActivity.context!=null) {
 			SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
-					"chathusavedprefs", 0);
+					"chathusavedprefs", Context.MODE_PRIVATE);
 			 val= prefs.getLong(key, defval);
 		}
 		else {
 			SharedPreferences prefs=ChatScreen.context.getSharedPreferences(
-					"chathusavedprefs", 0);
+					"chathusavedprefs", Context.MODE_PRIVATE);
 			 val= prefs.getLong(key, defval);
 		}
 		return  val;
@@ -66,12 +66,12 @@ public class Prefs {
 		// As in getInt2, the chat screen's context stands in when the login context is not set.
 		if (ChathuLoginActivity.context!=null) {
 			SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
-					"chathusavedprefs", 0);
+					"chathusavedprefs", Context.MODE_PRIVATE);
 			 val= prefs.getString(key, defval);
 		}
 		else {
 			SharedPreferences prefs=ChatScreen.context.getSharedPreferences(
-					"chathusavedprefs", 0);
+					"chathusavedprefs", Context.MODE_PRIVATE);
 			 val= prefs.getString(key, defval);
 		}
 		return  val;
@@ -81,7 +81,7 @@ public class Prefs {
 	public static void putString(String key,String val) {
 		// The put methods need ChathuLoginActivity.context to be non-null and have no fallback.
 		SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
-				"chathusavedprefs", 0);
+				"chathusavedprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e=prefs.edit();
 		e.putString(key,val);
 		 e.commit();
@@ -90,7 +90,7 @@ public class Prefs {
 	
 	public static void putInt(String key,int val) {
 		SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
-				"chathusavedprefs", 0);
+				"chathusavedprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e=prefs.edit();
 		e.putInt(key,val);
 		 e.commit();
@@ -99,7 +99,7 @@ public class Prefs {
 	
 	public static void putLong(String key,long val) {
 		SharedPreferences prefs=ChathuLoginActivity.context.getSharedPreferences(
-				"chathusavedprefs", 0);
+				"chathusavedprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e=prefs.edit();
 		e.putLong(key,val);
 		 e.commit();
