@@ -111,19 +111,19 @@ public class ChathuLoginActivity extends Activity {
         CommonUtils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation a = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
-                a.setDuration(1800);
-                a.setFillAfter(true);
-                logoView.startAnimation(a);
-                Animation b = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
-                b.setDuration(1800);
-                b.setFillAfter(true);
-                versionView.startAnimation(b);
-                Animation c = AnimationUtils.loadAnimation(context, R.anim.animalpha_in);
-                c.setDuration(1800);
-                c.setFillAfter(true);
+                Animation logoAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
+                logoAnim.setDuration(1800);
+                logoAnim.setFillAfter(true);
+                logoView.startAnimation(logoAnim);
+                Animation versionAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
+                versionAnim.setDuration(1800);
+                versionAnim.setFillAfter(true);
+                versionView.startAnimation(versionAnim);
+                Animation imageAnim = AnimationUtils.loadAnimation(context, R.anim.animalpha_in);
+                imageAnim.setDuration(1800);
+                imageAnim.setFillAfter(true);
                 logoView1.bringToFront();
-                logoView1.startAnimation(c);
+                logoView1.startAnimation(imageAnim);
             }
         }, 400);
 
@@ -186,15 +186,15 @@ public class ChathuLoginActivity extends Activity {
                         ChatScreen.menuIcon = null; // reset menuIcon
 
                         // slide out logo and version
-                        Animation a = AnimationUtils.loadAnimation(context, R.anim.slide_right_out);
-                        a.setDuration(300);
-                        a.setFillAfter(true);
-                        logoView.startAnimation(a);
+                        Animation logoAnim = AnimationUtils.loadAnimation(context, R.anim.slide_right_out);
+                        logoAnim.setDuration(300);
+                        logoAnim.setFillAfter(true);
+                        logoView.startAnimation(logoAnim);
 
-                        Animation b = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
-                        b.setDuration(300);
-                        b.setFillAfter(true);
-                        versionView.startAnimation(b);
+                        Animation versionAnim = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
+                        versionAnim.setDuration(300);
+                        versionAnim.setFillAfter(true);
+                        versionView.startAnimation(versionAnim);
 
                         delayHandler.postDelayed(new Runnable() {
                             @Override
@@ -221,7 +221,7 @@ public class ChathuLoginActivity extends Activity {
                                 startActivity(chatIntent);
                                 finish();
                             }
-                        }, a.getDuration());
+                        }, logoAnim.getDuration());
                     } else {
                         CommonUtils.showAlertDialog("Figyelem!", "Nincs NET el\u00e9r\u00e9s!", context);
                     }
