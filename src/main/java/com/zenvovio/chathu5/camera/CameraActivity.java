@@ -242,13 +242,13 @@ public class CameraActivity extends Activity {
 		photoView = new ImageView(activityContext);
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		try {
-			Bitmap b = resizePhoto(CameraActivity.photoPath, 1100);
-			photoView.setImageBitmap(b);
+			Bitmap photo = resizePhoto(CameraActivity.photoPath, 1100);
+			photoView.setImageBitmap(photo);
 
-			float k = (float) b.getWidth() / b.getHeight();
+			float aspect = (float) photo.getWidth() / photo.getHeight();
 			// The thumbnail is screen width / 1.85 wide, with height kept to the photo's ratio: a
 			// 1080 px screen and a 1100x825 photo give 583x437.
-			int lw = (int) (w / 1.85f), lh = (int) (lw / k);
+			int lw = (int) (w / 1.85f), lh = (int) (lw / aspect);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(lw, lh);
 			lp.gravity = Gravity.LEFT | Gravity.TOP;
 			lp.setMargins(30, 30, 10, 10);
@@ -338,7 +338,7 @@ public class CameraActivity extends Activity {
 	// ===========================
 	// ===========================
 	private Button createUploadButton(int left, int top, String caption,
-			View.OnClickListener oclk) {
+			View.OnClickListener listener) {
 		// Square button a quarter of the screen wide, centred at the bottom with a 40 px margin.
 		final int btnWidth = DeviceUtils.getScreenWidth(activityContext) / 4, btnHeight = btnWidth;
 
@@ -350,7 +350,7 @@ public class CameraActivity extends Activity {
 		Button btn = new Button(activityContext);
 		btn.setLayoutParams(lp);
 		btn.setText(caption);
-		btn.setOnClickListener(oclk);
+		btn.setOnClickListener(listener);
 		btn.setBackgroundResource(R.drawable.round_button);
 		return btn;
 	}
@@ -378,13 +378,13 @@ public class CameraActivity extends Activity {
 		Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
 		w = bitmap.getWidth();
 		h = bitmap.getHeight();
-		float k = (float) w / h;
+		float aspect = (float) w / h;
 		if (w > h) {
 			w = maxLength;
-			h = (int) (w / k);
+			h = (int) (w / aspect);
 		} else {
 			h = maxLength;
-			w = (int) (h * k);
+			w = (int) (h * aspect);
 		}
 		bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
 
