@@ -41,7 +41,7 @@ public class ImageFinder {
 
 		ImageFinder imgfinder = new ImageFinder();
 
-		int lim = 0;
+		int found = 0;
 		for (File file : imgfinder.listFilesRecursive(
 				new File(storageRoot), filenameFilters, -1)) {
 			BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -49,9 +49,9 @@ public class ImageFinder {
 			int height = options.outHeight;
 			// Only images inside this size window count toward limit.
 			if (width > 600 && height > 600 && width < 40000 && height < 20000) {
-				lim++;
+				found++;
 				// Stops once limit images are collected, so a limit of 0 returns an empty list.
-				if (lim > limit)
+				if (found > limit)
 					return result;
 				result.add(file.getAbsolutePath());
 			}
