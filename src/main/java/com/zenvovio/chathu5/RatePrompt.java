@@ -18,8 +18,8 @@ public class RatePrompt {
 
         // The first call stores the start time once, so later calls measure elapsed time from that
         // first run.
-        int fitst_run = (Prefs.getInt2("rateOnPlayFirstTimeRun", 0));
-        if (fitst_run == 0) {
+        int firstRunStored = (Prefs.getInt2("rateOnPlayFirstTimeRun", 0));
+        if (firstRunStored == 0) {
             Prefs.putInt("rateOnPlayFirstTimeRun", 1);
             Prefs.putLong("rateOnPlayFirstTime", System.currentTimeMillis());
         }
