@@ -69,9 +69,9 @@ public class ChathuInformationsActivity extends Activity {
         okButton = (Button) findViewById(R.id.ButtonOk);
         helpText = (TextView) findViewById(R.id.TextViewHelp);
         // shader text
-        TextView t = (TextView) findViewById(R.id.TextViewHeader);
+        TextView headerView = (TextView) findViewById(R.id.TextViewHeader);
         Shader textShader = CommonUtils.createGradient(Color.parseColor("#ffffff"),Color.parseColor("#efefef"), 160);
-        t.getPaint().setShader(textShader);
+        headerView.getPaint().setShader(textShader);
 
         String text = "Verzi\u00f3: <b>" + AppVersion.versionPrefix + "</b> ("+AppVersion.buildNumber+") "+" ("+AppVersion.releaseDate+") | chat.hu enged\u00e9ly\u00e9vel\n"+
         "- BUG-ok, stb <a href=\"mailto:feedback@mail.example\">feedback@mail.example</a>\n" +
