@@ -261,13 +261,13 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				// until then and a back press during the animation starts it again.
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						ChatScreen.drawerPlaceholder.setVisibility(View.GONE);
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) { }
+					public void onAnimationRepeat(Animation animation) { }
 					@Override
-					public void onAnimationStart(Animation arg0) { }
+					public void onAnimationStart(Animation animation) { }
 				});
 				ChatScreen.drawerPlaceholder.startAnimation(anim);
 			}
