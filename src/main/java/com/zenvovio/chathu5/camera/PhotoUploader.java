@@ -192,7 +192,7 @@ public class PhotoUploader {
 				File file = new File(filePath);
 				MultipartEntity reqEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				FileBody fb = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
+				FileBody fileBody = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
 
 				try {
 					reqEntity.addPart("imgtype", new StringBody(imgtype));
@@ -246,7 +246,7 @@ public class PhotoUploader {
 				} catch (UnsupportedEncodingException e2) {
 					e2.printStackTrace();
 				}
-				reqEntity.addPart("filedata", fb);
+				reqEntity.addPart("filedata", fileBody);
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream(
 						(int) reqEntity.getContentLength());
@@ -570,7 +570,7 @@ public class PhotoUploader {
 				File file = new File(filePath);
 				MultipartEntity reqEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				FileBody fb = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
+				FileBody fileBody = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
 
 				try {
 					reqEntity.addPart("imgtype", new StringBody(imgtype));
@@ -624,7 +624,7 @@ public class PhotoUploader {
 				} catch (UnsupportedEncodingException e2) {
 					e2.printStackTrace();
 				}
-				reqEntity.addPart("filedata", fb);
+				reqEntity.addPart("filedata", fileBody);
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream(
 						(int) reqEntity.getContentLength());
