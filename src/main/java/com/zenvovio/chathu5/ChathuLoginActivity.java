@@ -60,7 +60,7 @@ public class ChathuLoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login);
         context = this;
@@ -77,8 +77,8 @@ public class ChathuLoginActivity extends Activity {
         RatePrompt.maybePromptRating(context);
         ((TextView) findViewById(R.id.TextViewVersion)).setTextSize(60.0f);
 
-        final TextView RipUserField = (TextView) findViewById(R.id.TextViewLoginsign);
-        RipUserField.setVisibility(View.INVISIBLE);
+        final TextView loginSignView = (TextView) findViewById(R.id.TextViewLoginsign);
+        loginSignView.setVisibility(View.INVISIBLE);
 
         // init views
         final HexagonImageView logoView = (HexagonImageView) findViewById(R.id.imageViewLogo);
@@ -98,32 +98,32 @@ public class ChathuLoginActivity extends Activity {
 
 
         ImageView logoView1 = (ImageView) findViewById(R.id.imageView1);
-        TextView logoView2 = (TextView) findViewById(R.id.TextViewVersion);
-        logoView2.setText(AppVersion.versionPrefix);
+        TextView versionView = (TextView) findViewById(R.id.TextViewVersion);
+        versionView.setText(AppVersion.versionPrefix);
         FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params2.gravity = Gravity.CENTER;
         params2.topMargin = width/3;
-        logoView2.setLayoutParams(params2);
+        versionView.setLayoutParams(params2);
         logoView.setVisibility(View.INVISIBLE);
-        logoView2.setVisibility(View.INVISIBLE);
+        versionView.setVisibility(View.INVISIBLE);
         logoView1.setVisibility(View.INVISIBLE);
 
         CommonUtils.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation a = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
-                a.setDuration(1800);
-                a.setFillAfter(true);
-                logoView.startAnimation(a);
-                Animation b = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
-                b.setDuration(1800);
-                b.setFillAfter(true);
-                logoView2.startAnimation(b);
-                Animation c = AnimationUtils.loadAnimation(context, R.anim.animalpha_in);
-                c.setDuration(1800);
-                c.setFillAfter(true);
+                Animation logoAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
+                logoAnim.setDuration(1800);
+                logoAnim.setFillAfter(true);
+                logoView.startAnimation(logoAnim);
+                Animation versionAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_to_top);
+                versionAnim.setDuration(1800);
+                versionAnim.setFillAfter(true);
+                versionView.startAnimation(versionAnim);
+                Animation imageAnim = AnimationUtils.loadAnimation(context, R.anim.animalpha_in);
+                imageAnim.setDuration(1800);
+                imageAnim.setFillAfter(true);
                 logoView1.bringToFront();
-                logoView1.startAnimation(c);
+                logoView1.startAnimation(imageAnim);
             }
         }, 400);
 
@@ -186,15 +186,15 @@ public class ChathuLoginActivity extends Activity {
                         ChatScreen.menuIcon = null; // reset menuIcon
 
                         // slide out logo and version
-                        Animation a = AnimationUtils.loadAnimation(context, R.anim.slide_right_out);
-                        a.setDuration(300);
-                        a.setFillAfter(true);
-                        logoView.startAnimation(a);
+                        Animation logoAnim = AnimationUtils.loadAnimation(context, R.anim.slide_right_out);
+                        logoAnim.setDuration(300);
+                        logoAnim.setFillAfter(true);
+                        logoView.startAnimation(logoAnim);
 
-                        Animation b = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
-                        b.setDuration(300);
-                        b.setFillAfter(true);
-                        logoView2.startAnimation(b);
+                        Animation versionAnim = AnimationUtils.loadAnimation(context, R.anim.slide_left_out);
+                        versionAnim.setDuration(300);
+                        versionAnim.setFillAfter(true);
+                        versionView.startAnimation(versionAnim);
 
                         delayHandler.postDelayed(new Runnable() {
                             @Override
@@ -221,7 +221,7 @@ public class ChathuLoginActivity extends Activity {
                                 startActivity(chatIntent);
                                 finish();
                             }
-                        }, a.getDuration());
+                        }, logoAnim.getDuration());
                     } else {
                         CommonUtils.showAlertDialog("Figyelem!", "Nincs NET el\u00e9r\u00e9s!", context);
                     }
@@ -232,7 +232,7 @@ public class ChathuLoginActivity extends Activity {
         // check prefs
         if (!Prefs.getString2("figyelem","").equals("elfogadva")) {
             AlertDialog.Builder builder;
-            if(Build.VERSION.SDK_INT < 11)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 builder = new AlertDialog.Builder(context);
             else
                 builder = new AlertDialog.Builder(context, R.style.AnimatedDialogLR);

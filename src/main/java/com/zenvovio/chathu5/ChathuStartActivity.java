@@ -27,6 +27,7 @@ import android.view.animation.AnimationUtils;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
@@ -205,11 +206,11 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	}
 
 	/**
-	 * vissza picks the cleanup for the old connection: 1 clears all rooms, 0 clears state, and any
+	 * cleanupMode picks the cleanup for the old connection: 1 clears all rooms, 0 clears state, and any
 	 * other value does neither. Whenever a connection exists it is marked stopped and dropped. The stop
 	 * intent is always sent. Exceptions are logged and not rethrown.
 	 */
-	public static void stopChatService(int vissza) {
+	public static void stopChatService(int cleanupMode) {
 		try {
 			// stop worker thread
 			if (ChathuService.workerThread != null) 
@@ -217,9 +218,9 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 
 			// stop connection object
 			if (ChathuService.connection != null) {
-				if (vissza==1) {
+				if (cleanupMode==1) {
 					ChathuService.connection.clearAllRooms();
-				} else if (vissza==0) {
+				} else if (cleanupMode==0) {
 					ChathuService.connection.clearState();
 				}
 				
@@ -260,13 +261,13 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				// until then and a back press during the animation starts it again.
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						ChatScreen.drawerPlaceholder.setVisibility(View.GONE);
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) { }
+					public void onAnimationRepeat(Animation animation) { }
 					@Override
-					public void onAnimationStart(Animation arg0) { }
+					public void onAnimationStart(Animation animation) { }
 				});
 				ChatScreen.drawerPlaceholder.startAnimation(anim);
 			}
@@ -420,7 +421,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 				}
 				@Override
 				public void onError(FacebookException exception) {
-					if (pendingAction != PendingAction.NONE && exception instanceof com.facebook.f)	pendingAction = PendingAction.NONE;
+					if (pendingAction != PendingAction.NONE && exception instanceof FacebookAuthorizationException)	pendingAction = PendingAction.NONE;
 				}
 			});  
 			shareDialog = new ShareDialog(this);
@@ -430,7 +431,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			if (savedInstanceState != null) pendingAction = PendingAction.valueOf(savedInstanceState.getString(pendingActionKey));
 			profileTracker = new ProfileTracker(){
 				@Override
-				protected void onCurrentProfileChanged(Profile arg0, Profile arg1) {
+				protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 					runPendingAction();
 				}
 			};
@@ -609,9 +610,9 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	public void onNewIntent(Intent intent) {
 		Uri data = intent.getData();
 		if (data!=null) {
-			String test = data.toString();
-			if (test.startsWith("myhttp://")) {
-				ChatScreen.openLink(test);
+			String link = data.toString();
+			if (link.startsWith("myhttp://")) {
+				ChatScreen.openLink(link);
 				return;
 			}
 		}
@@ -722,18 +723,18 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 	 * login or profile change.
 	 */
 	private static void postStatus() {
-		String[] zenemondata = {
+		String[] promoMessages = {
 				"Használtam az androidos chat5 chat.hu alkalmazást, töltsd le te is! https://play.google.com/store/apps/details?id=com.zenvovio.chathu5",
 				"Te még nem töltötted le a chat5 android klienst? https://play.google.com/store/apps/details?id=com.zenvovio.chathu5",
 				"Töltsd le most a chat5 androidos chat.hu alkalmazást Te is! https://play.google.com/store/apps/details?id=com.zenvovio.chathu5",
 				"Szedd le a chat5 chat.hu alkalmazást MOST! https://play.google.com/store/apps/details?id=com.zenvovio.chathu5"
 		};	
-		String rszam = CommonUtils.randomElement(zenemondata);	
+		String promoMessage = CommonUtils.randomElement(promoMessages);	
 
 		Profile profile = Profile.getCurrentProfile();
 		ShareLinkContent content = new ShareLinkContent.Builder()
-				.b("Chat5 androidra")
-				.a(rszam)
+				.setContentTitle("Chat5 androidra")
+				.setContentDescription(promoMessage)
 				.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=com.zenvovio.chathu5"))
 				.build();
 		if (canShare) shareDialog.show(content);
@@ -741,15 +742,16 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			else pendingAction = PendingAction.POST_STATUS_UPDATE;
 	}
 	/**
-	 * True only with a current access token whose d() contains publish_actions.
+	 * True only with a current access token whose getPermissions() contains publish_actions.
 	 */
 	private static boolean hasPublishPermission() {
 			AccessToken accessToken = AccessToken.getCurrentAccessToken();
-			return accessToken != null && accessToken.d().contains("publish_actions");
+			return accessToken != null && accessToken.getPermissions().contains("publish_actions");
 	}
 	/**
 	 * With a token, the action is set pending and runs now if permission exists; otherwise
-	 * publish_actions is passed to LoginManager.a and the login or profile callbacks run it.
+	 * publish_actions is passed to LoginManager.logInWithPublishPermissions and the login or
+	 * profile callbacks run it.
 	 * Without a token it runs only when canShare, and otherwise nothing changes.
 	 */
 	private static void requestPermissionOrRun(PendingAction action, boolean canShare) {
@@ -758,7 +760,7 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 			if (hasPublishPermission()) runPendingAction();
 			else {
 				List<String> permissions = Arrays.asList("publish_actions");
-				LoginManager.getInstance().a(activity, permissions);
+				LoginManager.getInstance().logInWithPublishPermissions(activity, permissions);
 			}
 		} else if (canShare) {
 			pendingAction = action;

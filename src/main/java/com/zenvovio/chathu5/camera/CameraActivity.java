@@ -96,7 +96,6 @@ public class CameraActivity extends Activity {
 				if (!dir.isDirectory()) {
 					dir.mkdirs();
 				}
-				File outFile = new File(dir, photoName);
 				outputStream = new FileOutputStream(photoPath);
 				outputStream.write(data);
 				outputStream.flush();
@@ -209,7 +208,7 @@ public class CameraActivity extends Activity {
 			}
 		});
 		// camera count is only available from api lvl 9
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// one cam only
 			if (Camera.getNumberOfCameras() == 1)
 				switchButton.setVisibility(View.GONE);
@@ -243,13 +242,13 @@ public class CameraActivity extends Activity {
 		photoView = new ImageView(activityContext);
 		int w = getWindowManager().getDefaultDisplay().getWidth();
 		try {
-			Bitmap b = resizePhoto(CameraActivity.photoPath, 1100);
-			photoView.setImageBitmap(b);
+			Bitmap photo = resizePhoto(CameraActivity.photoPath, 1100);
+			photoView.setImageBitmap(photo);
 
-			float k = (float) b.getWidth() / b.getHeight();
+			float aspect = (float) photo.getWidth() / photo.getHeight();
 			// The thumbnail is screen width / 1.85 wide, with height kept to the photo's ratio: a
 			// 1080 px screen and a 1100x825 photo give 583x437.
-			int lw = (int) (w / 1.85f), lh = (int) (lw / k);
+			int lw = (int) (w / 1.85f), lh = (int) (lw / aspect);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(lw, lh);
 			lp.gravity = Gravity.LEFT | Gravity.TOP;
 			lp.setMargins(30, 30, 10, 10);
@@ -339,7 +338,7 @@ public class CameraActivity extends Activity {
 	// ===========================
 	// ===========================
 	private Button createUploadButton(int left, int top, String caption,
-			View.OnClickListener oclk) {
+			View.OnClickListener listener) {
 		// Square button a quarter of the screen wide, centred at the bottom with a 40 px margin.
 		final int btnWidth = DeviceUtils.getScreenWidth(activityContext) / 4, btnHeight = btnWidth;
 
@@ -351,7 +350,7 @@ public class CameraActivity extends Activity {
 		Button btn = new Button(activityContext);
 		btn.setLayoutParams(lp);
 		btn.setText(caption);
-		btn.setOnClickListener(oclk);
+		btn.setOnClickListener(listener);
 		btn.setBackgroundResource(R.drawable.round_button);
 		return btn;
 	}
@@ -372,7 +371,6 @@ public class CameraActivity extends Activity {
 		if (!dir.isDirectory()) {
 			dir.mkdirs();
 		}
-		File outFile = new File(dir, "resized.jpg");
 
 		int w, h;
 		// decodeFile returns null for an unreadable file; the resulting exception reaches the
@@ -380,13 +378,13 @@ public class CameraActivity extends Activity {
 		Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
 		w = bitmap.getWidth();
 		h = bitmap.getHeight();
-		float k = (float) w / h;
+		float aspect = (float) w / h;
 		if (w > h) {
 			w = maxLength;
-			h = (int) (w / k);
+			h = (int) (w / aspect);
 		} else {
 			h = maxLength;
-			w = (int) (h * k);
+			w = (int) (h * aspect);
 		}
 		bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
 
@@ -395,7 +393,7 @@ public class CameraActivity extends Activity {
 		File file = new File(path);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			// The compress quality must be within 0–100.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, PhotoUploader.retryCount, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, PhotoUploader.jpegQuality, out);
 			out.flush();
 
 		} catch (Exception e) {

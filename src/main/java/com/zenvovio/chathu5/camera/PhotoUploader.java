@@ -43,7 +43,7 @@ public class PhotoUploader {
 
 	public static boolean busy;
 	public static boolean albumReady; // true, ha az "AndroidGallery" album letezik
-	static int retryCount = 88; 
+	static int jpegQuality = 88; 
 	static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static TextParser htmlParser = new TextParser();
 	private static String[] defaultSeparators = { ". ", ", ", ". " };
@@ -117,7 +117,7 @@ public class PhotoUploader {
 	}
 
 	// avatar feltoltese
-	public static void uploadAvatar(final String destFilepath) {
+	public static void uploadAvatar(final String filePath) {
 
 		// uj szalon
 		new Thread(new Runnable() {
@@ -189,10 +189,10 @@ public class PhotoUploader {
 						"Mozilla/5.0 (Windows; U; Windows NT 5.2; en-US; rv:1.8.1.4) Gecko/20070515 Firefox/2.0.0.4");
 				httppost.setHeader("Cookie", ChatConnection.cookieHeader);
 
-				File file = new File(destFilepath);
+				File file = new File(filePath);
 				MultipartEntity reqEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				FileBody fb = new FileBody(file, destFilepath.endsWith("png") ? "image/png" : "image/jpeg");
+				FileBody fileBody = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
 
 				try {
 					reqEntity.addPart("imgtype", new StringBody(imgtype));
@@ -246,7 +246,7 @@ public class PhotoUploader {
 				} catch (UnsupportedEncodingException e2) {
 					e2.printStackTrace();
 				}
-				reqEntity.addPart("filedata", fb);
+				reqEntity.addPart("filedata", fileBody);
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream(
 						(int) reqEntity.getContentLength());
@@ -435,7 +435,7 @@ public class PhotoUploader {
 
 
 	//  feltolt "AndroidGallery" albumba (a regit torli, ujat hoz letre, feltoltes utan elrejti)
-	public static void uploadToNewAlbum(final String destFilepath) {
+	public static void uploadToNewAlbum(final String filePath) {
 
 		new Thread(new Runnable() {
 
@@ -567,10 +567,10 @@ public class PhotoUploader {
 						"Mozilla/5.0 (Windows; U; Windows NT 5.2; en-US; rv:1.8.1.4) Gecko/20070515 Firefox/2.0.0.4");
 				httppost.setHeader("Cookie", ChatConnection.cookieHeader);
 
-				File file = new File(destFilepath);
+				File file = new File(filePath);
 				MultipartEntity reqEntity = new MultipartEntity(
 						HttpMultipartMode.BROWSER_COMPATIBLE);
-				FileBody fb = new FileBody(file, destFilepath.endsWith("png") ? "image/png" : "image/jpeg");
+				FileBody fileBody = new FileBody(file, filePath.endsWith("png") ? "image/png" : "image/jpeg");
 
 				try {
 					reqEntity.addPart("imgtype", new StringBody(imgtype));
@@ -624,7 +624,7 @@ public class PhotoUploader {
 				} catch (UnsupportedEncodingException e2) {
 					e2.printStackTrace();
 				}
-				reqEntity.addPart("filedata", fb);
+				reqEntity.addPart("filedata", fileBody);
 
 				ByteArrayOutputStream out = new ByteArrayOutputStream(
 						(int) reqEntity.getContentLength());
