@@ -1,16 +1,16 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayer: a(String) loads and starts a video,
-// a() pauses, b() releases the player, c() tells whether it is playing.
+// Stand-in for the YouTube Android Player API's YouTubePlayer: loadVideo loads and starts a video,
+// pause pauses, release releases the player, isPlaying tells whether it is playing.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-	public void a(String videoId);
+	public void loadVideo(String videoId);
 
-	public void a();
+	public void pause();
 
-	public void b();
+	public void release();
 
-	public boolean c();
+	public boolean isPlaying();
 
 	/** What gives out players (the YouTubePlayerView). */
 	public interface Provider {

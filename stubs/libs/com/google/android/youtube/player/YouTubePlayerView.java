@@ -45,25 +45,25 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 		private boolean released;
 
 		@Override
-		public void a(String videoId) {
+		public void loadVideo(String videoId) {
 			this.videoId = videoId;
 			playing = true;
 		}
 
 		@Override
-		public void a() {
+		public void pause() {
 			if (released) throw new IllegalStateException("This YouTubePlayer has been released");
 			playing = false;
 		}
 
 		@Override
-		public void b() {
+		public void release() {
 			playing = false;
 			released = true;
 		}
 
 		@Override
-		public boolean c() {
+		public boolean isPlaying() {
 			if (released) throw new IllegalStateException("This YouTubePlayer has been released");
 			return playing;
 		}

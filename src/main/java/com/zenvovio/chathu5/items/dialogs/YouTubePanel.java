@@ -108,7 +108,7 @@ public class YouTubePanel {
 			anim.setAnimationListener(animationListener);
 		}
 		if (player != null) {
-			player.a();
+			player.pause();
 		}
 		anim.setDuration(500);
 		view.startAnimation(anim);
@@ -172,7 +172,7 @@ public class YouTubePanel {
 		boolean playingBeforeCollapse = false;
 		if (player != null) {
 			try {
-				if (player.c()) {
+				if (player.isPlaying()) {
 					collapse(ChatScreen.youtubeView, null);
 					playingBeforeCollapse = true;
 				}
@@ -201,7 +201,7 @@ public class YouTubePanel {
 						if (!wasRestored) {
 							// Reads the static videoId parsed at the end of play, not a value
 							// captured at this point.
-							youTubePlayer.a(videoId);
+							youTubePlayer.loadVideo(videoId);
 						}
 					}
 
@@ -245,7 +245,7 @@ public class YouTubePanel {
 	public static void release() {
 		try {
 			if (player != null) {
-				player.b();
+				player.release();
 				player = null;
 			}
 		} catch (Exception e) {
