@@ -368,10 +368,10 @@ public class ChatSocketClient extends UserSearch {
 				@Override
 				public void run() {	
 					String msg = CommonUtils.getApiUrl() + " " + text;
-					ChatScreen.consoleChat.addTimedMessage(msg, (color == 0 ? Color.RED : color), (backColor == 0 ? Color.WHITE : backColor));
+					ChatScreen.consoleChat.addMessage(msg, (color == 0 ? Color.RED : color), (backColor == 0 ? Color.WHITE : backColor));
 				    for (int i=0; i<chatListeners.size(); i++) {
 				    	ChatListView listener = chatListeners.get(i);
-				    	if (listener != null) listener.addTimedMessage(msg, (color == 0 ? Color.RED : color), (backColor == 0 ? Color.WHITE : backColor));
+				    	if (listener != null) listener.addMessage(msg, (color == 0 ? Color.RED : color), (backColor == 0 ? Color.WHITE : backColor));
 				    }
 				}				
 			});
@@ -396,7 +396,7 @@ public class ChatSocketClient extends UserSearch {
 				@Override
 				public void run() {	
 					String msg = CommonUtils.getApiUrl() + " " + text;
-				    if (listener != null) listener.addTimedMessage(msg, (color == 0 ? Color.CYAN : color), (backColor == 0 ? Color.WHITE : backColor));
+				    if (listener != null) listener.addMessage(msg, (color == 0 ? Color.CYAN : color), (backColor == 0 ? Color.WHITE : backColor));
 				}				
 			});
 		}		

@@ -81,9 +81,9 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		notifyDataSetChanged();
 	}
 	
-	public void addMessage(String who, int color,int backGroundColor,Integer age, String gender, boolean vip,ChatMessage.MessageKind userType, long loginTime){
+	public void addMessage(String who, int color,int highlightColor,Integer age, String gender, boolean vip,ChatMessage.MessageKind userType, long loginTime){
 		// age is unboxed here, so it must not be null.
-		items.add(new ChatMessage(who,color,backGroundColor,age,gender,vip,userType,loginTime));
+		items.add(new ChatMessage(who,color,highlightColor,age,gender,vip,userType,loginTime));
 		if(autoSort)
 			sortItems();
 		this.notifyDataSetChanged();
@@ -96,7 +96,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		this.notifyDataSetChanged();
 	}
 	
-	public void addUser(String who, int color,int backGroundColor, boolean vip){
+	public void addItem(String who, int color,int backGroundColor, boolean vip){
 		items.add(new ChatMessage(who,color,backGroundColor,false));
 		if(autoSort)
 			sortItems();

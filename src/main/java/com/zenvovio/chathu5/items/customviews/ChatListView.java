@@ -224,9 +224,9 @@ public class ChatListView {
 	/**
 	 * Any exception while adding is swallowed; the adapter is still notified.
 	 */
-	public void addTimedMessage(String text, int color, int secondsLeft) {
+	public void addMessage(String text, int color, int backgroundColor) {
 		try {
-			adapter.addUser(text, color, secondsLeft,true);
+			adapter.addItem(text, color, backgroundColor,true);
 			trimAdapter(threshold);
 			if(!userList)
 				scrollToBottom();
@@ -268,14 +268,14 @@ public class ChatListView {
 	}
 	
 	/**
-	 * Chat rooms keep only the text and color; the timer, ticker, key, kind and time are stored
-	 * only for user lists.
+	 * Chat rooms keep only the text and color; the highlight color, age, gender, vip flag, user type
+	 * and login time are stored only for user lists.
 	 */
-	public void addFullMessage(String itemText, int itemColor, int itemTimer, Integer itemTicker, String key, boolean controlColor, ChatMessage.MessageKind messageKind, long time) {
+	public void addFullMessage(String itemText, int itemColor, int highlightColor, Integer age, String gender, boolean vip, ChatMessage.MessageKind userType, long loginTime) {
 		if(!userList)
 			adapter.addItem(itemText, itemColor);
 		else {
-			adapter.addMessage(itemText, itemColor, itemTimer, itemTicker, key, controlColor, messageKind, time);
+			adapter.addMessage(itemText, itemColor, highlightColor, age, gender, vip, userType, loginTime);
 			if(userList) {
 				if(Prefs.getInt2("sort", 0) == 1) {
 					adapter.sortBy(ChatMessage.SortOrder.SORT_ABC);
