@@ -1748,7 +1748,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
         handler.post(new Runnable() { public void run() {
 
-            roomView.applyFilter(string);
+            roomView.removeItem(string);
 
             if (roomView.isVisible())
             {

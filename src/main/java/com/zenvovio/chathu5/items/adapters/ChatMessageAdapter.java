@@ -125,7 +125,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		}
 	}
 	
-	public void applyFilter(String who){
+	public void removeItem(String who){
 		// Any exception during removal is ignored; the list is left as it was at that point.
 		try{
 				int id=-1;		

@@ -95,7 +95,7 @@ public class ChatListView {
 			autoScroll = true;
 			listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		}
-		adapter.applyFilter("-");
+		adapter.removeItem("-");
 		
 		listView.setAdapter(adapter);
 
@@ -352,8 +352,8 @@ public class ChatListView {
 		return result;
 	}
 	
-	public void applyFilter(String filterText) {
-		adapter.applyFilter(filterText);
+	public void removeItem(String label) {
+		adapter.removeItem(label);
 		adapter.notifyDataSetChanged();
 	}
 	
