@@ -2179,7 +2179,7 @@ public class ChatScreen {
 							int position, long arg3) {
 
 						// Joins by the room id stored on the clicked entry.
-						String roomid = adapter.items.get(position).extraValue + "";
+						String roomid = adapter.items.get(position).roomId + "";
 						
 						ChathuService.connection
 								.subscribeRooms(roomid);

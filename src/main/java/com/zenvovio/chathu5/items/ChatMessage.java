@@ -24,7 +24,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
 	private long loginTime;
 	private boolean vip;
 
-    public int extraValue;
+    public int roomId;
 	
 	private int placeholderInt1=-1;
 	private int placeholderInt2=-1;
@@ -55,10 +55,10 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		this.textColor=col;
 		backgroundColor=-1;
 	}
-	public ChatMessage(String text, int col, int extraValue){
+	public ChatMessage(String text, int col, int roomId){
 		this.label=text;
 		this.textColor=col;
-		this.extraValue=extraValue;
+		this.roomId=roomId;
 		backgroundColor=-1;
 	}
     public ChatMessage(String text, int col, int hColor, int age, String gender, boolean vip, MessageKind userType, long loginTime){
@@ -77,10 +77,10 @@ public class ChatMessage implements Comparable<ChatMessage> {
     /**
      * The third argument is stored as the background colour.
      */
-    public ChatMessage(String text, int col, int size, boolean bold){
+    public ChatMessage(String text, int col, int backgroundColor, boolean bold){
 		this.label=text;
 		this.textColor=col;
-		this.backgroundColor=size;
+		this.backgroundColor=backgroundColor;
 	}
 	
 	public boolean isVip(){

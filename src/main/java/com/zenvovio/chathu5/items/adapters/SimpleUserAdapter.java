@@ -32,10 +32,10 @@ public class SimpleUserAdapter extends ArrayAdapter {
 	public Object getItem(int position) {
 		return getUserItem(position);
 	}
-	public void addRoom(String i,int textColor,int backGroundColor){
-		// The third argument goes to ChatMessage's extraValue constructor, not to its background
+	public void addRoom(String name,int textColor,int roomId){
+		// The third argument goes to ChatMessage's roomId constructor, not to its background
 		// colour.
-		items.add(new ChatMessage(i,textColor,backGroundColor));
+		items.add(new ChatMessage(name,textColor,roomId));
 	}
 	public void sortAlphabetically(){
 		// Mode is set on each element because compareTo reads the receiver's mode.
