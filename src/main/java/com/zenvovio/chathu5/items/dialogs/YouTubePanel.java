@@ -36,13 +36,12 @@ public class YouTubePanel {
 	 * -1 means not yet measured. The first expand records the height, and later expands and
 	 * collapses reuse it.
 	 */
-	private static int collapsedHeight = -1;
+	private static int expandedHeight = -1;
 
 	/**
-	 * The argument is the full URL passed to play, not the parsed videoId field it shadows. The
-	 * network read runs off the main thread.
+	 * The network read runs off the main thread.
 	 */
-	private static void fetchTitle(final String videoId) {
+	private static void fetchTitle(final String videoUrl) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -51,10 +50,10 @@ public class YouTubePanel {
 				// previous video's title.
 				title = "";
 				try {
-					if (videoId != null) {
+					if (videoUrl != null) {
 						URL url = new URL(
 								"http://www.youtube.com/oembed?url="
-										+ videoId + "&format=json");
+										+ videoUrl + "&format=json");
 						JSONObject jObject = new JSONObject(IOUtils.toString(url));
 						title = jObject.getString("title");
 					}
@@ -75,12 +74,12 @@ public class YouTubePanel {
 	}
 
 	/**
-	 * Shrinks the height from collapsedHeight to 0 over 500 ms. For example, 800 px at t = 0.25
+	 * Shrinks the height from expandedHeight to 0 over 500 ms. For example, 800 px at t = 0.25
 	 * gives 600 px.
 	 */
 	private static void collapse(final View view,
 			Animation.AnimationListener animationListener) {
-		final int height = collapsedHeight;
+		final int height = expandedHeight;
 		Animation anim = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime,
@@ -116,7 +115,7 @@ public class YouTubePanel {
 
 	/**
 	 * INVISIBLE keeps the view in layout so it can be measured without being drawn. The height
-	 * then grows from 0 to collapsedHeight over 500 ms.
+	 * then grows from 0 to expandedHeight over 500 ms.
 	 */
 	private static void expand(final View view) {
 		view.setVisibility(View.VISIBLE);
@@ -126,8 +125,8 @@ public class YouTubePanel {
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						if (collapsedHeight == -1) {
-							collapsedHeight = view.getHeight();
+						if (expandedHeight == -1) {
+							expandedHeight = view.getHeight();
 						}
 						Animation a = new Animation() {
 							@Override
@@ -136,7 +135,7 @@ public class YouTubePanel {
 								if (interpolatedTime == 0) {
 									view.setVisibility(View.VISIBLE);
 								} else {
-									view.getLayoutParams().height = (int) (collapsedHeight * interpolatedTime);
+									view.getLayoutParams().height = (int) (expandedHeight * interpolatedTime);
 									view.requestLayout();
 								}
 							}
