@@ -156,7 +156,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		}
 	}
 
-	public String getLastName(){
+	public String getLastItemText(){
 		if(items.size()>0){
 			String str = items.get(items.size()-1).getLabel();
 			// String.valueOf turns a null label into "null".

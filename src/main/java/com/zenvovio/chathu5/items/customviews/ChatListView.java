@@ -41,10 +41,10 @@ public class ChatListView {
 	
 	/**
 	 * kind is "userlist", "public" or "private"; any other value leaves roomType null, so
-	 * isPublicRoom and isPrivateRoom both return false. minIndex is the item count above which the
+	 * isPublicRoom and isPrivateRoom both return false. maxItems is the item count above which the
 	 * oldest item is trimmed.
 	 */
-	public ChatListView(Context context, String roomName, int minIndex, String kind) {
+	public ChatListView(Context context, String roomName, int maxItems, String kind) {
 		listContainer = new LinearLayout(context);
 		listContainer.setOrientation(LinearLayout.VERTICAL);
 		listContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -54,7 +54,7 @@ public class ChatListView {
 
 		this.roomName = roomName;
 		this.context = context;
-		threshold = minIndex;
+		threshold = maxItems;
 		
 		listView = new JazzyListView(context);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -337,7 +337,7 @@ public class ChatListView {
 		return roomName;
 	}
 	public String getLastMessage() {
-		return adapter.getLastName();
+		return adapter.getLastItemText();
 	}
 	/**
 	 * Text of the second-to-last item; " " when there are fewer than two items or the lookup
