@@ -95,9 +95,9 @@ public class MyButtonPublicPrivate extends Button {
 		return room;
 	}
 	
-	public void setOntouch(boolean isRight)
+	public void setTouched(boolean touched)
 	{
-		pressed=isRight;
+		pressed=touched;
 		refresh();
 	}
 		
@@ -142,11 +142,11 @@ public class MyButtonPublicPrivate extends Button {
 			public boolean onTouch(View view, MotionEvent event) {
 			    if (event.getAction()==MotionEvent.ACTION_CANCEL || event.getAction()==MotionEvent.ACTION_UP)
 			    {
-			           setOntouch(false);
+			           setTouched(false);
 			    }
 			    if (event.getAction()==MotionEvent.ACTION_DOWN)
 			    {
-			           setOntouch(true);
+			           setTouched(true);
 			    }
 				// Returning false leaves the event to Button's own handling, so clicks still fire.
 				return false;
