@@ -34,12 +34,12 @@ public class AnimatedToast {
 	private int iconRes;
 
 	/**
-	 * hideAnim2 and showAnim2 are animation resource ids; 0 selects the default (R.anim.right_out
+	 * hideAnim and showAnim are animation resource ids; 0 selects the default (R.anim.right_out
 	 * for hide, R.anim.pulse for show).
 	 */
-	public AnimatedToast(Context context, int showAnim, int backgroundColor, int textColor, int iconRes, int hideAnim2, int showAnim2) {
-		hideAnimRes = hideAnim2;
-		showAnimRes = showAnim2;
+	public AnimatedToast(Context context, int defaultAnim, int backgroundColor, int textColor, int iconRes, int hideAnim, int showAnim) {
+		hideAnimRes = hideAnim;
+		showAnimRes = showAnim;
 		this.backgroundColor = backgroundColor;
 		this.textColor = textColor;
 		this.iconRes = iconRes;
