@@ -197,28 +197,28 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		TextView label = (TextView) row.findViewById(nameViewId);
 		TextView age = (TextView) row.findViewById(ageViewId);
 		
-		ChatMessage xx=items.get(position);
+		ChatMessage item=items.get(position);
 
 		// Kept hidden while the row is set up; every branch below makes it visible again or GONE.
 		label.setVisibility(View.INVISIBLE);
 		// A highlight of 0 means none; highlighted names also get a fixed width of 110.
-		if (xx.getHighlightColor() != 0) {
+		if (item.getHighlightColor() != 0) {
 			label.setWidth(110);
-			label.setTextColor(xx.getHighlightColor());
+			label.setTextColor(item.getHighlightColor());
 		} else {
-			label.setTextColor(xx.getTextColor());
+			label.setTextColor(item.getTextColor());
 		}
 
 		// Transparent 0 clears a colour left over from a recycled row.
-		if (xx.getBackgroundColor() != -1) {
-			label.setBackgroundColor(xx.getBackgroundColor());
+		if (item.getBackgroundColor() != -1) {
+			label.setBackgroundColor(item.getBackgroundColor());
 		} else {
 			label.setBackgroundColor(0);
 		}
 
 		label.setShadowLayer(2, 1, 1, 0xFF000000);
-		label.setText(xx.getLabel());
-                    if(xx.getAge() == -1 && useSpinnerFilter ==false){//ez nem user, hanem system/chat/kicsit/nagy
+		label.setText(item.getLabel());
+                    if(item.getAge() == -1 && useSpinnerFilter ==false){//ez nem user, hanem system/chat/kicsit/nagy
 						label.setVisibility(View.VISIBLE);
 	
 						if(Prefs.getInt2("time", 1)==1){//show time in chat
@@ -245,12 +245,12 @@ public class ChatMessageAdapter extends ArrayAdapter {
 						// Bolds from the first '[' through the first ']' after it inclusive:
 						// "[mod] hi" and ":] [mod] hi" bold "[mod]".
 						if(label.getText().toString().contains("[") && label.getText().toString().contains("]") ){
-								String txtxx=label.getText().toString();
-								int one =txtxx.indexOf("[");
-								int two =txtxx.indexOf("]", one);
+								String bracketText=label.getText().toString();
+								int open =bracketText.indexOf("[");
+								int close =bracketText.indexOf("]", open);
 								Spannable spntxt1= new SpannableString( label.getText() );
-								if(two != -1)
-									spntxt1.setSpan(new StyleSpan(Typeface.BOLD), one, two+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								if(close != -1)
+									spntxt1.setSpan(new StyleSpan(Typeface.BOLD), open, close+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								label.setText(spntxt1);
 						}
 						
@@ -274,16 +274,16 @@ public class ChatMessageAdapter extends ArrayAdapter {
 							label.setEllipsize(TextUtils.TruncateAt.END);
 							
 							
-							ImageView imgView=(ImageView) row.findViewById(R.id.imgvip);
-							ImageView imgView2=(ImageView) row.findViewById(R.id.imgonline);	
+							ImageView vipIcon=(ImageView) row.findViewById(R.id.imgvip);
+							ImageView onlineIcon=(ImageView) row.findViewById(R.id.imgonline);	
 	
-							String str=new StringBuilder(String.valueOf(xx.getAge())).toString();
+							String str=new StringBuilder(String.valueOf(item.getAge())).toString();
 	
-							boolean vip=xx.isVip();
+							boolean vip=item.isVip();
 	
 	
 							age.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-							age.setTextColor(xx.getTextColor());
+							age.setTextColor(item.getTextColor());
 							age.setPadding(0, 0, 3, 0);
 							
 							// Age 0 shows as "??" and single digits are zero-padded, so 7 becomes
@@ -303,11 +303,11 @@ public class ChatMessageAdapter extends ArrayAdapter {
 							// Filter index comes from prefs or, in spinner mode, from the spinner.
 							// 0, 6 and 7 show everyone, and 4 and 5 also admit "secret". Any other
 							// index leaves both filters empty.
-							int in=Prefs.getInt2("showinlist", 0);
+							int filterIndex=Prefs.getInt2("showinlist", 0);
 							if(useSpinnerFilter)
-								in=ChatScreen.spinnerThree.getSelectedItemPosition();
+								filterIndex=ChatScreen.spinnerThree.getSelectedItemPosition();
 
-							switch(in)
+							switch(filterIndex)
 							{
 							case 0: showType="all"; break;
 							case 1: showType="female"; break;
@@ -321,19 +321,19 @@ public class ChatMessageAdapter extends ArrayAdapter {
 							
 							// Users with an empty gender always pass the filter; a null gender
 							// would throw.
-							if((xx.getGender().equals(showTypeCasual) || xx.getGender().equals(showType) || xx.getGender().equals("") || showType.equals("all") ) ){
+							if((item.getGender().equals(showTypeCasual) || item.getGender().equals(showType) || item.getGender().equals("") || showType.equals("all") ) ){
 
 									if(vip==true){									 
 										label.setVisibility(View.VISIBLE);
 										age.setVisibility(View.VISIBLE);
-										imgView.setVisibility(View.VISIBLE);							 
+										vipIcon.setVisibility(View.VISIBLE);							 
 									}else{
 											label.setVisibility(View.VISIBLE);
 											age.setVisibility(View.VISIBLE);
-								 		 	imgView.setVisibility(View.GONE);							
+								 		 	vipIcon.setVisibility(View.GONE);							
 									}
 							
-								imgView2.setVisibility(View.GONE);
+								onlineIcon.setVisibility(View.GONE);
 								label.setVisibility(View.VISIBLE);
 								age.setVisibility(View.VISIBLE);
 							}else{//failed filter
@@ -341,14 +341,14 @@ public class ChatMessageAdapter extends ArrayAdapter {
 								// blank space.
 								label.setVisibility(View.GONE);
 								age.setVisibility(View.GONE);
-								imgView.setVisibility(View.GONE);
-								imgView2.setVisibility(View.GONE);
+								vipIcon.setVisibility(View.GONE);
+								onlineIcon.setVisibility(View.GONE);
 							}
 							// Friend and banned colours override both the highlight and the text
 							// colour.
-							if(xx.getUserType()== ChatMessage.MessageKind.USER_TYPE_FRIEND){
+							if(item.getUserType()== ChatMessage.MessageKind.USER_TYPE_FRIEND){
 								label.setTextColor(Color.GREEN);						
-							}else if(xx.getUserType()== ChatMessage.MessageKind.USER_TYPE_BANNED){
+							}else if(item.getUserType()== ChatMessage.MessageKind.USER_TYPE_BANNED){
 								label.setTextColor(Color.parseColor("#e39d14"));
 							}
 							label.setTag("userlist");
