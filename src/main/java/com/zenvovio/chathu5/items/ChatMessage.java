@@ -61,10 +61,10 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		this.roomId=roomId;
 		backgroundColor=-1;
 	}
-    public ChatMessage(String text, int col, int hColor, int age, String gender, boolean vip, MessageKind userType, long loginTime){
+    public ChatMessage(String text, int col, int highlightColor, int age, String gender, boolean vip, MessageKind userType, long loginTime){
         this.label=text;
         this.textColor=col;
-        this.highlightColor=hColor;
+        this.highlightColor=highlightColor;
         this.age=age;
         this.gender=gender;
         this.userType=userType;
@@ -111,16 +111,16 @@ public class ChatMessage implements Comparable<ChatMessage> {
 		return gender;
 	}
 	
-	public void setHighlightColor(int i){
-		highlightColor=i;
+	public void setHighlightColor(int color){
+		highlightColor=color;
 	}
 	
 	public int getHighlightColor(){
 		return highlightColor;
 	}
 	
-	public void setUserType(MessageKind i){
-		userType=i;
+	public void setUserType(MessageKind userType){
+		this.userType=userType;
 	}
 	
 	public MessageKind getUserType(){

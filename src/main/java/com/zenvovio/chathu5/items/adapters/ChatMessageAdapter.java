@@ -47,22 +47,22 @@ public class ChatMessageAdapter extends ArrayAdapter {
     private ChatMessage.SortOrder sortMode=ChatMessage.SortOrder.SORT_LOGINTIME;
 
     public ChatMessageAdapter(ChatListView parentListView, Context context, int layoutResourceId,
-                              int label,int age, List<ChatMessage> itemsx) {
+                              int nameViewId,int ageViewId, List<ChatMessage> itemsx) {
         super(context, layoutResourceId, itemsx);
         this.context = context;
         layoutResId = layoutResourceId;
-        nameViewId=label;
-        ageViewId=age;
+        this.nameViewId=nameViewId;
+        this.ageViewId=ageViewId;
         // items is the list given to ArrayAdapter, so the two stay in step.
         items = itemsx;
     }
     public ChatMessageAdapter(ChatListView parentListView, Context context, int layoutResourceId,
-            int label,int age, List<ChatMessage> itemsx, boolean spinnerFilter) {
+            int nameViewId,int ageViewId, List<ChatMessage> itemsx, boolean spinnerFilter) {
 			super(context, layoutResourceId, itemsx);
 			this.context = context;
 			layoutResId = layoutResourceId;
-			nameViewId=label;
-			ageViewId=age;
+			this.nameViewId=nameViewId;
+			this.ageViewId=ageViewId;
 			items = itemsx;
 			useSpinnerFilter=spinnerFilter;
 	}
@@ -73,11 +73,11 @@ public class ChatMessageAdapter extends ArrayAdapter {
 
 	
 	/**
-	 * Copies i into the list the superclass was given, so its count and getView agree.
+	 * Copies messages into the list the superclass was given, so its count and getView agree.
 	 */
-	public void setItems(ArrayList<ChatMessage> i){
+	public void setItems(ArrayList<ChatMessage> messages){
 		items.clear();
-		items.addAll(i);
+		items.addAll(messages);
 		notifyDataSetChanged();
 	}
 	
@@ -105,8 +105,8 @@ public class ChatMessageAdapter extends ArrayAdapter {
 	/**
 	 * Sorts immediately, whatever autoSort is set to.
 	 */
-	public void sortBy(ChatMessage.SortOrder i){
-		sortMode=i;
+	public void sortBy(ChatMessage.SortOrder order){
+		sortMode=order;
 		sortItems();
 	}
 	/**
