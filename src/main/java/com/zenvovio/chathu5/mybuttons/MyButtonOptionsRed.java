@@ -63,19 +63,19 @@ public class MyButtonOptionsRed extends Button {
 		caption = a.getString(0);
 		iconDrawable = a.getDrawable(3);
 		textSize = a.getInteger(1, 14);
-		String ntc = a.getString(4);
-		String nbc = a.getString(5);
-		String ncc = a.getString(6);
-		String ptc = a.getString(7);
-		String pbc = a.getString(8);
-		String pcc = a.getString(9);
+		String normalTop = a.getString(4);
+		String normalBottom = a.getString(5);
+		String normalText = a.getString(6);
+		String pressedTop = a.getString(7);
+		String pressedBottom = a.getString(8);
+		String pressedText = a.getString(9);
 		a.recycle();
-		this.normalTopColor = ntc == null ? Color.parseColor("#e70e0e") : Color.parseColor("#"+ntc.substring(1));
-		this.normalBottomColor = nbc == null ? Color.parseColor("#e70e0e") :  Color.parseColor("#" + nbc.substring(1));
-		this.normalTextColor = ncc == null ? Color.parseColor("#ffffff") : Color.parseColor("#" + ncc.substring(1));
-		this.pressedTopColor = ptc == null ? Color.parseColor("#890f0f") : Color.parseColor("#" + ptc.substring(1));
-		this.pressedBottomColor = pbc == null ? Color.parseColor("#890f0f") : Color.parseColor("#" + pbc.substring(1));
-		this.pressedTextColor = pcc == null ? Color.parseColor("#ffffff") : Color.parseColor("#" + pcc.substring(1));
+		this.normalTopColor = normalTop == null ? Color.parseColor("#e70e0e") : Color.parseColor("#"+normalTop.substring(1));
+		this.normalBottomColor = normalBottom == null ? Color.parseColor("#e70e0e") :  Color.parseColor("#" + normalBottom.substring(1));
+		this.normalTextColor = normalText == null ? Color.parseColor("#ffffff") : Color.parseColor("#" + normalText.substring(1));
+		this.pressedTopColor = pressedTop == null ? Color.parseColor("#890f0f") : Color.parseColor("#" + pressedTop.substring(1));
+		this.pressedBottomColor = pressedBottom == null ? Color.parseColor("#890f0f") : Color.parseColor("#" + pressedBottom.substring(1));
+		this.pressedTextColor = pressedText == null ? Color.parseColor("#ffffff") : Color.parseColor("#" + pressedText.substring(1));
 		if(iconDrawable != null) {
 			icon = ((BitmapDrawable)iconDrawable).getBitmap();
 		}
