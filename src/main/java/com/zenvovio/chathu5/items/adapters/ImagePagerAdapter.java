@@ -46,14 +46,14 @@ public class ImagePagerAdapter extends PagerAdapter {
 	private static TouchImageView currentImageView;
 	private static boolean[] loadStarted;
 
-	public ImagePagerAdapter(Context context, ArrayList<String> imagesArray) {
+	public ImagePagerAdapter(Context context, ArrayList<String> imageUrls) {
 		this.context = context;
-		urls = imagesArray;
+		urls = imageUrls;
 		// Both arrays are sized once from the URL list, so the list must not grow afterwards.
 		loadedBitmaps=new Bitmap[urls.size()];
 		loadStarted=new boolean[urls.size()];
 		loadedCount=0;
-		totalCount=imagesArray.size();
+		totalCount=imageUrls.size();
 		// Dismissed in onBitmapLoaded only when loadedCount reaches totalCount.
 		CommonUtils.showProgressDialog("", "", context, false);
 	}

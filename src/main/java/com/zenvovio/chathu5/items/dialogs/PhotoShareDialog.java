@@ -108,15 +108,15 @@ public class PhotoShareDialog {
 		rightButton = new Button(context);
 		// Width 0 with weight 1 of weightSum 2 gives each button half the row. The 1 px right
 		// margin and the row's 1 px top margin leave gaps where the root background shows through.
-		LayoutParams params = new LayoutParams(0,
+		LayoutParams leftParams = new LayoutParams(0,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		params.weight = 1;
-		params.setMargins(0, 0, 1, 0);
-		LayoutParams params2 = new LayoutParams(0,
+		leftParams.weight = 1;
+		leftParams.setMargins(0, 0, 1, 0);
+		LayoutParams rightParams = new LayoutParams(0,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		params2.weight = 1;
-		leftButton.setLayoutParams(params);
-		rightButton.setLayoutParams(params2);
+		rightParams.weight = 1;
+		leftButton.setLayoutParams(leftParams);
+		rightButton.setLayoutParams(rightParams);
 		leftButton.setText(leftBtnText.toUpperCase());
 		rightButton.setText(rightBtnText.toUpperCase());
 		leftButton.setBackgroundResource(R.drawable.buttondialog);
