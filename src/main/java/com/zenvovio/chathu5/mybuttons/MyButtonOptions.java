@@ -128,14 +128,14 @@ public class MyButtonOptions extends Button {
 			  if(!centered) {
 			      // Baseline at half the height plus half the text height, which roughly centers
 			      // the caption vertically.
-			      canvas.drawText(caption, (float)(getWidth() / 2) - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2, paint);
+			      canvas.drawText(caption, getWidth() / 2 - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2, paint);
 			  }
 			  else {
-				  canvas.drawText(caption, (float)(getWidth() / 2) - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2, paint);
+				  canvas.drawText(caption, getWidth() / 2 - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2, paint);
 			  }
 		  }
 		  else {
-			  canvas.drawBitmap(icon, (int)(getWidth() / 2) - iconWidth/2 , getHeight() / 2 - iconHeight/2, paint);
+			  canvas.drawBitmap(icon, getWidth() / 2 - iconWidth/2 , getHeight() / 2 - iconHeight/2, paint);
 		  }
 		}
 	}

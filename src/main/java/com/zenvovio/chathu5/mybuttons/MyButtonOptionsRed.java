@@ -215,26 +215,26 @@ public class MyButtonOptionsRed extends Button {
 				paint.getTextBounds(caption, 0, caption.length(), textBounds);
 				if(!centered) {
 					// Baseline 2 px higher than plain vertical centering.
-					canvas.drawText(caption, (float)(getWidth() / 2) - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2 - 2, paint);
+					canvas.drawText(caption, getWidth() / 2 - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2 - 2, paint);
 				}
 				else {
-					canvas.drawText(caption, (float)(getWidth() / 2) - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2 - 2, paint);
+					canvas.drawText(caption, getWidth() / 2 - (paint.measureText(caption) / 2.0f) ,getHeight() / 2 + textBounds.height()/2 - 2, paint);
 				}
 			}
 			else {
 				int iconWidth = icon.getWidth();
 				int iconHeight = icon.getHeight();
 				if(iconCentered) {
-					canvas.drawBitmap(icon, (int)(getWidth() / 2) - iconWidth/2 , getHeight() / 2 - iconHeight/2, paint);
+					canvas.drawBitmap(icon, getWidth() / 2 - iconWidth/2 , getHeight() / 2 - iconHeight/2, paint);
 					paint.setTextSize(textSize);
 					paint.setAntiAlias(true);
 					if(!centered) {
 						// Baseline just below the icon's top edge: a height of 100 with a 48 px
 						// icon puts the top at 26 and the baseline at 29.
-						canvas.drawText(caption, (float)(getWidth() / 2) - (paint.measureText(caption) / 2.0f) ,(getHeight() / 2)-(iconHeight/2)+3, paint);
+						canvas.drawText(caption, getWidth() / 2 - (paint.measureText(caption) / 2.0f) ,(getHeight() / 2)-(iconHeight/2)+3, paint);
 					}
 					else {
-						canvas.drawText(caption, (float)(getWidth() / 2) - (paint.measureText(caption) / 2.0f) ,(getHeight() / 2)-(iconHeight/2)+3, paint);
+						canvas.drawText(caption, getWidth() / 2 - (paint.measureText(caption) / 2.0f) ,(getHeight() / 2)-(iconHeight/2)+3, paint);
 					}
 				}
 				else {

@@ -107,7 +107,6 @@ public class ColorPickerDialog extends Dialog {
 			stripPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			Paint centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			circlePaint.setColor(initialColor);
 			circlePaint.setStrokeWidth(10);
 			textPaint.setTextSize(size / 20);
