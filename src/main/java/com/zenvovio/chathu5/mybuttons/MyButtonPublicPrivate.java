@@ -178,11 +178,11 @@ public class MyButtonPublicPrivate extends Button {
 		if (privateCount>0)
 		{
 			if (room) colors=new int[]{defaultColor,defaultColor};
-			else colors=new int[]{0xff00ff00,Color.parseColor("#00aa00")};//green
+			else colors=new int[]{Color.GREEN,Color.parseColor("#00aa00")};//green
 		}
 		if (privateCount==-1)
 		{
-			colors=new int[]{0xffff0000,Color.parseColor("#aa0000")};
+			colors=new int[]{Color.RED,Color.parseColor("#aa0000")};
 		}
 		if (privateCount==-2)
 		{

@@ -213,10 +213,10 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		if (item.getBackgroundColor() != -1) {
 			label.setBackgroundColor(item.getBackgroundColor());
 		} else {
-			label.setBackgroundColor(0);
+			label.setBackgroundColor(Color.TRANSPARENT);
 		}
 
-		label.setShadowLayer(2, 1, 1, 0xFF000000);
+		label.setShadowLayer(2, 1, 1, Color.BLACK);
 		label.setText(item.getLabel());
                     if(item.getAge() == -1 && useSpinnerFilter ==false){//ez nem user, hanem system/chat/kicsit/nagy
 						label.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.zenvovio.chathu5.items.customviews;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class ChatListView {
 		listView = new JazzyListView(context);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		listView.setDividerHeight(0);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(null);
 
 		

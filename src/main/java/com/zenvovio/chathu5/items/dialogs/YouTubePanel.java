@@ -149,7 +149,7 @@ public class YouTubePanel {
 						view.startAnimation(a);
 						// Removed after the first call so later layout passes do not restart the
 						// animation. The older method name is used below API 16.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							view.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
 						} else {
