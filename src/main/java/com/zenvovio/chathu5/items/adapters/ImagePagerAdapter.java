@@ -145,7 +145,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	    protected Bitmap downloadBitmap(Triple<Void,String, Integer> ... param) {
 			url = param[0].getSecond();
 			position=param[0].getThird();
-			Bitmap bMap=null;
+			Bitmap bitmap=null;
 			
 			try {
 				try{			
@@ -167,7 +167,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			try {
 				byte[] byteBuffer = CommonUtils.readAllBytes(is);
 				is.close();
-				bMap=BitmapFactory.decodeByteArray(byteBuffer, 0, byteBuffer.length);
+				bitmap=BitmapFactory.decodeByteArray(byteBuffer, 0, byteBuffer.length);
 			} catch (MalformedURLException me) {
 				Logger.logAll("DLBMP","MalformedURLException "+url);
 
@@ -177,14 +177,14 @@ public class ImagePagerAdapter extends PagerAdapter {
 				try { is.close(); } catch (IOException e) {}
 
 			}
-			return bMap;
+			return bitmap;
 		}
 		/**
 		 * Runs on the UI thread. A null result (a picture that failed) counts as done too.
 		 */
-		protected void onBitmapLoaded(Bitmap map){
-			if(map!=null){
-				loadedBitmaps[position]=map;
+		protected void onBitmapLoaded(Bitmap bitmap){
+			if(bitmap!=null){
+				loadedBitmaps[position]=bitmap;
 				currentImageView.setImageBitmap(loadedBitmaps[position]);	
 				currentImageView.refreshDrawableState();		
 

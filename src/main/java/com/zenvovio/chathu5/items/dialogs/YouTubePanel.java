@@ -128,7 +128,7 @@ public class YouTubePanel {
 						if (expandedHeight == -1) {
 							expandedHeight = view.getHeight();
 						}
-						Animation a = new Animation() {
+						Animation anim = new Animation() {
 							@Override
 							protected void applyTransformation(
 									float interpolatedTime, Transformation t) {
@@ -145,8 +145,8 @@ public class YouTubePanel {
 								return true;
 							}
 						};
-						a.setDuration(500);
-						view.startAnimation(a);
+						anim.setDuration(500);
+						view.startAnimation(anim);
 						// Removed after the first call so later layout passes do not restart the
 						// animation. The older method name is used below API 16.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
