@@ -95,9 +95,9 @@ public class MyButtonPublicPrivate extends Button {
 		return room;
 	}
 	
-	public void setOntouch(boolean isRight)
+	public void setTouched(boolean touched)
 	{
-		pressed=isRight;
+		pressed=touched;
 		refresh();
 	}
 		
@@ -142,11 +142,11 @@ public class MyButtonPublicPrivate extends Button {
 			public boolean onTouch(View view, MotionEvent event) {
 			    if (event.getAction()==MotionEvent.ACTION_CANCEL || event.getAction()==MotionEvent.ACTION_UP)
 			    {
-			           setOntouch(false);
+			           setTouched(false);
 			    }
 			    if (event.getAction()==MotionEvent.ACTION_DOWN)
 			    {
-			           setOntouch(true);
+			           setTouched(true);
 			    }
 				// Returning false leaves the event to Button's own handling, so clicks still fire.
 				return false;
@@ -178,11 +178,11 @@ public class MyButtonPublicPrivate extends Button {
 		if (privateCount>0)
 		{
 			if (room) colors=new int[]{defaultColor,defaultColor};
-			else colors=new int[]{0xff00ff00,Color.parseColor("#00aa00")};//green
+			else colors=new int[]{Color.GREEN,Color.parseColor("#00aa00")};//green
 		}
 		if (privateCount==-1)
 		{
-			colors=new int[]{0xffff0000,Color.parseColor("#aa0000")};
+			colors=new int[]{Color.RED,Color.parseColor("#aa0000")};
 		}
 		if (privateCount==-2)
 		{

@@ -1,6 +1,7 @@
 package com.zenvovio.chathu5.items.customviews;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,10 +42,10 @@ public class ChatListView {
 	
 	/**
 	 * kind is "userlist", "public" or "private"; any other value leaves roomType null, so
-	 * isPublicRoom and isPrivateRoom both return false. minIndex is the item count above which the
+	 * isPublicRoom and isPrivateRoom both return false. maxItems is the item count above which the
 	 * oldest item is trimmed.
 	 */
-	public ChatListView(Context context, String roomName, int minIndex, String kind) {
+	public ChatListView(Context context, String roomName, int maxItems, String kind) {
 		listContainer = new LinearLayout(context);
 		listContainer.setOrientation(LinearLayout.VERTICAL);
 		listContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -54,12 +55,12 @@ public class ChatListView {
 
 		this.roomName = roomName;
 		this.context = context;
-		threshold = minIndex;
+		threshold = maxItems;
 		
 		listView = new JazzyListView(context);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		listView.setDividerHeight(0);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(null);
 
 		
@@ -95,7 +96,7 @@ public class ChatListView {
 			autoScroll = true;
 			listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		}
-		adapter.applyFilter("-");
+		adapter.removeItem("-");
 		
 		listView.setAdapter(adapter);
 
@@ -224,9 +225,9 @@ public class ChatListView {
 	/**
 	 * Any exception while adding is swallowed; the adapter is still notified.
 	 */
-	public void addTimedMessage(String text, int color, int secondsLeft) {
+	public void addMessage(String text, int color, int backgroundColor) {
 		try {
-			adapter.addUser(text, color, secondsLeft,true);
+			adapter.addItem(text, color, backgroundColor,true);
 			trimAdapter(threshold);
 			if(!userList)
 				scrollToBottom();
@@ -268,14 +269,14 @@ public class ChatListView {
 	}
 	
 	/**
-	 * Chat rooms keep only the text and color; the timer, ticker, key, kind and time are stored
-	 * only for user lists.
+	 * Chat rooms keep only the text and color; the highlight color, age, gender, vip flag, user type
+	 * and login time are stored only for user lists.
 	 */
-	public void addFullMessage(String itemText, int itemColor, int itemTimer, Integer itemTicker, String key, boolean controlColor, ChatMessage.MessageKind messageKind, long time) {
+	public void addFullMessage(String itemText, int itemColor, int highlightColor, Integer age, String gender, boolean vip, ChatMessage.MessageKind userType, long loginTime) {
 		if(!userList)
 			adapter.addItem(itemText, itemColor);
 		else {
-			adapter.addMessage(itemText, itemColor, itemTimer, itemTicker, key, controlColor, messageKind, time);
+			adapter.addMessage(itemText, itemColor, highlightColor, age, gender, vip, userType, loginTime);
 			if(userList) {
 				if(Prefs.getInt2("sort", 0) == 1) {
 					adapter.sortBy(ChatMessage.SortOrder.SORT_ABC);
@@ -337,7 +338,7 @@ public class ChatListView {
 		return roomName;
 	}
 	public String getLastMessage() {
-		return adapter.getLastName();
+		return adapter.getLastItemText();
 	}
 	/**
 	 * Text of the second-to-last item; " " when there are fewer than two items or the lookup
@@ -352,8 +353,8 @@ public class ChatListView {
 		return result;
 	}
 	
-	public void applyFilter(String filterText) {
-		adapter.applyFilter(filterText);
+	public void removeItem(String label) {
+		adapter.removeItem(label);
 		adapter.notifyDataSetChanged();
 	}
 	

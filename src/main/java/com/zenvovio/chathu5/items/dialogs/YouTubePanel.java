@@ -36,13 +36,12 @@ public class YouTubePanel {
 	 * -1 means not yet measured. The first expand records the height, and later expands and
 	 * collapses reuse it.
 	 */
-	private static int collapsedHeight = -1;
+	private static int expandedHeight = -1;
 
 	/**
-	 * The argument is the full URL passed to play, not the parsed videoId field it shadows. The
-	 * network read runs off the main thread.
+	 * The network read runs off the main thread.
 	 */
-	private static void fetchTitle(final String videoId) {
+	private static void fetchTitle(final String videoUrl) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -51,10 +50,10 @@ public class YouTubePanel {
 				// previous video's title.
 				title = "";
 				try {
-					if (videoId != null) {
+					if (videoUrl != null) {
 						URL url = new URL(
 								"http://www.youtube.com/oembed?url="
-										+ videoId + "&format=json");
+										+ videoUrl + "&format=json");
 						JSONObject jObject = new JSONObject(IOUtils.toString(url));
 						title = jObject.getString("title");
 					}
@@ -75,12 +74,12 @@ public class YouTubePanel {
 	}
 
 	/**
-	 * Shrinks the height from collapsedHeight to 0 over 500 ms. For example, 800 px at t = 0.25
+	 * Shrinks the height from expandedHeight to 0 over 500 ms. For example, 800 px at t = 0.25
 	 * gives 600 px.
 	 */
 	private static void collapse(final View view,
 			Animation.AnimationListener animationListener) {
-		final int height = collapsedHeight;
+		final int height = expandedHeight;
 		Animation anim = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime,
@@ -108,7 +107,7 @@ public class YouTubePanel {
 			anim.setAnimationListener(animationListener);
 		}
 		if (player != null) {
-			player.a();
+			player.pause();
 		}
 		anim.setDuration(500);
 		view.startAnimation(anim);
@@ -116,7 +115,7 @@ public class YouTubePanel {
 
 	/**
 	 * INVISIBLE keeps the view in layout so it can be measured without being drawn. The height
-	 * then grows from 0 to collapsedHeight over 500 ms.
+	 * then grows from 0 to expandedHeight over 500 ms.
 	 */
 	private static void expand(final View view) {
 		view.setVisibility(View.VISIBLE);
@@ -126,17 +125,17 @@ public class YouTubePanel {
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						if (collapsedHeight == -1) {
-							collapsedHeight = view.getHeight();
+						if (expandedHeight == -1) {
+							expandedHeight = view.getHeight();
 						}
-						Animation a = new Animation() {
+						Animation anim = new Animation() {
 							@Override
 							protected void applyTransformation(
 									float interpolatedTime, Transformation t) {
 								if (interpolatedTime == 0) {
 									view.setVisibility(View.VISIBLE);
 								} else {
-									view.getLayoutParams().height = (int) (collapsedHeight * interpolatedTime);
+									view.getLayoutParams().height = (int) (expandedHeight * interpolatedTime);
 									view.requestLayout();
 								}
 							}
@@ -146,11 +145,11 @@ public class YouTubePanel {
 								return true;
 							}
 						};
-						a.setDuration(500);
-						view.startAnimation(a);
+						anim.setDuration(500);
+						view.startAnimation(anim);
 						// Removed after the first call so later layout passes do not restart the
 						// animation. The older method name is used below API 16.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							view.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
 						} else {
@@ -172,7 +171,7 @@ public class YouTubePanel {
 		boolean playingBeforeCollapse = false;
 		if (player != null) {
 			try {
-				if (player.c()) {
+				if (player.isPlaying()) {
 					collapse(ChatScreen.youtubeView, null);
 					playingBeforeCollapse = true;
 				}
@@ -201,7 +200,7 @@ public class YouTubePanel {
 						if (!wasRestored) {
 							// Reads the static videoId parsed at the end of play, not a value
 							// captured at this point.
-							youTubePlayer.a(videoId);
+							youTubePlayer.loadVideo(videoId);
 						}
 					}
 
@@ -245,7 +244,7 @@ public class YouTubePanel {
 	public static void release() {
 		try {
 			if (player != null) {
-				player.b();
+				player.release();
 				player = null;
 			}
 		} catch (Exception e) {
