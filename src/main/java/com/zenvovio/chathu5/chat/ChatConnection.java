@@ -1066,7 +1066,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		String userName = user.getName();
         String age = user.getGender();
         int level = user.getGroup();
-        byte badgeLevel = user.getLevel();
+        byte badgeLevel = user.getAge();
         boolean marked = user.isMarked();
         String nickAndTitle = userName;
 
@@ -1174,7 +1174,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 name = user.getName();
                 age = user.getGender();
                 level = user.getGroup();
-                badgeLevel = user.getLevel();
+                badgeLevel = user.getAge();
                 marked = user.isMarked();
 
                 barColor = 0;
@@ -1982,7 +1982,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 				itemsById.get(remoteID).setName("");
 				itemsById.get(remoteID).setId(-1);
 				itemsById.get(remoteID).setProfileId(-1);
-				itemsById.get(remoteID).setPoints(-1);
+				itemsById.get(remoteID).setFlags(-1);
 				itemsById.remove(Integer.valueOf(remoteID));
 				
 			}

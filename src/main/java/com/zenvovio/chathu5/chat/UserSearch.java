@@ -41,7 +41,7 @@ public class UserSearch extends UserDirectory{
                 String sex2 = ue.getGender();
 
                 int group = ue.getGroup();
-                byte age = ue.getLevel();
+                byte age = ue.getAge();
 
                 boolean isIgnored = ue.isMarked();
 
@@ -203,7 +203,7 @@ public class UserSearch extends UserDirectory{
         byte age = 0;
         try
         {
-            age = itemsById.get(uId).getLevel();
+            age = itemsById.get(uId).getAge();
         }
         catch(Exception e)
         {

@@ -6,33 +6,33 @@ public class UserRecord
 {
     public int id;
     public int group;
-    public byte level;
+    public byte age;
     public String colorHex;
     public int profileId;
-    public int points;
+    public int flags;
     public String name;
     /** Normalized copy of {@link #name}, used for name lookups. */
     private String lowerName;
-    public byte flags;
+    public byte badgeLevel;
     public String gender;
-    public String info;
+    public String regStatus;
 
     // Megjelölt userek ebben lesznek tárolva.
     private boolean marked = false;
 
-    public void populate(int id, int group, byte level, String colorHex, int profileId, int points, String name, byte flags, String gender, String info)
+    public void populate(int id, int group, byte age, String colorHex, int profileId, int flags, String name, byte badgeLevel, String gender, String regStatus)
     {
         this.id = id;
         this.group = group;
-        this.level = level;
+        this.age = age;
         this.colorHex = colorHex;
         this.profileId = profileId;
-        this.points = points;
+        this.flags = flags;
         this.name = name;
         this.lowerName = TextNormalizer.normalizeForSearch(name);
-        this.flags = flags;
+        this.badgeLevel = badgeLevel;
         this.gender = gender;
-        this.info = info;
+        this.regStatus = regStatus;
     }
 
     public String getColorHex()
@@ -50,9 +50,9 @@ public class UserRecord
         return profileId;
     }
 
-    public byte getLevel()
+    public byte getAge()
     {
-        return level;
+        return age;
     }
 
     public String getLowerName()
@@ -78,9 +78,9 @@ public class UserRecord
         this.profileId = profileId;
     }
 
-    public void setPoints(int points)
+    public void setFlags(int flags)
     {
-        this.points = points;
+        this.flags = flags;
     }
     public void setName(String name)
     {
