@@ -1064,9 +1064,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         UserRecord user = getUser(CommonUtils.toInt(parts[2]));
 
 		String userName = user.getName();
-        String age = user.getGender();
+        String gender = user.getGender();
         int level = user.getGroup();
-        byte badgeLevel = user.getAge();
+        byte age = user.getAge();
         boolean marked = user.isMarked();
         String nickAndTitle = userName;
 
@@ -1077,9 +1077,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         if (level == 3) barColor =  Color.rgb(184, 179, 150);
 
         int color = 0;
-        if (age.equals("female")) color = Color.rgb(255, 0, 0);
-        if (age.equals("male")) color = Color.parseColor("#00b4ff");
-        if (age.equals("secret")) color = Color.rgb(155, 155, 155);
+        if (gender.equals("female")) color = Color.rgb(255, 0, 0);
+        if (gender.equals("male")) color = Color.parseColor("#00b4ff");
+        if (gender.equals("secret")) color = Color.rgb(155, 155, 155);
 
 		final ChatListView roomView = findChatRoom("/"+roomID + "/");
 		if (roomView != null)
@@ -1097,7 +1097,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 		if (roomuserView != null) {
 
-			addUserToList(userName, color, findUserRoom("/"+roomID + "/"), barColor,  badgeLevel, age, marked, userType, System.nanoTime());
+			addUserToList(userName, color, findUserRoom("/"+roomID + "/"), barColor,  age, gender, marked, userType, System.nanoTime());
 
 
 		}
@@ -1154,9 +1154,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
             String name;
             String roomID;
             int color;
-            String age;
+            String gender;
             int level;
-            byte badgeLevel;
+            byte age;
             boolean marked;
 
             int barColor;
@@ -1172,9 +1172,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 UserRecord user = getUser(CommonUtils.toInt(parts[i]));
 
                 name = user.getName();
-                age = user.getGender();
+                gender = user.getGender();
                 level = user.getGroup();
-                badgeLevel = user.getAge();
+                age = user.getAge();
                 marked = user.isMarked();
 
                 barColor = 0;
@@ -1184,15 +1184,15 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 if (level == 3) barColor =  Color.rgb(184, 179, 150);
 
                 color = 0;
-                if (age.equals("female")) color = Color.rgb(255, 0, 0);
-                if (age.equals("male")) color = Color.parseColor("#00b4ff");
-                if (age.equals("secret")) color = Color.rgb(155, 155, 155);
+                if (gender.equals("female")) color = Color.rgb(255, 0, 0);
+                if (gender.equals("male")) color = Color.parseColor("#00b4ff");
+                if (gender.equals("secret")) color = Color.rgb(155, 155, 155);
 
                 ChatMessage.MessageKind type = ChatMessage.MessageKind.USER_TYPE_NORMAL;
                 if (userLines.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_FRIEND;
                 else if (chatLines.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
-                messages.add(new ChatMessage(name, color, barColor, badgeLevel, age, marked, type, System.nanoTime()));
+                messages.add(new ChatMessage(name, color, barColor, age, gender, marked, type, System.nanoTime()));
 
             }
 
@@ -1722,12 +1722,12 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
     //add user to userList
-    private void addUserToList(final String string, final int color, final ChatListView roomView, final int color2, final int level, final String age, final boolean marked, final ChatMessage.MessageKind userType, final long key ) {
+    private void addUserToList(final String name, final int color, final ChatListView roomView, final int highlightColor, final int age, final String gender, final boolean vip, final ChatMessage.MessageKind userType, final long loginTime ) {
 
         handler.post(new Runnable() { public void run() {
 
             if (roomView != null) {
-                roomView.addFullMessage(string, (color == 0 ? Color.CYAN : color), color2, Integer.valueOf(level), age, marked, userType, key);
+                roomView.addFullMessage(name, (color == 0 ? Color.CYAN : color), highlightColor, Integer.valueOf(age), gender, vip, userType, loginTime);
                 roomView.getAdapter().notifyDataSetChanged();
             }
 
