@@ -4,7 +4,7 @@ public abstract class ChatConfig {
 
     public static boolean hasLoaded = false;
 
-    public static String chatName, chatTopic;
+    public static String chatName, ownNick;
 
     public static String password;
 

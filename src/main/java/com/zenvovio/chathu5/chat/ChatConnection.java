@@ -289,16 +289,16 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 						try  {
 
 							if (command.equals("auth_ok")) {
-								notifyListenerMessage("Sikeres belépés: " + chatTopic +"!", 0, ChatScreen.consoleChat);
+								notifyListenerMessage("Sikeres belépés: " + ownNick +"!", 0, ChatScreen.consoleChat);
 								setLoggedIn(true);
 
-								ChatScreen.sideMenuText.setText(chatTopic);
+								ChatScreen.sideMenuText.setText(ownNick);
 
                                 ChathuStartActivity.showShareReminder();
 
 							} else if (command.equals("auth_fail")) {
 
-								notifyListenerMessage("Nem tudtam belépni (auth_fail):  " + chatTopic, 0, ChatScreen.consoleChat);
+								notifyListenerMessage("Nem tudtam belépni (auth_fail):  " + ownNick, 0, ChatScreen.consoleChat);
 
 								setLoggedIn(false);
 								onDisconnected("");
@@ -1003,7 +1003,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             if (!ChatConfig.enabled) {
                 setMessageDelay(1+getMessageDelay());
-                if (!(userName.toLowerCase()).equals(chatTopic.toLowerCase())) {
+                if (!(userName.toLowerCase()).equals(ownNick.toLowerCase())) {
 
                     if (enabled) {
                         ChathuService.showMessageNotification(userName, message, String.valueOf(withID), false, false);
@@ -1387,7 +1387,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 			try {
 
-                chatTopic = URLDecoder.decode(loginName, "UTF-8");
+                ownNick = URLDecoder.decode(loginName, "UTF-8");
 
             } catch (Exception ex) {
 
@@ -1405,7 +1405,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             String host = "http://chat.hu/";
 
-            showAlert("", "Bejelentkezés: " + chatTopic + "...");
+            showAlert("", "Bejelentkezés: " + ownNick + "...");
 
 			String str = HttpFetcher.getWithHeaders(host, "http://chat.hu", null);
 
@@ -1413,7 +1413,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             String url, data, referer;
 
-            notifyListenerMessage("Bejelentkezés: " + chatTopic, 0, ChatScreen.consoleChat);
+            notifyListenerMessage("Bejelentkezés: " + ownNick, 0, ChatScreen.consoleChat);
 
 			if (!phpSessionId.equals("")) {
 

@@ -316,7 +316,7 @@ public class ChatOptionsMenu {
             String name = (String) ((TextView) v).getText();
             // Both sides go through normalizeForSearch, so the comparison ignores whatever that
             // normalisation strips. A match shows only the profile item for this name and returns.
-            if (TextNormalizer.normalizeForSearch(name).equals(TextNormalizer.normalizeForSearch(ChatConfig.chatTopic))) {
+            if (TextNormalizer.normalizeForSearch(name).equals(TextNormalizer.normalizeForSearch(ChatConfig.ownNick))) {
                 ChatScreen.menuLayer.removeAllViews();
 
                 ChatOptionsMenu.showProfileItem(context, v, name);
@@ -328,13 +328,13 @@ public class ChatOptionsMenu {
         } catch (Exception ex) {
             // Fallback for text that is not a plain String. The sender is taken between the first
             // '[' and the first ']', so "x [nick] hi" gives "nick". Only when that is the own name
-            // (compared against ChatConfig.chatTopic) does this show copy plus profile and return.
+            // (compared against ChatConfig.ownNick) does this show copy plus profile and return.
             // Otherwise it falls through to the general menu.
             ChatScreen.menuLayer.removeAllViews();
             String newName = ((TextView) v).getText().toString();
             if (newName.indexOf("[") > -1 && newName.indexOf("]") > -1) {
                 String fromname = newName.substring(newName.indexOf("[") + 1, newName.indexOf("]"));
-                if (TextNormalizer.normalizeForSearch(fromname).equals(TextNormalizer.normalizeForSearch(ChatConfig.chatTopic))) {
+                if (TextNormalizer.normalizeForSearch(fromname).equals(TextNormalizer.normalizeForSearch(ChatConfig.ownNick))) {
                     ChatOptionsMenu.showCopyItem(context, v, newName);
                     ChatOptionsMenu.showProfileItem(context, v, fromname);
                     CommonUtils.fadeIn(context, ChatScreen.menuLayer, -1);
@@ -358,7 +358,7 @@ public class ChatOptionsMenu {
             if (ChatRoomManager.loggedIn && content.indexOf("[") > -1 && content.indexOf("]") > -1) {
                 String name = content.substring(content.indexOf("[") + 1, content.indexOf("]"));
 
-                if (UserSearch.findIdByName(name) != -1 && !TextNormalizer.normalizeForSearch(ChatConfig.chatTopic).equals(TextNormalizer.normalizeForSearch(name))) {
+                if (UserSearch.findIdByName(name) != -1 && !TextNormalizer.normalizeForSearch(ChatConfig.ownNick).equals(TextNormalizer.normalizeForSearch(name))) {
                     createHeaderText(context, name + " ");
 
                     //------- PRIVATE CHAT ------ 
@@ -457,7 +457,7 @@ public class ChatOptionsMenu {
         else {
             // In the private branch the view must hold plain String text, or this cast throws.
             final String name = (String) ((TextView) v).getText();
-            if (!TextNormalizer.normalizeForSearch(ChatConfig.chatTopic).equals(TextNormalizer.normalizeForSearch(name))) {
+            if (!TextNormalizer.normalizeForSearch(ChatConfig.ownNick).equals(TextNormalizer.normalizeForSearch(name))) {
                 createHeaderText(context, name + " ");
 
                 boolean pChatClosed = connection.checkUserOnline(name.toLowerCase()) == 0;
