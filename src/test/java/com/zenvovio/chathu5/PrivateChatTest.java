@@ -168,7 +168,7 @@ public class PrivateChatTest {
 		waitForFrame(gabi, "m", "private/" + withId, "-1", "bye");
 		waitFor("the private closed and Gabi muted", new Callable<Boolean>() {
 			public Boolean call() {
-				return ChatScreen.findRoomButton("Gabi/../") == null && ChatSocketClient.chatLines.contains("Gabi");
+				return ChatScreen.findRoomButton("Gabi/../") == null && ChatSocketClient.mutedNicks.contains("Gabi");
 			}
 		});
 		assertTrue(server().accounts().get("teszt").ignores.contains(server().accounts().get("gabi").profileId));

@@ -100,8 +100,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
         itemsById.clear();
         roomsById.clear();
-        userLines.clear();
-        chatLines.clear();
+        friendNicks.clear();
+        mutedNicks.clear();
 
 		System.gc();
 
@@ -902,7 +902,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         userName = getName(userID);
         final String withID = parts[7].split("/")[1];
 
-        if (chatLines.contains(userName) && userID > -1) {
+        if (mutedNicks.contains(userName) && userID > -1) {
             ChathuService.connection.sendCommand("unsub private/" + withID);
         } else {
 
@@ -1092,8 +1092,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		final ChatListView roomuserView = findUserRoom("/"+roomID + "/");
 
 		ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-        if (userLines.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-        else if (chatLines.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+        if (friendNicks.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+        else if (mutedNicks.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
 		if (roomuserView != null) {
 
@@ -1189,8 +1189,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 if (gender.equals("secret")) color = Color.rgb(155, 155, 155);
 
                 ChatMessage.MessageKind type = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                if (userLines.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                else if (chatLines.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                if (friendNicks.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                else if (mutedNicks.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
                 messages.add(new ChatMessage(name, color, barColor, age, gender, marked, type, System.nanoTime()));
 
@@ -1280,7 +1280,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                     selectedRecipient = "**** " + userName + " " + (chatLine.length() > 3 ? chatLine.substring(3) : "");
                 }
 
-                if (!chatLines.contains(userName)) {
+                if (!mutedNicks.contains(userName)) {
 
                     sendColoredMessage(selectedRecipient, colorHexValue, findChatRoom("/" + roomID + "/"));
 
@@ -1310,7 +1310,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                     roomName = ("ELŐZMÉNY " + message2.substring(17).replaceAll("&P&_", " ").replaceAll("&_&B", " ").replaceAll("\n", ""));
                     String userName = roomName.split("\\[")[1].split("\\]")[0];
-                    if (chatLines.contains(userName)) {
+                    if (mutedNicks.contains(userName)) {
                         return;
                     }
                 } else {
@@ -1380,8 +1380,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 			itemsById.clear();
 			roomsById.clear();
-			userLines.clear();
-			chatLines.clear();
+			friendNicks.clear();
+			mutedNicks.clear();
 			
 			ChatConfig.chatName = loginName;
 
@@ -1900,7 +1900,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 }
 
 				
-				if (userLines.contains(nickName) && nickName.length()>2) {
+				if (friendNicks.contains(nickName) && nickName.length()>2) {
 					showToastLayout("A chaten van " + nickName + " (barát)!", R.layout.mytoastgreen);
 					notifyListenerMessage("A chaten van [" + nickName + "] (barát)!", Color.GREEN, ChatScreen.consoleChat);
 				}
@@ -1941,7 +1941,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					showRoomMessage(userName, "**** Kilépett a chatből [" + userName + "] ", Color.parseColor("#eeff0000"), Color.parseColor("#22ff0000"));
 				}
 
-				if (userLines.contains(userName)) {
+				if (friendNicks.contains(userName)) {
 
 					showToastLayout("Kilépett a chatről " + userName + " (barát)!", R.layout.mytoastgreen);
 
@@ -2070,7 +2070,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-			if (userLines.contains(userName) && userName.length()>2) {
+			if (friendNicks.contains(userName) && userName.length()>2) {
 
 				showToastLayout("Belépett a chatre " + userName + " (barát)!", R.layout.mytoastgreen);
 				notifyListenerMessage("Belépett a chatre [" + userName + "] (barát)!", Color.GREEN, ChatScreen.consoleChat);

@@ -383,7 +383,7 @@ public class ChatOptionsMenu {
                     showProfileItem(context, v, name);
 
                     //------- IGNORE USERS ------ 
-                    if (!ChatRoomManager.chatLines.contains(name)) {
+                    if (!ChatRoomManager.mutedNicks.contains(name)) {
                         MyButtonOptionsRed button8 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Némítás", new String[3], new String[3], R.drawable.ign, 0, 20);
                         button8.setOnClickListener(new View.OnClickListener() {
 
@@ -425,7 +425,7 @@ public class ChatOptionsMenu {
                     }
 
                     //------- CONTACT ------ 
-                    if (!ChatRoomManager.userLines.contains(name)) {
+                    if (!ChatRoomManager.friendNicks.contains(name)) {
                         MyButtonOptionsRed button7 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Barátokhoz ad", new String[]{"147622", "10621b", "ffffff"}, new String[]{"103616", "103616", "ffffff"}, R.drawable.friend, 0, 20);
                         button7.setOnClickListener(new View.OnClickListener() {
 
@@ -478,7 +478,7 @@ public class ChatOptionsMenu {
                 // Profile is offered without a login, but ignore and friend actions only when
                 // logged in.
                 if (ChatRoomManager.loggedIn) {
-                    if (!ChatRoomManager.chatLines.contains(name)) {
+                    if (!ChatRoomManager.mutedNicks.contains(name)) {
                         MyButtonOptionsRed button8 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Némítás", new String[3], new String[3], R.drawable.ign, 0, 20);
                         button8.setOnClickListener(new View.OnClickListener() {
 
@@ -538,7 +538,7 @@ public class ChatOptionsMenu {
                         });
                     }
 
-                    if (!ChatRoomManager.userLines.contains(name)) {
+                    if (!ChatRoomManager.friendNicks.contains(name)) {
                         MyButtonOptionsRed button7 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Barátokhoz ad", new String[]{"147622", "10621b", "ffffff"}, new String[]{"103616", "103616", "ffffff"}, R.drawable.friend, 0, 20);
                         button7.setOnClickListener(new View.OnClickListener() {
 

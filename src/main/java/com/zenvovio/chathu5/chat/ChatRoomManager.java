@@ -148,9 +148,9 @@ public class ChatRoomManager extends ChatSocketClient{
 		if (changed.equals("ignoreadd")) {
 		      int rnick = CommonUtils.toInt(tokens[4]);
 		      String nick = findNameByProfileId(rnick);
-		      // chatLines holds muted nicks and userLines friends; the matching entry is restyled
+		      // The nick joins mutedNicks; the matching entry is restyled
 		      // in every user list that shows the nick, and the list redrawn.
-		      chatLines.add(nick);
+		      mutedNicks.add(nick);
 		      CommonUtils.showLayoutToast(context, "Némítva: "+nick, R.layout.mytoastred);		  
 			  // -65536 is opaque red (0xFFFF0000); -16711936 below is opaque green (0xFF00FF00).
 			  notifyListenerMessage(new StringBuilder("Némítva: [").append(nick).append("]").toString(), -65536, ChatScreen.consoleChat);
@@ -171,7 +171,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		    if (changed.equals("ignoredel")) {
 		      int rnick = CommonUtils.toInt(tokens[4]);
 		      String nick = findNameByProfileId(rnick);
-		      chatLines.remove(nick);
+		      mutedNicks.remove(nick);
 		      CommonUtils.showLayoutToast(context, "Levéve a némításról: "+nick, R.layout.mytoastred);
 			  notifyListenerMessage(new StringBuilder("Levéve a némításról: [").append(nick).append("]").toString(), -16711936, ChatScreen.consoleChat);
 			  for (int x = 0; x < userListeners.size(); x++)
@@ -195,7 +195,7 @@ public class ChatRoomManager extends ChatSocketClient{
 				if (changed.equals("contdel")) {
 				      int rnick = CommonUtils.toInt(tokens[4]);
 				      String nick = findNameByProfileId(rnick);
-				      userLines.remove(nick);
+				      friendNicks.remove(nick);
 				      CommonUtils.showLayoutToast(context, "Levéve a barátlistáról: "+nick);
 					  for (int x = 0; x < userListeners.size(); x++)
 					  {
@@ -216,19 +216,19 @@ public class ChatRoomManager extends ChatSocketClient{
 						// five-token reply passes the guard, adds nothing, but still reports the
 						// count.
 						for (int x = 5; x < tokens.length; x+=2) {
-							userLines.add(tokens[x]);
+							friendNicks.add(tokens[x]);
 						}
-						notifyListenerMessage("Barátok: "+userLines.size(), -16711936, ChatScreen.consoleChat);
+						notifyListenerMessage("Barátok: "+friendNicks.size(), -16711936, ChatScreen.consoleChat);
 					}
 				} else if (changed.equals("ignores")) {
 					if(tokens.length > 4)
 					{
 					  int c = 5;
 				      while (c < tokens.length) {
-				    	  chatLines.add(tokens[c]);
+				    	  mutedNicks.add(tokens[c]);
 				        c += 2;
 				      }
-				      notifyListenerMessage("Némítva: "+chatLines.size(), -16711936, ChatScreen.consoleChat);
+				      notifyListenerMessage("Némítva: "+mutedNicks.size(), -16711936, ChatScreen.consoleChat);
 					}
 			    } 
 				try
@@ -282,7 +282,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		if (changed.equals("Aacsuccess")) {
 			String nick = tokens[5];
 		    CommonUtils.showLayoutToast(context, "Sikerült felvenni a barátlistára őt: "+nick , R.layout.mytoastgreen);
-		    userLines.add(nick);
+		    friendNicks.add(nick);
 			  for (int x = 0; x < userListeners.size(); x++)
 			  {
                   ChatListView clw = userListeners.get(x);

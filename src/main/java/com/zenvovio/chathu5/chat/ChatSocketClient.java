@@ -22,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ChatSocketClient extends UserSearch {
 	
 	final static Handler handler = new Handler();
-	public static List<String> chatLines = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
-	public static List<String> userLines = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
+	public static List<String> mutedNicks = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
+	public static List<String> friendNicks = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
 	public static List<ChatListView> chatListeners = Collections.synchronizedList(new CopyOnWriteArrayList<ChatListView>());
 	public static List<ChatListView> userListeners = Collections.synchronizedList(new CopyOnWriteArrayList<ChatListView>());
 

@@ -60,8 +60,8 @@ public class UserSearch extends UserDirectory{
                         if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                         if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                         ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                        if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                        else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                        if(ChatConnection.friendNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                        else if(ChatConnection.mutedNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
                         adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
 
@@ -82,8 +82,8 @@ public class UserSearch extends UserDirectory{
                     if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                     if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                     ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                    if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                    else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                    if(ChatConnection.friendNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                    else if(ChatConnection.mutedNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
                     if(sexTitleString.equals("mindenki"))
                     {
