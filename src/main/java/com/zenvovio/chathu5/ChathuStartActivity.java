@@ -508,10 +508,10 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 		} else clearKeepScreenOn();
 		
 		// After a camera return, enabled stays false and the photo is offered after 300 ms.
-		// Otherwise chat is re-enabled, and a raised messageDelay is reset to 0 with the
+		// Otherwise chat is re-enabled, and a raised backgroundMessageCount is reset to 0 with the
 		// notification set back to "Online".
 		if (pendingCameraResult) {
-			ChatRoomManager.messageDelay = 0;
+			ChatRoomManager.backgroundMessageCount = 0;
 			pendingCameraResult = false;
 		    ChathuStartActivity.handler.postDelayed(new Runnable() {
 		        @Override
@@ -545,8 +545,8 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 		} else {
 			ChatConfig.enabled=true;
 			if (ChathuService.connection!=null) {
-				if (ChatRoomManager.messageDelay>0) {
-					ChatRoomManager.messageDelay = 0;
+				if (ChatRoomManager.backgroundMessageCount>0) {
+					ChatRoomManager.backgroundMessageCount = 0;
 					ChathuService.showNotification("Chat5", "Online");
 				}
 			}
@@ -619,8 +619,8 @@ public class ChathuStartActivity extends SlidingFragmentActivity {
 		try {
 			final ChatConnection con = ChathuService.connection;
 			if (con!=null) { 
-    			if (ChatRoomManager.messageDelay!=0) {
-    				ChatRoomManager.messageDelay = 0;
+    			if (ChatRoomManager.backgroundMessageCount!=0) {
+    				ChatRoomManager.backgroundMessageCount = 0;
     				ChathuService.showNotification("Chat5", "Online");
     			}
 

@@ -78,7 +78,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
     public void clearState() {
-		setMessageDelay(0);
+		setBackgroundMessageCount(0);
 		setPrivateChatCount(0);
 
 		setLoggedIn(false);
@@ -1002,7 +1002,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			}
 
             if (!ChatConfig.enabled) {
-                setMessageDelay(1+getMessageDelay());
+                setBackgroundMessageCount(1+getBackgroundMessageCount());
                 if (!(userName.toLowerCase()).equals(ownNick.toLowerCase())) {
 
                     if (enabled) {

@@ -42,11 +42,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	public void setPrivateChatCount(int privateChatCount) {
 		this.privateChatCount = privateChatCount;
 	}
-	public void setMessageDelay(int messageDelay) {
-		this.messageDelay = messageDelay;
+	public void setBackgroundMessageCount(int backgroundMessageCount) {
+		this.backgroundMessageCount = backgroundMessageCount;
 	}
-	public int getMessageDelay() {
-	  return messageDelay;
+	public int getBackgroundMessageCount() {
+	  return backgroundMessageCount;
 	}
 	public void setGreeting(String greeting) {
 		this.greeting = greeting;
@@ -92,7 +92,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	public static boolean stopped = false;
 	public static boolean roomListLoaded = false;
 	public static boolean reconnecting = false;
-	public static int messageDelay = 0;
+	public static int backgroundMessageCount = 0;
 	public static String greeting = "";
 	public static int privateChatCount = 0;
 	
