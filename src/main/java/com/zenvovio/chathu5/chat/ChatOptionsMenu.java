@@ -373,7 +373,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                connection.sendPrivateMessage(finalName);
+                                connection.openPrivateChat(finalName);
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
                             }
                         });
@@ -467,7 +467,7 @@ public class ChatOptionsMenu {
 
                         @Override
                         public void onClick(View v2) {
-                            connection.sendPrivateMessage(name);
+                            connection.openPrivateChat(name);
                             CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
                         }
                     });

@@ -59,20 +59,20 @@ public class ChatSocketClient extends UserSearch {
 			sendCommand("sub rooms/" + roomNumber + "/users");
 		}
 
-		public void sendPrivateMessage(String template) {
-			sendCommand("m private -1 " + UserSearch.findIdByName(template));
+		public void openPrivateChat(String nick) {
+			sendCommand("m private -1 " + UserSearch.findIdByName(nick));
 		}
 
-		public void requestUserStats(int id) {
-			sendCommand("m userinfo statall A" + encodeId(id));
+		public void requestUserStats(int disturb) {
+			sendCommand("m userinfo statall A" + buildStatusToken(disturb));
 		}
 
-		public void requestUserStatsFor(String username, int id) {
-			sendCommand("m userinfo statall " + username + " A" + encodeId(id));
+		public void requestUserStatsFor(String colorHex, int disturb) {
+			sendCommand("m userinfo statall " + colorHex + " A" + buildStatusToken(disturb));
 		}
 
-		public String encodeId(int number) {
-			userStatus.value = new StringBuilder(String.valueOf(number)).toString();
+		public String buildStatusToken(int disturb) {
+			userStatus.value = String.valueOf(disturb);
 			return userStatus.toString();
 		}
 

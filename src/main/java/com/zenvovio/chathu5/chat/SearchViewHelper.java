@@ -118,7 +118,7 @@ public final class SearchViewHelper {
 	    		    			public void onItemClick(AdapterView<?> parent, final View view,
 	    		    		        int position, long id) {
 	    		    				// the rows are sorted, the list is not: the name is taken from the row
-	    		    				ChathuService.connection.sendPrivateMessage(((ChatMessage) parent.getItemAtPosition(position)).getLabel());
+	    		    				ChathuService.connection.openPrivateChat(((ChatMessage) parent.getItemAtPosition(position)).getLabel());
 	    		    			}
 	    		    		});
 	    		    	}
