@@ -32,10 +32,10 @@ public class ChatRoomManager extends ChatSocketClient{
 
 	/**
 	 * new Handler() with no arguments binds to the Looper of the thread that builds this object,
-	 * so an instance must be created on a thread that has one, and runnables posted to handler2
+	 * so an instance must be created on a thread that has one, and runnables posted to inviteHandler
 	 * run on that thread.
 	 */
-	final Handler handler2 = new Handler();	
+	final Handler inviteHandler = new Handler();	
 	public int getPrivateChatCount() {
 		return privateChatCount;
 	}
@@ -152,8 +152,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		      // in every user list that shows the nick, and the list redrawn.
 		      mutedNicks.add(nick);
 		      CommonUtils.showLayoutToast(context, "Némítva: "+nick, R.layout.mytoastred);		  
-			  // -65536 is opaque red (0xFFFF0000); -16711936 below is opaque green (0xFF00FF00).
-			  notifyListenerMessage(new StringBuilder("Némítva: [").append(nick).append("]").toString(), -65536, ChatScreen.consoleChat);
+			  notifyListenerMessage(new StringBuilder("Némítva: [").append(nick).append("]").toString(), Color.RED, ChatScreen.consoleChat);
 			  for (int x = 0; x < userListeners.size(); x++)
 			  {
 	              ChatListView clw = userListeners.get(x);
@@ -173,7 +172,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		      String nick = findNameByProfileId(rnick);
 		      mutedNicks.remove(nick);
 		      CommonUtils.showLayoutToast(context, "Levéve a némításról: "+nick, R.layout.mytoastred);
-			  notifyListenerMessage(new StringBuilder("Levéve a némításról: [").append(nick).append("]").toString(), -16711936, ChatScreen.consoleChat);
+			  notifyListenerMessage(new StringBuilder("Levéve a némításról: [").append(nick).append("]").toString(), Color.GREEN, ChatScreen.consoleChat);
 			  for (int x = 0; x < userListeners.size(); x++)
 			  {
 	              ChatListView clw = userListeners.get(x);
@@ -218,7 +217,7 @@ public class ChatRoomManager extends ChatSocketClient{
 						for (int x = 5; x < tokens.length; x+=2) {
 							friendNicks.add(tokens[x]);
 						}
-						notifyListenerMessage("Barátok: "+friendNicks.size(), -16711936, ChatScreen.consoleChat);
+						notifyListenerMessage("Barátok: "+friendNicks.size(), Color.GREEN, ChatScreen.consoleChat);
 					}
 				} else if (changed.equals("ignores")) {
 					if(tokens.length > 4)
@@ -228,7 +227,7 @@ public class ChatRoomManager extends ChatSocketClient{
 				    	  mutedNicks.add(tokens[c]);
 				        c += 2;
 				      }
-				      notifyListenerMessage("Némítva: "+mutedNicks.size(), -16711936, ChatScreen.consoleChat);
+				      notifyListenerMessage("Némítva: "+mutedNicks.size(), Color.GREEN, ChatScreen.consoleChat);
 					}
 			    } 
 				try
@@ -385,7 +384,7 @@ public class ChatRoomManager extends ChatSocketClient{
 			      final String paramspid = tokens[5];
 			      final String nickss = tokens[7].split("[|]")[1];
 			      final String roomnumm = tokens[7].split("[|]")[2];
-					handler2.post(new Runnable() {
+					inviteHandler.post(new Runnable() {
 						public void run() {
 							notifyListenerMessage(new StringBuilder(nickss).append(" meghívott a konferenciaszobába '").append(roomnumm).append(".").toString(), Color.parseColor("#ffaa00"), ChatScreen.consoleChat);
 				            AlertDialog.Builder builder = null;
@@ -641,11 +640,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	        String ca = cont+"";
 	    	        ChatListView chatListView = findChatRoom(chatId);    	        
 
-	    	        // Zero for either colour selects a default: -65536 is opaque red, -16777216
-	    	        // opaque black. Only private rooms receive the text.
+	    	        // Zero for either colour selects a default: red text, black background. Only
+	    	        // private rooms receive the text.
 	    	        if(chatListView != null && chatListView.isPrivateRoom())
 	    	        {
-	    	        	sendMessage(ca, textColor == 0 ? -65536 : textColor, textBColor == 0 ? -16777216 : textBColor, chatListView);
+	    	        	sendMessage(ca, textColor == 0 ? Color.RED : textColor, textBColor == 0 ? Color.BLACK : textBColor, chatListView);
 	    	        }
 		}
 	  });
@@ -671,7 +670,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	        	        	        // open and public. Any exception ends the loop silently.
 	        	        	        ChatListView chatListView2 = findChatRoom(chatListView.getRoomName().split("/")[1]);   
 	        	        	        if(chatListView2 != null && chatListView2.isPublicRoom())
-	        	        	        	sendMessage(ca, textColor == 0 ? -65536 : textColor, textBColor == 0 ? -16777216 : textBColor, chatListView2);
+	        	        	        	sendMessage(ca, textColor == 0 ? Color.RED : textColor, textBColor == 0 ? Color.BLACK : textBColor, chatListView2);
 	    	        			}
 	    	        		}
 	      		        }
