@@ -43,17 +43,17 @@ public class UserSearch extends UserDirectory{
                 int group = ue.getGroup();
                 byte age = ue.getAge();
 
-                boolean isIgnored = ue.isMarked();
+                boolean marked = ue.isMarked();
 
                 if(sex.equals("moder"))
                 {
                     if(uN.toLowerCase().contains("moder"))
                     {
-                        int foregroundColor = 0;
-                        if(group==0) foregroundColor = Color.rgb(153, 189, 226);
-                        if(group==1) foregroundColor = Color.rgb(238,238,238);
-                        if(group==2) foregroundColor = Color.rgb(134,169,205);
-                        if(group==3) foregroundColor = Color.rgb(184, 179, 150);
+                        int highlightColor = 0;
+                        if(group==0) highlightColor = Color.rgb(153, 189, 226);
+                        if(group==1) highlightColor = Color.rgb(238,238,238);
+                        if(group==2) highlightColor = Color.rgb(134,169,205);
+                        if(group==3) highlightColor = Color.rgb(184, 179, 150);
 
                         int textColor = 0;
                         if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
@@ -63,7 +63,7 @@ public class UserSearch extends UserDirectory{
                         if(ChatConnection.friendNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
                         else if(ChatConnection.mutedNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
 
                         searchUsers.add(uN);
 
@@ -71,11 +71,11 @@ public class UserSearch extends UserDirectory{
                 }
                 else if(age>=start && age<=end)
                 {
-                    int foregroundColor = 0;
-                    if(group==0) foregroundColor = Color.rgb(153, 189, 226);
-                    if(group==1) foregroundColor = Color.rgb(238,238,238);
-                    if(group==2) foregroundColor = Color.rgb(134,169,205);
-                    if(group==3) foregroundColor = Color.rgb(184, 179, 150);
+                    int highlightColor = 0;
+                    if(group==0) highlightColor = Color.rgb(153, 189, 226);
+                    if(group==1) highlightColor = Color.rgb(238,238,238);
+                    if(group==2) highlightColor = Color.rgb(134,169,205);
+                    if(group==3) highlightColor = Color.rgb(184, 179, 150);
 
                     int textColor = 0;
                     if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
@@ -87,32 +87,32 @@ public class UserSearch extends UserDirectory{
 
                     if(sexTitleString.equals("mindenki"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("nő") && sex2.equals("female"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("nő+titkos") && (sex2.equals("female") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("titkos") && sex2.equals("secret"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("férfi+titkos") && (sex2.equals("male") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
                         searchUsers.add(uN);
                     }
                     else if(sexTitleString.equals("férfi") && sex2.equals("male"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
                         searchUsers.add(uN);
                     }
 
