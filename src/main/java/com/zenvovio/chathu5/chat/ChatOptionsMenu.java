@@ -362,10 +362,10 @@ public class ChatOptionsMenu {
                     createHeaderText(context, name + " ");
 
                     //------- PRIVATE CHAT ------ 
-                    boolean pChatClosed = connection.checkUserOnline(name.toLowerCase()) == 0;
+                    boolean offline = connection.checkUserOnline(name.toLowerCase()) == 0;
                     // Final copy of the name so the click listeners below can capture it.
                     final String finalName = name;
-                    if (!pChatClosed) {
+                    if (!offline) {
                         // Only the first three colour entries are read by addOptionButtonToRoot,
                         // so the fourth value in each array has no effect.
                         MyButtonOptionsRed button5 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Privát írása", new String[]{"2383c6", "1375b9", "ffffff", "200"}, new String[]{"0e5281", "0e5281", "ffffff", "255"}, R.drawable.priv, 0, 20);
@@ -460,8 +460,8 @@ public class ChatOptionsMenu {
             if (!TextNormalizer.normalizeForSearch(ChatConfig.ownNick).equals(TextNormalizer.normalizeForSearch(name))) {
                 createHeaderText(context, name + " ");
 
-                boolean pChatClosed = connection.checkUserOnline(name.toLowerCase()) == 0;
-                if (!pChatClosed) {
+                boolean offline = connection.checkUserOnline(name.toLowerCase()) == 0;
+                if (!offline) {
                     MyButtonOptionsRed button5 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Privát írása", new String[]{"2383c6", "1375b9", "ffffff"}, new String[]{"0e5281", "0e5281", "ffffff"}, R.drawable.priv, 0, 20);
                     button5.setOnClickListener(new View.OnClickListener() {
 
