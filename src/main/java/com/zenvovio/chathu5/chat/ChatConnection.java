@@ -1833,38 +1833,38 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 				byte group = (byte) CommonUtils.toInt(parts[baseIndex + 3]);
 				int userProfileId =  CommonUtils.toInt(parts[baseIndex + 5]);
-				byte level = (byte) CommonUtils.toInt(parts[baseIndex + 7]);
+				byte flags = (byte) CommonUtils.toInt(parts[baseIndex + 7]);
 				byte badgeLevel = (byte) CommonUtils.toInt(parts[baseIndex + 9]);
 				String colorHexVal = parts[baseIndex + 13];
-				byte logAdd = (byte) CommonUtils.toInt(parts[baseIndex + 15]); //logadd
+				byte age = (byte) CommonUtils.toInt(parts[baseIndex + 15]);
 				String nickName = parts[baseIndex + 17];
 
 				baseIndex += 18;
 
 				String gender = "secret";
 				String isRegged = "";
-				if (level == 12) {
+				if (flags == 12) {
 
                     isRegged = "noregged";
 
-                } else if (level == 44) {
+                } else if (flags == 44) {
 
                     isRegged = "regged";
 
-                } else if (level ==0) {
+                } else if (flags ==0) {
 
                     isRegged = "noregged";
 
                 }
-				else if (level == 32) {
+				else if (flags == 32) {
 
 					isRegged = "regged";
 
-				} else if (level == 4) {
+				} else if (flags == 4) {
 
                     isRegged = "noregged";
 
-				} else if (level == 36) {
+				} else if (flags == 36) {
 
                     isRegged = "regged";
 
@@ -1875,7 +1875,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 				}
 
-				String gen = CommonUtils.toBinaryString(level);
+				String gen = CommonUtils.toBinaryString(flags);
 
 				if (gen.substring(4,6).equals("11")) {
 
@@ -1891,7 +1891,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                 }
 
-                itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, nickName, badgeLevel, gender, isRegged);
+                itemsById.get(remoteID).populate(remoteID, group, age, colorHexVal, userProfileId, flags, nickName, badgeLevel, gender, isRegged);
 
 				if (gen.substring(0,2).equals("01")) {
 
@@ -2006,36 +2006,36 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			String userName;
             byte group = (byte) CommonUtils.toInt(parts[5]);
 			int userProfileId =  CommonUtils.toInt(parts[7]);
-			byte level = (byte) CommonUtils.toInt(parts[9]);
+			byte flags = (byte) CommonUtils.toInt(parts[9]);
 			byte badgeLevel = (byte) CommonUtils.toInt(parts[11]);
 			String colorHexVal = parts[15];
-			byte logAdd = (byte) CommonUtils.toInt(parts[17]); //logadd
+			byte age = (byte) CommonUtils.toInt(parts[17]);
 			userName = parts[19];
 
 			String gender = "secret";
 			String isRegged = "";
-            if (level == 12) {
+            if (flags == 12) {
 
                 isRegged = "noregged";
 
-            } else if (level == 44) {
+            } else if (flags == 44) {
 
                 isRegged = "regged";
 
-            } else if (level ==0) {
+            } else if (flags ==0) {
 
                 isRegged = "noregged";
 
             }
-            else if (level == 32) {
+            else if (flags == 32) {
 
                 isRegged = "regged";
 
-            } else if (level == 4) {
+            } else if (flags == 4) {
 
                 isRegged = "noregged";
 
-            } else if (level == 36) {
+            } else if (flags == 36) {
 
                 isRegged = "regged";
 
@@ -2046,7 +2046,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-			String gen = CommonUtils.toBinaryString(level);
+			String gen = CommonUtils.toBinaryString(flags);
 
             if (gen.substring(4,6).equals("11")) {
 
@@ -2062,7 +2062,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-            itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, userName, badgeLevel, gender, isRegged);
+            itemsById.get(remoteID).populate(remoteID, group, age, colorHexVal, userProfileId, flags, userName, badgeLevel, gender, isRegged);
 
             if (gen.substring(0,2).equals("01")) {
 
