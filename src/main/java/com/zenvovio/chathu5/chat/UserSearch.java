@@ -17,8 +17,8 @@ import java.util.Map;
 public class UserSearch extends UserDirectory{
     public static ArrayList<String> searchUsers(String text)
     {
-        ArrayList<ChatMessage> messages2 = new ArrayList<ChatMessage>();
-        final ChatMessageAdapter adapter = new ChatMessageAdapter(null, ChathuStartActivity.context, R.layout.rtbs_list_adapter, R.id.label, R.id.age, messages2 ,true);
+        ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
+        final ChatMessageAdapter adapter = new ChatMessageAdapter(null, ChathuStartActivity.context, R.layout.rtbs_list_adapter, R.id.label, R.id.age, messages ,true);
 
         final ArrayList<String> searchUsers = new ArrayList<String>();
         final JazzyListView listView = (JazzyListView) ((Activity)ChathuStartActivity.context).findViewById(R.id.listViewSearch);
@@ -156,17 +156,17 @@ public class UserSearch extends UserDirectory{
 
     public String getColorHex(int uId)
     {
-        String csl2 = "ffffff";
+        String colorHex = "ffffff";
         try
         {
-            csl2 = itemsById.get(uId).getColorHex();
+            colorHex = itemsById.get(uId).getColorHex();
         }
         catch(Exception e)
         {
-            csl2 = "ffffff";
+            colorHex = "ffffff";
         }
 
-        return csl2;
+        return colorHex;
     }
 
     public String findNameByProfileId(int profileId)
@@ -185,17 +185,17 @@ public class UserSearch extends UserDirectory{
 
     public String getName(int uId)
     {
-        String unam = "-unknown-";
+        String name = "-unknown-";
         try
         {
-            unam = itemsById.get(uId).getName();
+            name = itemsById.get(uId).getName();
         }
         catch(Exception e)
         {
 
         }
 
-        return unam;
+        return name;
     }
 
     public byte getAge(int uId)
@@ -246,17 +246,17 @@ public class UserSearch extends UserDirectory{
     public String getGender(int uId)
     {
 
-        String gnd = "secret";
+        String gender = "secret";
         try
         {
-            gnd = itemsById.get(uId).getGender();
+            gender = itemsById.get(uId).getGender();
         }
         catch(Exception e)
         {
 
         }
 
-        return gnd;
+        return gender;
     }
 
     public String getUserDetails(int uId)
