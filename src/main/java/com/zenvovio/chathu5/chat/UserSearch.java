@@ -37,7 +37,7 @@ public class UserSearch extends UserDirectory{
 
             if(lowerUN.indexOf(text)>-1)
             {
-                String uN = ue.getName();
+                String nick = ue.getName();
                 String sex2 = ue.getGender();
 
                 int group = ue.getGroup();
@@ -47,7 +47,7 @@ public class UserSearch extends UserDirectory{
 
                 if(sex.equals("moder"))
                 {
-                    if(uN.toLowerCase().contains("moder"))
+                    if(nick.toLowerCase().contains("moder"))
                     {
                         int highlightColor = 0;
                         if(group==0) highlightColor = Color.rgb(153, 189, 226);
@@ -60,12 +60,12 @@ public class UserSearch extends UserDirectory{
                         if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                         if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                         ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                        if(ChatConnection.friendNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                        else if(ChatConnection.mutedNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                        if(ChatConnection.friendNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                        else if(ChatConnection.mutedNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
-                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
 
-                        searchUsers.add(uN);
+                        searchUsers.add(nick);
 
                     }
                 }
@@ -82,38 +82,38 @@ public class UserSearch extends UserDirectory{
                     if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                     if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                     ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                    if(ChatConnection.friendNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                    else if(ChatConnection.mutedNicks.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                    if(ChatConnection.friendNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                    else if(ChatConnection.mutedNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
                     if(sexTitleString.equals("mindenki"))
                     {
-                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("nő") && sex2.equals("female"))
                     {
-                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("nő+titkos") && (sex2.equals("female") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("titkos") && sex2.equals("secret"))
                     {
-                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("férfi+titkos") && (sex2.equals("male") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("férfi") && sex2.equals("male"))
                     {
-                        adapter.addMessage(uN, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
 
                 }
