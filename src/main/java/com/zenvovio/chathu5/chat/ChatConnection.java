@@ -1744,11 +1744,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
     //remove user from userList
-    private void removeUserFromList(final String string, final ChatListView roomView) {
+    private void removeUserFromList(final String name, final ChatListView roomView) {
 
         handler.post(new Runnable() { public void run() {
 
-            roomView.removeItem(string);
+            roomView.removeItem(name);
 
             if (roomView.isVisible())
             {
