@@ -78,7 +78,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
     public void clearState() {
-		setMessageDelay(0);
+		setBackgroundMessageCount(0);
 		setPrivateChatCount(0);
 
 		setLoggedIn(false);
@@ -100,8 +100,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
         itemsById.clear();
         roomsById.clear();
-        userLines.clear();
-        chatLines.clear();
+        friendNicks.clear();
+        mutedNicks.clear();
 
 		System.gc();
 
@@ -289,16 +289,16 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 						try  {
 
 							if (command.equals("auth_ok")) {
-								notifyListenerMessage("Sikeres belépés: " + chatTopic +"!", 0, ChatScreen.consoleChat);
+								notifyListenerMessage("Sikeres belépés: " + ownNick +"!", 0, ChatScreen.consoleChat);
 								setLoggedIn(true);
 
-								ChatScreen.sideMenuText.setText(chatTopic);
+								ChatScreen.sideMenuText.setText(ownNick);
 
                                 ChathuStartActivity.showShareReminder();
 
 							} else if (command.equals("auth_fail")) {
 
-								notifyListenerMessage("Nem tudtam belépni (auth_fail):  " + chatTopic, 0, ChatScreen.consoleChat);
+								notifyListenerMessage("Nem tudtam belépni (auth_fail):  " + ownNick, 0, ChatScreen.consoleChat);
 
 								setLoggedIn(false);
 								onDisconnected("");
@@ -902,7 +902,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         userName = getName(userID);
         final String withID = parts[7].split("/")[1];
 
-        if (chatLines.contains(userName) && userID > -1) {
+        if (mutedNicks.contains(userName) && userID > -1) {
             ChathuService.connection.sendCommand("unsub private/" + withID);
         } else {
 
@@ -1002,8 +1002,8 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			}
 
             if (!ChatConfig.enabled) {
-                setMessageDelay(1+getMessageDelay());
-                if (!(userName.toLowerCase()).equals(chatTopic.toLowerCase())) {
+                setBackgroundMessageCount(1+getBackgroundMessageCount());
+                if (!(userName.toLowerCase()).equals(ownNick.toLowerCase())) {
 
                     if (enabled) {
                         ChathuService.showMessageNotification(userName, message, String.valueOf(withID), false, false);
@@ -1064,9 +1064,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         UserRecord user = getUser(CommonUtils.toInt(parts[2]));
 
 		String userName = user.getName();
-        String age = user.getGender();
+        String gender = user.getGender();
         int level = user.getGroup();
-        byte badgeLevel = user.getLevel();
+        byte age = user.getAge();
         boolean marked = user.isMarked();
         String nickAndTitle = userName;
 
@@ -1077,9 +1077,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
         if (level == 3) barColor =  Color.rgb(184, 179, 150);
 
         int color = 0;
-        if (age.equals("female")) color = Color.rgb(255, 0, 0);
-        if (age.equals("male")) color = Color.parseColor("#00b4ff");
-        if (age.equals("secret")) color = Color.rgb(155, 155, 155);
+        if (gender.equals("female")) color = Color.rgb(255, 0, 0);
+        if (gender.equals("male")) color = Color.parseColor("#00b4ff");
+        if (gender.equals("secret")) color = Color.rgb(155, 155, 155);
 
 		final ChatListView roomView = findChatRoom("/"+roomID + "/");
 		if (roomView != null)
@@ -1092,12 +1092,12 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 		final ChatListView roomuserView = findUserRoom("/"+roomID + "/");
 
 		ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-        if (userLines.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-        else if (chatLines.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+        if (friendNicks.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+        else if (mutedNicks.contains(userName)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
 		if (roomuserView != null) {
 
-			addUserToList(userName, color, findUserRoom("/"+roomID + "/"), barColor,  badgeLevel, age, marked, userType, System.nanoTime());
+			addUserToList(userName, color, findUserRoom("/"+roomID + "/"), barColor,  age, gender, marked, userType, System.nanoTime());
 
 
 		}
@@ -1154,9 +1154,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
             String name;
             String roomID;
             int color;
-            String age;
+            String gender;
             int level;
-            byte badgeLevel;
+            byte age;
             boolean marked;
 
             int barColor;
@@ -1172,9 +1172,9 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 UserRecord user = getUser(CommonUtils.toInt(parts[i]));
 
                 name = user.getName();
-                age = user.getGender();
+                gender = user.getGender();
                 level = user.getGroup();
-                badgeLevel = user.getLevel();
+                age = user.getAge();
                 marked = user.isMarked();
 
                 barColor = 0;
@@ -1184,15 +1184,15 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 if (level == 3) barColor =  Color.rgb(184, 179, 150);
 
                 color = 0;
-                if (age.equals("female")) color = Color.rgb(255, 0, 0);
-                if (age.equals("male")) color = Color.parseColor("#00b4ff");
-                if (age.equals("secret")) color = Color.rgb(155, 155, 155);
+                if (gender.equals("female")) color = Color.rgb(255, 0, 0);
+                if (gender.equals("male")) color = Color.parseColor("#00b4ff");
+                if (gender.equals("secret")) color = Color.rgb(155, 155, 155);
 
                 ChatMessage.MessageKind type = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                if (userLines.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                else if (chatLines.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                if (friendNicks.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                else if (mutedNicks.contains(name)) type = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
-                messages.add(new ChatMessage(name, color, barColor, badgeLevel, age, marked, type, System.nanoTime()));
+                messages.add(new ChatMessage(name, color, barColor, age, gender, marked, type, System.nanoTime()));
 
             }
 
@@ -1280,7 +1280,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                     selectedRecipient = "**** " + userName + " " + (chatLine.length() > 3 ? chatLine.substring(3) : "");
                 }
 
-                if (!chatLines.contains(userName)) {
+                if (!mutedNicks.contains(userName)) {
 
                     sendColoredMessage(selectedRecipient, colorHexValue, findChatRoom("/" + roomID + "/"));
 
@@ -1310,7 +1310,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                     roomName = ("ELŐZMÉNY " + message2.substring(17).replaceAll("&P&_", " ").replaceAll("&_&B", " ").replaceAll("\n", ""));
                     String userName = roomName.split("\\[")[1].split("\\]")[0];
-                    if (chatLines.contains(userName)) {
+                    if (mutedNicks.contains(userName)) {
                         return;
                     }
                 } else {
@@ -1380,14 +1380,14 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 			itemsById.clear();
 			roomsById.clear();
-			userLines.clear();
-			chatLines.clear();
+			friendNicks.clear();
+			mutedNicks.clear();
 			
 			ChatConfig.chatName = loginName;
 
 			try {
 
-                chatTopic = URLDecoder.decode(loginName, "UTF-8");
+                ownNick = URLDecoder.decode(loginName, "UTF-8");
 
             } catch (Exception ex) {
 
@@ -1405,7 +1405,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             String host = "http://chat.hu/";
 
-            showAlert("", "Bejelentkezés: " + chatTopic + "...");
+            showAlert("", "Bejelentkezés: " + ownNick + "...");
 
 			String str = HttpFetcher.getWithHeaders(host, "http://chat.hu", null);
 
@@ -1413,7 +1413,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             String url, data, referer;
 
-            notifyListenerMessage("Bejelentkezés: " + chatTopic, 0, ChatScreen.consoleChat);
+            notifyListenerMessage("Bejelentkezés: " + ownNick, 0, ChatScreen.consoleChat);
 
 			if (!phpSessionId.equals("")) {
 
@@ -1722,12 +1722,12 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
     //add user to userList
-    private void addUserToList(final String string, final int color, final ChatListView roomView, final int color2, final int level, final String age, final boolean marked, final ChatMessage.MessageKind userType, final long key ) {
+    private void addUserToList(final String name, final int color, final ChatListView roomView, final int highlightColor, final int age, final String gender, final boolean vip, final ChatMessage.MessageKind userType, final long loginTime ) {
 
         handler.post(new Runnable() { public void run() {
 
             if (roomView != null) {
-                roomView.addFullMessage(string, (color == 0 ? Color.CYAN : color), color2, Integer.valueOf(level), age, marked, userType, key);
+                roomView.addFullMessage(name, (color == 0 ? Color.CYAN : color), highlightColor, Integer.valueOf(age), gender, vip, userType, loginTime);
                 roomView.getAdapter().notifyDataSetChanged();
             }
 
@@ -1744,11 +1744,11 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
     }
 
     //remove user from userList
-    private void removeUserFromList(final String string, final ChatListView roomView) {
+    private void removeUserFromList(final String name, final ChatListView roomView) {
 
         handler.post(new Runnable() { public void run() {
 
-            roomView.removeItem(string);
+            roomView.removeItem(name);
 
             if (roomView.isVisible())
             {
@@ -1833,38 +1833,38 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 				byte group = (byte) CommonUtils.toInt(parts[baseIndex + 3]);
 				int userProfileId =  CommonUtils.toInt(parts[baseIndex + 5]);
-				byte level = (byte) CommonUtils.toInt(parts[baseIndex + 7]);
+				byte flags = (byte) CommonUtils.toInt(parts[baseIndex + 7]);
 				byte badgeLevel = (byte) CommonUtils.toInt(parts[baseIndex + 9]);
 				String colorHexVal = parts[baseIndex + 13];
-				byte logAdd = (byte) CommonUtils.toInt(parts[baseIndex + 15]); //logadd
+				byte age = (byte) CommonUtils.toInt(parts[baseIndex + 15]);
 				String nickName = parts[baseIndex + 17];
 
 				baseIndex += 18;
 
 				String gender = "secret";
 				String isRegged = "";
-				if (level == 12) {
+				if (flags == 12) {
 
                     isRegged = "noregged";
 
-                } else if (level == 44) {
+                } else if (flags == 44) {
 
                     isRegged = "regged";
 
-                } else if (level ==0) {
+                } else if (flags ==0) {
 
                     isRegged = "noregged";
 
                 }
-				else if (level == 32) {
+				else if (flags == 32) {
 
 					isRegged = "regged";
 
-				} else if (level == 4) {
+				} else if (flags == 4) {
 
                     isRegged = "noregged";
 
-				} else if (level == 36) {
+				} else if (flags == 36) {
 
                     isRegged = "regged";
 
@@ -1875,7 +1875,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
 				}
 
-				String gen = CommonUtils.toBinaryString(level);
+				String gen = CommonUtils.toBinaryString(flags);
 
 				if (gen.substring(4,6).equals("11")) {
 
@@ -1891,7 +1891,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
                 }
 
-                itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, nickName, badgeLevel, gender, isRegged);
+                itemsById.get(remoteID).populate(remoteID, group, age, colorHexVal, userProfileId, flags, nickName, badgeLevel, gender, isRegged);
 
 				if (gen.substring(0,2).equals("01")) {
 
@@ -1900,7 +1900,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
                 }
 
 				
-				if (userLines.contains(nickName) && nickName.length()>2) {
+				if (friendNicks.contains(nickName) && nickName.length()>2) {
 					showToastLayout("A chaten van " + nickName + " (barát)!", R.layout.mytoastgreen);
 					notifyListenerMessage("A chaten van [" + nickName + "] (barát)!", Color.GREEN, ChatScreen.consoleChat);
 				}
@@ -1941,7 +1941,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 					showRoomMessage(userName, "**** Kilépett a chatből [" + userName + "] ", Color.parseColor("#eeff0000"), Color.parseColor("#22ff0000"));
 				}
 
-				if (userLines.contains(userName)) {
+				if (friendNicks.contains(userName)) {
 
 					showToastLayout("Kilépett a chatről " + userName + " (barát)!", R.layout.mytoastgreen);
 
@@ -1982,7 +1982,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 				itemsById.get(remoteID).setName("");
 				itemsById.get(remoteID).setId(-1);
 				itemsById.get(remoteID).setProfileId(-1);
-				itemsById.get(remoteID).setPoints(-1);
+				itemsById.get(remoteID).setFlags(-1);
 				itemsById.remove(Integer.valueOf(remoteID));
 				
 			}
@@ -2006,36 +2006,36 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 			String userName;
             byte group = (byte) CommonUtils.toInt(parts[5]);
 			int userProfileId =  CommonUtils.toInt(parts[7]);
-			byte level = (byte) CommonUtils.toInt(parts[9]);
+			byte flags = (byte) CommonUtils.toInt(parts[9]);
 			byte badgeLevel = (byte) CommonUtils.toInt(parts[11]);
 			String colorHexVal = parts[15];
-			byte logAdd = (byte) CommonUtils.toInt(parts[17]); //logadd
+			byte age = (byte) CommonUtils.toInt(parts[17]);
 			userName = parts[19];
 
 			String gender = "secret";
 			String isRegged = "";
-            if (level == 12) {
+            if (flags == 12) {
 
                 isRegged = "noregged";
 
-            } else if (level == 44) {
+            } else if (flags == 44) {
 
                 isRegged = "regged";
 
-            } else if (level ==0) {
+            } else if (flags ==0) {
 
                 isRegged = "noregged";
 
             }
-            else if (level == 32) {
+            else if (flags == 32) {
 
                 isRegged = "regged";
 
-            } else if (level == 4) {
+            } else if (flags == 4) {
 
                 isRegged = "noregged";
 
-            } else if (level == 36) {
+            } else if (flags == 36) {
 
                 isRegged = "regged";
 
@@ -2046,7 +2046,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-			String gen = CommonUtils.toBinaryString(level);
+			String gen = CommonUtils.toBinaryString(flags);
 
             if (gen.substring(4,6).equals("11")) {
 
@@ -2062,7 +2062,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-            itemsById.get(remoteID).populate(remoteID, group, logAdd, colorHexVal, userProfileId, level, userName, badgeLevel, gender, isRegged);
+            itemsById.get(remoteID).populate(remoteID, group, age, colorHexVal, userProfileId, flags, userName, badgeLevel, gender, isRegged);
 
             if (gen.substring(0,2).equals("01")) {
 
@@ -2070,7 +2070,7 @@ public class ChatConnection extends ChatRoomManager implements Runnable{
 
             }
 
-			if (userLines.contains(userName) && userName.length()>2) {
+			if (friendNicks.contains(userName) && userName.length()>2) {
 
 				showToastLayout("Belépett a chatre " + userName + " (barát)!", R.layout.mytoastgreen);
 				notifyListenerMessage("Belépett a chatre [" + userName + "] (barát)!", Color.GREEN, ChatScreen.consoleChat);

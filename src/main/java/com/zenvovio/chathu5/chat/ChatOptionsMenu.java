@@ -316,7 +316,7 @@ public class ChatOptionsMenu {
             String name = (String) ((TextView) v).getText();
             // Both sides go through normalizeForSearch, so the comparison ignores whatever that
             // normalisation strips. A match shows only the profile item for this name and returns.
-            if (TextNormalizer.normalizeForSearch(name).equals(TextNormalizer.normalizeForSearch(ChatConfig.chatTopic))) {
+            if (TextNormalizer.normalizeForSearch(name).equals(TextNormalizer.normalizeForSearch(ChatConfig.ownNick))) {
                 ChatScreen.menuLayer.removeAllViews();
 
                 ChatOptionsMenu.showProfileItem(context, v, name);
@@ -328,13 +328,13 @@ public class ChatOptionsMenu {
         } catch (Exception ex) {
             // Fallback for text that is not a plain String. The sender is taken between the first
             // '[' and the first ']', so "x [nick] hi" gives "nick". Only when that is the own name
-            // (compared against ChatConfig.chatTopic) does this show copy plus profile and return.
+            // (compared against ChatConfig.ownNick) does this show copy plus profile and return.
             // Otherwise it falls through to the general menu.
             ChatScreen.menuLayer.removeAllViews();
             String newName = ((TextView) v).getText().toString();
             if (newName.indexOf("[") > -1 && newName.indexOf("]") > -1) {
                 String fromname = newName.substring(newName.indexOf("[") + 1, newName.indexOf("]"));
-                if (TextNormalizer.normalizeForSearch(fromname).equals(TextNormalizer.normalizeForSearch(ChatConfig.chatTopic))) {
+                if (TextNormalizer.normalizeForSearch(fromname).equals(TextNormalizer.normalizeForSearch(ChatConfig.ownNick))) {
                     ChatOptionsMenu.showCopyItem(context, v, newName);
                     ChatOptionsMenu.showProfileItem(context, v, fromname);
                     CommonUtils.fadeIn(context, ChatScreen.menuLayer, -1);
@@ -358,14 +358,14 @@ public class ChatOptionsMenu {
             if (ChatRoomManager.loggedIn && content.indexOf("[") > -1 && content.indexOf("]") > -1) {
                 String name = content.substring(content.indexOf("[") + 1, content.indexOf("]"));
 
-                if (UserSearch.findIdByName(name) != -1 && !TextNormalizer.normalizeForSearch(ChatConfig.chatTopic).equals(TextNormalizer.normalizeForSearch(name))) {
+                if (UserSearch.findIdByName(name) != -1 && !TextNormalizer.normalizeForSearch(ChatConfig.ownNick).equals(TextNormalizer.normalizeForSearch(name))) {
                     createHeaderText(context, name + " ");
 
                     //------- PRIVATE CHAT ------ 
-                    boolean pChatClosed = connection.checkUserOnline(name.toLowerCase()) == 0;
+                    boolean offline = connection.checkUserOnline(name.toLowerCase()) == 0;
                     // Final copy of the name so the click listeners below can capture it.
                     final String finalName = name;
-                    if (!pChatClosed) {
+                    if (!offline) {
                         // Only the first three colour entries are read by addOptionButtonToRoot,
                         // so the fourth value in each array has no effect.
                         MyButtonOptionsRed button5 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Privát írása", new String[]{"2383c6", "1375b9", "ffffff", "200"}, new String[]{"0e5281", "0e5281", "ffffff", "255"}, R.drawable.priv, 0, 20);
@@ -373,7 +373,7 @@ public class ChatOptionsMenu {
 
                             @Override
                             public void onClick(View v2) {
-                                connection.sendPrivateMessage(finalName);
+                                connection.openPrivateChat(finalName);
                                 CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
                             }
                         });
@@ -383,7 +383,7 @@ public class ChatOptionsMenu {
                     showProfileItem(context, v, name);
 
                     //------- IGNORE USERS ------ 
-                    if (!ChatRoomManager.chatLines.contains(name)) {
+                    if (!ChatRoomManager.mutedNicks.contains(name)) {
                         MyButtonOptionsRed button8 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Némítás", new String[3], new String[3], R.drawable.ign, 0, 20);
                         button8.setOnClickListener(new View.OnClickListener() {
 
@@ -425,7 +425,7 @@ public class ChatOptionsMenu {
                     }
 
                     //------- CONTACT ------ 
-                    if (!ChatRoomManager.userLines.contains(name)) {
+                    if (!ChatRoomManager.friendNicks.contains(name)) {
                         MyButtonOptionsRed button7 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Barátokhoz ad", new String[]{"147622", "10621b", "ffffff"}, new String[]{"103616", "103616", "ffffff"}, R.drawable.friend, 0, 20);
                         button7.setOnClickListener(new View.OnClickListener() {
 
@@ -457,17 +457,17 @@ public class ChatOptionsMenu {
         else {
             // In the private branch the view must hold plain String text, or this cast throws.
             final String name = (String) ((TextView) v).getText();
-            if (!TextNormalizer.normalizeForSearch(ChatConfig.chatTopic).equals(TextNormalizer.normalizeForSearch(name))) {
+            if (!TextNormalizer.normalizeForSearch(ChatConfig.ownNick).equals(TextNormalizer.normalizeForSearch(name))) {
                 createHeaderText(context, name + " ");
 
-                boolean pChatClosed = connection.checkUserOnline(name.toLowerCase()) == 0;
-                if (!pChatClosed) {
+                boolean offline = connection.checkUserOnline(name.toLowerCase()) == 0;
+                if (!offline) {
                     MyButtonOptionsRed button5 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Privát írása", new String[]{"2383c6", "1375b9", "ffffff"}, new String[]{"0e5281", "0e5281", "ffffff"}, R.drawable.priv, 0, 20);
                     button5.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v2) {
-                            connection.sendPrivateMessage(name);
+                            connection.openPrivateChat(name);
                             CommonUtils.fadeOut(context, ChatScreen.menuLayer, R.anim.animalpha_out);
                         }
                     });
@@ -478,7 +478,7 @@ public class ChatOptionsMenu {
                 // Profile is offered without a login, but ignore and friend actions only when
                 // logged in.
                 if (ChatRoomManager.loggedIn) {
-                    if (!ChatRoomManager.chatLines.contains(name)) {
+                    if (!ChatRoomManager.mutedNicks.contains(name)) {
                         MyButtonOptionsRed button8 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Némítás", new String[3], new String[3], R.drawable.ign, 0, 20);
                         button8.setOnClickListener(new View.OnClickListener() {
 
@@ -538,7 +538,7 @@ public class ChatOptionsMenu {
                         });
                     }
 
-                    if (!ChatRoomManager.userLines.contains(name)) {
+                    if (!ChatRoomManager.friendNicks.contains(name)) {
                         MyButtonOptionsRed button7 = ChatOptionsMenu.addOptionButtonToRoot(context, 0, v.getId(), 0, " Barátokhoz ad", new String[]{"147622", "10621b", "ffffff"}, new String[]{"103616", "103616", "ffffff"}, R.drawable.friend, 0, 20);
                         button7.setOnClickListener(new View.OnClickListener() {
 

@@ -32,21 +32,21 @@ public class ChatRoomManager extends ChatSocketClient{
 
 	/**
 	 * new Handler() with no arguments binds to the Looper of the thread that builds this object,
-	 * so an instance must be created on a thread that has one, and runnables posted to handler2
+	 * so an instance must be created on a thread that has one, and runnables posted to inviteHandler
 	 * run on that thread.
 	 */
-	final Handler handler2 = new Handler();	
+	final Handler inviteHandler = new Handler();	
 	public int getPrivateChatCount() {
 		return privateChatCount;
 	}
 	public void setPrivateChatCount(int privateChatCount) {
 		this.privateChatCount = privateChatCount;
 	}
-	public void setMessageDelay(int messageDelay) {
-		this.messageDelay = messageDelay;
+	public void setBackgroundMessageCount(int backgroundMessageCount) {
+		this.backgroundMessageCount = backgroundMessageCount;
 	}
-	public int getMessageDelay() {
-	  return messageDelay;
+	public int getBackgroundMessageCount() {
+	  return backgroundMessageCount;
 	}
 	public void setGreeting(String greeting) {
 		this.greeting = greeting;
@@ -92,7 +92,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	public static boolean stopped = false;
 	public static boolean roomListLoaded = false;
 	public static boolean reconnecting = false;
-	public static int messageDelay = 0;
+	public static int backgroundMessageCount = 0;
 	public static String greeting = "";
 	public static int privateChatCount = 0;
 	
@@ -148,12 +148,11 @@ public class ChatRoomManager extends ChatSocketClient{
 		if (changed.equals("ignoreadd")) {
 		      int rnick = CommonUtils.toInt(tokens[4]);
 		      String nick = findNameByProfileId(rnick);
-		      // chatLines holds muted nicks and userLines friends; the matching entry is restyled
+		      // The nick joins mutedNicks; the matching entry is restyled
 		      // in every user list that shows the nick, and the list redrawn.
-		      chatLines.add(nick);
+		      mutedNicks.add(nick);
 		      CommonUtils.showLayoutToast(context, "Némítva: "+nick, R.layout.mytoastred);		  
-			  // -65536 is opaque red (0xFFFF0000); -16711936 below is opaque green (0xFF00FF00).
-			  notifyListenerMessage(new StringBuilder("Némítva: [").append(nick).append("]").toString(), -65536, ChatScreen.consoleChat);
+			  notifyListenerMessage(new StringBuilder("Némítva: [").append(nick).append("]").toString(), Color.RED, ChatScreen.consoleChat);
 			  for (int x = 0; x < userListeners.size(); x++)
 			  {
 	              ChatListView clw = userListeners.get(x);
@@ -171,9 +170,9 @@ public class ChatRoomManager extends ChatSocketClient{
 		    if (changed.equals("ignoredel")) {
 		      int rnick = CommonUtils.toInt(tokens[4]);
 		      String nick = findNameByProfileId(rnick);
-		      chatLines.remove(nick);
+		      mutedNicks.remove(nick);
 		      CommonUtils.showLayoutToast(context, "Levéve a némításról: "+nick, R.layout.mytoastred);
-			  notifyListenerMessage(new StringBuilder("Levéve a némításról: [").append(nick).append("]").toString(), -16711936, ChatScreen.consoleChat);
+			  notifyListenerMessage(new StringBuilder("Levéve a némításról: [").append(nick).append("]").toString(), Color.GREEN, ChatScreen.consoleChat);
 			  for (int x = 0; x < userListeners.size(); x++)
 			  {
 	              ChatListView clw = userListeners.get(x);
@@ -195,7 +194,7 @@ public class ChatRoomManager extends ChatSocketClient{
 				if (changed.equals("contdel")) {
 				      int rnick = CommonUtils.toInt(tokens[4]);
 				      String nick = findNameByProfileId(rnick);
-				      userLines.remove(nick);
+				      friendNicks.remove(nick);
 				      CommonUtils.showLayoutToast(context, "Levéve a barátlistáról: "+nick);
 					  for (int x = 0; x < userListeners.size(); x++)
 					  {
@@ -216,19 +215,19 @@ public class ChatRoomManager extends ChatSocketClient{
 						// five-token reply passes the guard, adds nothing, but still reports the
 						// count.
 						for (int x = 5; x < tokens.length; x+=2) {
-							userLines.add(tokens[x]);
+							friendNicks.add(tokens[x]);
 						}
-						notifyListenerMessage("Barátok: "+userLines.size(), -16711936, ChatScreen.consoleChat);
+						notifyListenerMessage("Barátok: "+friendNicks.size(), Color.GREEN, ChatScreen.consoleChat);
 					}
 				} else if (changed.equals("ignores")) {
 					if(tokens.length > 4)
 					{
 					  int c = 5;
 				      while (c < tokens.length) {
-				    	  chatLines.add(tokens[c]);
+				    	  mutedNicks.add(tokens[c]);
 				        c += 2;
 				      }
-				      notifyListenerMessage("Némítva: "+chatLines.size(), -16711936, ChatScreen.consoleChat);
+				      notifyListenerMessage("Némítva: "+mutedNicks.size(), Color.GREEN, ChatScreen.consoleChat);
 					}
 			    } 
 				try
@@ -282,7 +281,7 @@ public class ChatRoomManager extends ChatSocketClient{
 		if (changed.equals("Aacsuccess")) {
 			String nick = tokens[5];
 		    CommonUtils.showLayoutToast(context, "Sikerült felvenni a barátlistára őt: "+nick , R.layout.mytoastgreen);
-		    userLines.add(nick);
+		    friendNicks.add(nick);
 			  for (int x = 0; x < userListeners.size(); x++)
 			  {
                   ChatListView clw = userListeners.get(x);
@@ -385,7 +384,7 @@ public class ChatRoomManager extends ChatSocketClient{
 			      final String paramspid = tokens[5];
 			      final String nickss = tokens[7].split("[|]")[1];
 			      final String roomnumm = tokens[7].split("[|]")[2];
-					handler2.post(new Runnable() {
+					inviteHandler.post(new Runnable() {
 						public void run() {
 							notifyListenerMessage(new StringBuilder(nickss).append(" meghívott a konferenciaszobába '").append(roomnumm).append(".").toString(), Color.parseColor("#ffaa00"), ChatScreen.consoleChat);
 				            AlertDialog.Builder builder = null;
@@ -641,11 +640,11 @@ public class ChatRoomManager extends ChatSocketClient{
 	    	        String ca = cont+"";
 	    	        ChatListView chatListView = findChatRoom(chatId);    	        
 
-	    	        // Zero for either colour selects a default: -65536 is opaque red, -16777216
-	    	        // opaque black. Only private rooms receive the text.
+	    	        // Zero for either colour selects a default: red text, black background. Only
+	    	        // private rooms receive the text.
 	    	        if(chatListView != null && chatListView.isPrivateRoom())
 	    	        {
-	    	        	sendMessage(ca, textColor == 0 ? -65536 : textColor, textBColor == 0 ? -16777216 : textBColor, chatListView);
+	    	        	sendMessage(ca, textColor == 0 ? Color.RED : textColor, textBColor == 0 ? Color.BLACK : textBColor, chatListView);
 	    	        }
 		}
 	  });
@@ -671,7 +670,7 @@ public class ChatRoomManager extends ChatSocketClient{
 	        	        	        // open and public. Any exception ends the loop silently.
 	        	        	        ChatListView chatListView2 = findChatRoom(chatListView.getRoomName().split("/")[1]);   
 	        	        	        if(chatListView2 != null && chatListView2.isPublicRoom())
-	        	        	        	sendMessage(ca, textColor == 0 ? -65536 : textColor, textBColor == 0 ? -16777216 : textBColor, chatListView2);
+	        	        	        	sendMessage(ca, textColor == 0 ? Color.RED : textColor, textBColor == 0 ? Color.BLACK : textBColor, chatListView2);
 	    	        			}
 	    	        		}
 	      		        }

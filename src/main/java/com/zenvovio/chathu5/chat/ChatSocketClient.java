@@ -22,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ChatSocketClient extends UserSearch {
 	
 	final static Handler handler = new Handler();
-	public static List<String> chatLines = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
-	public static List<String> userLines = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
+	public static List<String> mutedNicks = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
+	public static List<String> friendNicks = Collections.synchronizedList(new CopyOnWriteArrayList<String>());
 	public static List<ChatListView> chatListeners = Collections.synchronizedList(new CopyOnWriteArrayList<ChatListView>());
 	public static List<ChatListView> userListeners = Collections.synchronizedList(new CopyOnWriteArrayList<ChatListView>());
 
@@ -59,20 +59,20 @@ public class ChatSocketClient extends UserSearch {
 			sendCommand("sub rooms/" + roomNumber + "/users");
 		}
 
-		public void sendPrivateMessage(String template) {
-			sendCommand("m private -1 " + UserSearch.findIdByName(template));
+		public void openPrivateChat(String nick) {
+			sendCommand("m private -1 " + UserSearch.findIdByName(nick));
 		}
 
-		public void requestUserStats(int id) {
-			sendCommand("m userinfo statall A" + encodeId(id));
+		public void requestUserStats(int disturb) {
+			sendCommand("m userinfo statall A" + buildStatusToken(disturb));
 		}
 
-		public void requestUserStatsFor(String username, int id) {
-			sendCommand("m userinfo statall " + username + " A" + encodeId(id));
+		public void requestUserStatsFor(String colorHex, int disturb) {
+			sendCommand("m userinfo statall " + colorHex + " A" + buildStatusToken(disturb));
 		}
 
-		public String encodeId(int number) {
-			userStatus.value = new StringBuilder(String.valueOf(number)).toString();
+		public String buildStatusToken(int disturb) {
+			userStatus.value = String.valueOf(disturb);
 			return userStatus.toString();
 		}
 

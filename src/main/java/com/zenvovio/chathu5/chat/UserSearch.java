@@ -17,8 +17,8 @@ import java.util.Map;
 public class UserSearch extends UserDirectory{
     public static ArrayList<String> searchUsers(String text)
     {
-        ArrayList<ChatMessage> messages2 = new ArrayList<ChatMessage>();
-        final ChatMessageAdapter adapter = new ChatMessageAdapter(null, ChathuStartActivity.context, R.layout.rtbs_list_adapter, R.id.label, R.id.age, messages2 ,true);
+        ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
+        final ChatMessageAdapter adapter = new ChatMessageAdapter(null, ChathuStartActivity.context, R.layout.rtbs_list_adapter, R.id.label, R.id.age, messages ,true);
 
         final ArrayList<String> searchUsers = new ArrayList<String>();
         final JazzyListView listView = (JazzyListView) ((Activity)ChathuStartActivity.context).findViewById(R.id.listViewSearch);
@@ -37,83 +37,83 @@ public class UserSearch extends UserDirectory{
 
             if(lowerUN.indexOf(text)>-1)
             {
-                String uN = ue.getName();
+                String nick = ue.getName();
                 String sex2 = ue.getGender();
 
                 int group = ue.getGroup();
-                byte age = ue.getLevel();
+                byte age = ue.getAge();
 
-                boolean isIgnored = ue.isMarked();
+                boolean marked = ue.isMarked();
 
                 if(sex.equals("moder"))
                 {
-                    if(uN.toLowerCase().contains("moder"))
+                    if(nick.toLowerCase().contains("moder"))
                     {
-                        int foregroundColor = 0;
-                        if(group==0) foregroundColor = Color.rgb(153, 189, 226);
-                        if(group==1) foregroundColor = Color.rgb(238,238,238);
-                        if(group==2) foregroundColor = Color.rgb(134,169,205);
-                        if(group==3) foregroundColor = Color.rgb(184, 179, 150);
+                        int highlightColor = 0;
+                        if(group==0) highlightColor = Color.rgb(153, 189, 226);
+                        if(group==1) highlightColor = Color.rgb(238,238,238);
+                        if(group==2) highlightColor = Color.rgb(134,169,205);
+                        if(group==3) highlightColor = Color.rgb(184, 179, 150);
 
                         int textColor = 0;
                         if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
                         if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                         if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                         ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                        if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                        else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                        if(ChatConnection.friendNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                        else if(ChatConnection.mutedNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
 
-                        searchUsers.add(uN);
+                        searchUsers.add(nick);
 
                     }
                 }
                 else if(age>=start && age<=end)
                 {
-                    int foregroundColor = 0;
-                    if(group==0) foregroundColor = Color.rgb(153, 189, 226);
-                    if(group==1) foregroundColor = Color.rgb(238,238,238);
-                    if(group==2) foregroundColor = Color.rgb(134,169,205);
-                    if(group==3) foregroundColor = Color.rgb(184, 179, 150);
+                    int highlightColor = 0;
+                    if(group==0) highlightColor = Color.rgb(153, 189, 226);
+                    if(group==1) highlightColor = Color.rgb(238,238,238);
+                    if(group==2) highlightColor = Color.rgb(134,169,205);
+                    if(group==3) highlightColor = Color.rgb(184, 179, 150);
 
                     int textColor = 0;
                     if(sex2.equals("female")) textColor = Color.rgb(255, 0, 0);
                     if(sex2.equals("male")) textColor = Color.parseColor("#00b4ff");
                     if(sex2.equals("secret")) textColor = Color.rgb(155, 155, 155);
                     ChatMessage.MessageKind userType = ChatMessage.MessageKind.USER_TYPE_NORMAL;
-                    if(ChatConnection.userLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
-                    else if(ChatConnection.chatLines.contains(uN)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
+                    if(ChatConnection.friendNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_FRIEND;
+                    else if(ChatConnection.mutedNicks.contains(nick)) userType = ChatMessage.MessageKind.USER_TYPE_BANNED;
 
                     if(sexTitleString.equals("mindenki"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("nő") && sex2.equals("female"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("nő+titkos") && (sex2.equals("female") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("titkos") && sex2.equals("secret"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("férfi+titkos") && (sex2.equals("male") || sex2.equals("secret")))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
                     else if(sexTitleString.equals("férfi") && sex2.equals("male"))
                     {
-                        adapter.addMessage(uN, textColor, foregroundColor, Integer.valueOf(age), sex2, isIgnored, userType, 0L);
-                        searchUsers.add(uN);
+                        adapter.addMessage(nick, textColor, highlightColor, Integer.valueOf(age), sex2, marked, userType, 0L);
+                        searchUsers.add(nick);
                     }
 
                 }
@@ -156,17 +156,17 @@ public class UserSearch extends UserDirectory{
 
     public String getColorHex(int uId)
     {
-        String csl2 = "ffffff";
+        String colorHex = "ffffff";
         try
         {
-            csl2 = itemsById.get(uId).getColorHex();
+            colorHex = itemsById.get(uId).getColorHex();
         }
         catch(Exception e)
         {
-            csl2 = "ffffff";
+            colorHex = "ffffff";
         }
 
-        return csl2;
+        return colorHex;
     }
 
     public String findNameByProfileId(int profileId)
@@ -185,17 +185,17 @@ public class UserSearch extends UserDirectory{
 
     public String getName(int uId)
     {
-        String unam = "-unknown-";
+        String name = "-unknown-";
         try
         {
-            unam = itemsById.get(uId).getName();
+            name = itemsById.get(uId).getName();
         }
         catch(Exception e)
         {
 
         }
 
-        return unam;
+        return name;
     }
 
     public byte getAge(int uId)
@@ -203,7 +203,7 @@ public class UserSearch extends UserDirectory{
         byte age = 0;
         try
         {
-            age = itemsById.get(uId).getLevel();
+            age = itemsById.get(uId).getAge();
         }
         catch(Exception e)
         {
@@ -246,17 +246,17 @@ public class UserSearch extends UserDirectory{
     public String getGender(int uId)
     {
 
-        String gnd = "secret";
+        String gender = "secret";
         try
         {
-            gnd = itemsById.get(uId).getGender();
+            gender = itemsById.get(uId).getGender();
         }
         catch(Exception e)
         {
 
         }
 
-        return gnd;
+        return gender;
     }
 
     public String getUserDetails(int uId)
