@@ -58,12 +58,19 @@ public class ConnectionLostTest {
 			}
 		});
 
+		final Thread lost = ChathuService.workerThread;
 		server().drop("Teszt");
 		alert("Megszakadt a kapcsolat!");
 		assertTrue(shows(ChatScreen.consoleChat, "Megszakadt a kapcsolat (404)!!"));
 		waitFor("Offline", notified("Chat5/Offline"));
 		assertTrue(server().roomMembers(7).isEmpty());
 
+		// a user answers later, when the lost connection's thread has closed the socket's writer
+		waitFor("the lost connection to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return !lost.isAlive();
+			}
+		});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("Online", notified("Chat5/Online"));
 		waitFor("the same rooms again", new Callable<Boolean>() {
